@@ -1,0 +1,4 @@
+package com.evtario.jmftoy;
+
+class RepairDTS$1 {
+}

@@ -1,0 +1,67 @@
+package com.evtario.jmftoy.decoders.video;
+
+import com.evtario.jmftoy.CachingIterator;
+import com.evtario.jmftoy.ExceptionPanel;
+import com.evtario.jmftoy.decoders.DecodeException;
+import com.evtario.jmftoy.pi.MPEGVideoStream;
+
+public class MacroblocksIterator extends CachingIterator<MacroBlockDecoded> {
+
+	/**
+	 * One predictor set is shared by every macroblock of this slice, so the blocks must be decoded
+	 * in order.
+	 */
+	protected DCLuminancePredictors lumPred;
+
+	private final SliceDecoder sliceDecoder;
+
+	/**
+	 * Bit offset of the next macroblock within the slice.
+	 */
+	int scan;
+
+	/** e.g. state.intraDCPrecision */
+	private final MPEGVideoStream.State state;
+
+	private final int quantiserScaleCode;
+
+	private Throwable blam;
+
+	public MacroblocksIterator(SliceDecoder sliceDecoder, int mbOff, MPEGVideoStream.State state, int quantiserScaleCode) {
+		this.sliceDecoder = sliceDecoder;
+		this.scan = mbOff;
+		this.state = state;
+		this.quantiserScaleCode = quantiserScaleCode;
+		lumPred = new DCLuminancePredictors(state.intraDCPrecision);
+	}
+
+	@Override
+	protected MacroBlockDecoded manufactureForCache() {
+		// Once an error has been recorded, no further macroblocks are produced.
+		if (null != blam)
+			return null;
+		try {
+			// Decoding continues only while bit scan+12 still falls inside the slice and the next
+			// 8 bits are not all zero.
+			if ((scan + 12) / 8 < sliceDecoder.getLength() && sliceDecoder.integer(scan, 8) != 0) {
+				MacroBlockDecoded mbd = new MacroBlockDecoded(sliceDecoder, scan, state, lumPred, quantiserScaleCode);
+				if (mbd.blam != null)
+					sliceDecoder.explanation.append(ExceptionPanel.stringStackTrace(mbd.blam));
+				// The scan advances even when this macroblock failed; it is returned once, and the
+				// next call returns null.
+				scan += mbd.bitLength;
+				if (mbd.blam != null)
+					blam = mbd.blam;
+				return mbd;
+			}
+		} catch (DecodeException e) {
+			SliceDecoder.dumpSliceToDebugFile(sliceDecoder.buffer);
+			System.out.println("slice offset in file: " + sliceDecoder.buffer.getTrueOffset(0));
+			sliceDecoder.explanation.append("f f " + e.getLocalizedMessage() + "\n");
+			sliceDecoder.explanation.append(ExceptionPanel.stringStackTrace(e));
+			blam = e;
+		}
+		return null;
+	}
+
+}
