@@ -12,7 +12,7 @@ import java.util.List;
  *
  */
 public
-class LazyPUSISplitList<T extends PacketInterpreter.Numbered> extends LazyListFromIterator<T> {
+class LazyPUSISplitList<T extends PacketInterpreter.Numbered> extends LazyListFromIterator<PacketInterpreter.Numbered> {
 
     /**
      * The base elements are regrouped lazily by a PUSIIterator. Note that parent is passed before

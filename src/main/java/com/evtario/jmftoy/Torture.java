@@ -229,10 +229,6 @@ public class Torture {
             former.checkAccess(t);
         }
 
-        public void checkAwtEventQueueAccess() {
-            former.checkAwtEventQueueAccess();
-        }
-
         public void checkConnect(String host, int port) {
             former.checkConnect(host, port);
         }
@@ -259,10 +255,6 @@ public class Torture {
 
         public void checkListen(int port) {
             former.checkListen(port);
-        }
-
-        public void checkMemberAccess(Class clazz, int which) {
-            former.checkMemberAccess(clazz, which);
         }
 
         public void checkMulticast(InetAddress maddr) {
@@ -315,14 +307,6 @@ public class Torture {
 
         public void checkSetFactory() {
             former.checkSetFactory();
-        }
-
-        public void checkSystemClipboardAccess() {
-            former.checkSystemClipboardAccess();
-        }
-
-        public boolean checkTopLevelWindow(Object window) {
-            return former.checkTopLevelWindow(window);
         }
 
         public void checkWrite(FileDescriptor fd) {

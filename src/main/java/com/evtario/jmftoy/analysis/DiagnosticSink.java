@@ -30,7 +30,7 @@ public interface DiagnosticSink {
     /**
      * message may be null here. toString then falls back to the cause's localized message.
      */
-    public Diagnostic(Exception e, Long packetNumber) {
+    public Diagnostic(Throwable e, Long packetNumber) {
       /* I am going to assume that it has a meaningful message. */
       this.message = e.getMessage();
       this.detail = null;
@@ -56,7 +56,7 @@ public interface DiagnosticSink {
     public ErrorDiagnostic(String message, Long packetNumber) {
       super(message,packetNumber);
     }
-    public ErrorDiagnostic(Exception e, Long packetNumber) {
+    public ErrorDiagnostic(Throwable e, Long packetNumber) {
       super(e,packetNumber);
     }
   }

@@ -103,7 +103,7 @@ public class MGBGraph extends Canvas {
     		else 
     			dt *= 1.20;	// leave a margin
     	}
-    	packetPerSecondAxis.setDataBounds(0.0,maxPPS);
+    	packetPerSecondAxis.setDataBounds(0.0,(double) maxPPS);
     	timeAxis.setDataBounds(0.0, dt);
     	forGraph.bottom = timeAxis.guessHeight(frc);
     	// The left inset depends on the plot height, so the bottom inset must be computed first.

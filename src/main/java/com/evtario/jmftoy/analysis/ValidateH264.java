@@ -149,7 +149,7 @@ public class ValidateH264 extends JPanel {
 		final String outLog = basename + ".log";
 		final String errLog = basename + ".err";
 	
-		final Process p;
+		Process p;
 		// Tries ldecod.exe on the search path first and falls back to a fixed install path only if
 		// exec throws.
 		try {

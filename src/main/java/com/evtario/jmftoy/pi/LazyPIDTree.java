@@ -601,7 +601,7 @@ extends ParentPacketInterpreter
 	public long getLength() { return 0; }
 
 	private PacketBlock<PI> lastChild() {
-	    return children.get(children.size() - 1);
+	    return (PacketBlock<PI>) children.get(children.size() - 1);
 	}
 
 	public String treeLabel() { return packetRange(this); }
@@ -658,7 +658,7 @@ extends ParentPacketInterpreter
             return last.closed();
         }
 
-        public long firstPacketIndex() { return children.get(0).firstPacketIndex(); }
+        public long firstPacketIndex() { return ((PacketBlock<PI>) children.get(0)).firstPacketIndex(); }
 	public long lastPacketIndex() { return lastChild().lastPacketIndex(); }
 
         public PacketBlock<PI> make(DefaultTreeModel model, int i, PI firstPacket)

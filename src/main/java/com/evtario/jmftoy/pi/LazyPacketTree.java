@@ -151,7 +151,6 @@ public class LazyPacketTree extends ParentPacketInterpreter {
     return new JScrollPane(readoutText, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
   }
   
-  @Override
   public synchronized Component pidTable(PIDTable.MenuBuilder menuBuilder, PIDTable.AdjustListener listener, List<PIDTable.ButtonCallback> buttonCallbacks) {
     // The panel is built once and cached; setPackets clears it so the next call builds a fresh
     // one.
@@ -253,7 +252,7 @@ public class LazyPacketTree extends ParentPacketInterpreter {
       if (null == pidList) {
         // The first packet of a PID is passed to the new tree's constructor rather than process(),
         // and each new PID rebuilds the whole child list.
-        perPid.put(pid, new LazyPIDTree2<Numbered, MPEGTransportPacket>(LazyPacketTree.this, pid, this.packets, model, pkt));
+        perPid.put(pid, new LazyPIDTree2<Numbered>(LazyPacketTree.this, pid, this.packets, model, pkt));
         
         // redraw the tree as required.
         maybeRedo(morselAll, perPid, null);

@@ -339,7 +339,7 @@ public class PSIStream extends ParentPacketInterpreter {
 		public boolean isLeaf() {
 			return this.wrapped.isLeaf();
 		}
-		public Enumeration<?> children() {
+		public Enumeration<? extends TreeNode> children() {
 			return this.wrapped.children();
 		}
 		public Icon treeIcon(DefaultTreeCellRenderer cellRenderer) {

@@ -198,7 +198,6 @@ public class TransportPacketAdaptation extends LeafPacketInterpreter
         return getBuffer().getLength();
     }
 
-    @Override
     protected ByteSequence getBuffer()
     {
         return decoder.buffer;

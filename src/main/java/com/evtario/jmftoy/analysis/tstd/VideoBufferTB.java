@@ -66,14 +66,14 @@ public class VideoBufferTB implements DrainAccepter {
 		for (FillBegin evt: fills) {
 			// Once fills reach the second PCR of the pair, the pair slides forward so offsets map
 			// between the nearest PCRs.
-			if (evt.getOffset() >= slope.b.byteOffset && pcriter.hasNext()) {
+			if (evt.getOffset() >= slope.second.byteOffset && pcriter.hasNext()) {
 				PCRGob g = pcriter.next();
 				slope.shift(g);
 				offset1 = slope.offsetOfPCR(pcr1);
 			}
 			if (offset1 < evt.getOffset())
 				break;
-			if (slope.b.PCR.gt(pcr1)) {
+			if (slope.second.PCR.gt(pcr1)) {
 				bufferLevel += evt.byteCount();
 				continue;
 			}
@@ -176,7 +176,7 @@ public class VideoBufferTB implements DrainAccepter {
 			while ((!fills.isEmpty()) && drain != null) {
 				FillBegin fill = fills.getFirst();
 
-				if (fill.firstOffset >= pcrSlope.b.byteOffset) {
+				if (fill.firstOffset >= pcrSlope.second.byteOffset) {
 					if (pcrIter.hasNext()) {
 						PCRGob g = pcrIter.next();
 						pcrSlope.shift(g);

@@ -20,7 +20,7 @@ import javax.swing.tree.TreeNode;
  * BogusVariableBit when a variable-bit decode fails, or only what was built before some other
  * decode failure.
  */
-public class NALSlice extends NALUnitDecodable {
+public class NALSlice extends NALUnitDecodable<NALUnitDecoder> {
     public static final String DESCRIPTION = "slice layer without partitioning";
 
     public static final int UNIT_TYPE = 1;

@@ -4,11 +4,12 @@ import com.evtario.jmftoy.ByteSequence;
 import com.evtario.jmftoy.LazyNALPacketList;
 import com.evtario.jmftoy.decoders.CommonDecoder;
 import com.evtario.jmftoy.decoders.DecodeException;
+import com.evtario.jmftoy.pi.PacketInterpreter;
 import com.evtario.jmftoy.pi.ParentPacketInterpreter;
 
 import javax.swing.tree.TreeNode;
 
-public abstract class NALUnit extends ParentPacketInterpreter {
+public abstract class NALUnit extends ParentPacketInterpreter<PacketInterpreter> {
     public NALUnit(TreeNode parent) {
         super(parent);
     }

@@ -53,7 +53,7 @@ public abstract class AbstractTCPConversationPane extends ParentPacketInterprete
 		// filled later by the scan thread through LazyPIDTree.addChildPacket while wrapper is
 		// already visible in the tree
 		final ArrayList<LazyPIDTree.PacketBlock<PacketInterpreter.Numbered>> blocks = new ArrayList<LazyPIDTree.PacketBlock<PacketInterpreter.Numbered>>();
-		this.wrapper=new LabelNode<PacketInterpreter.Numbered>("IP packets", this, blocks);
+		this.wrapper=new LabelNode<>("IP packets", this, blocks);
 		this.children=Arrays.asList(new LabelNode[] { wrapper });
 		Thread t = new Thread(new Runnable() {
 			@SuppressWarnings("unchecked")

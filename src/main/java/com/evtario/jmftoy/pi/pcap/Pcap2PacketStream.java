@@ -35,7 +35,7 @@ public class Pcap2PacketStream extends PacketStream implements MPEGFileNode {
 	protected LazyPacketTreeBuilder<Numbered> t;
 	protected TreeMap<EdgeParams, EdgeNode> perEdge =
             new TreeMap<EdgeParams, EdgeNode>(new EdgeComparator());
-    protected LabelNode<Numbered> garbage	= null;
+    protected LabelNode<LazyPIDTree.PacketBlock<Numbered>> garbage	= null;
     protected ArrayList<LazyPIDTree.PacketBlock<Numbered>> garbageChildren = null;
     
     Container readout = null;
@@ -217,7 +217,7 @@ public class Pcap2PacketStream extends PacketStream implements MPEGFileNode {
     protected synchronized void addUnclassifiedPacket(Numbered pkt) {
     	if (garbage == null) {
             garbageChildren = new ArrayList<LazyPIDTree.PacketBlock<Numbered>>();
-			garbage = new LabelNode<Numbered>(
+			garbage = new LabelNode<LazyPIDTree.PacketBlock<Numbered>>(
 				"unclassified packets", this, garbageChildren
             );
             // Taken before the add, so this is the new node's index at the end of the list.

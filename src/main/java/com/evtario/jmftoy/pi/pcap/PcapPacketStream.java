@@ -35,7 +35,7 @@ public class PcapPacketStream extends PacketStream {
 	protected LazyPacketTreeBuilder<Numbered> t;
 	protected TreeMap<EdgeParams, EdgeNode> perEdge =
         new TreeMap<EdgeParams, EdgeNode>(new EdgeComparator());
-    protected LabelNode<Numbered> garbage	= null;
+    protected LabelNode<LazyPIDTree.PacketBlock<Numbered>> garbage	= null;
     protected ArrayList<LazyPIDTree.PacketBlock<Numbered>> garbageChildren = null;
     
     Container readout = null;
@@ -219,7 +219,7 @@ public class PcapPacketStream extends PacketStream {
     protected synchronized void addUnclassifiedPacket(Numbered pkt) {
     	if (garbage == null) {
             garbageChildren = new ArrayList<LazyPIDTree.PacketBlock<Numbered>>();
-			garbage = new LabelNode<Numbered>(
+			garbage = new LabelNode<LazyPIDTree.PacketBlock<Numbered>>(
 				"unclassified packets", this, garbageChildren
             );
             // Read before the add, so this is the index the appended node will have.

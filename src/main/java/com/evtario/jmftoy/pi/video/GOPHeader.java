@@ -152,7 +152,6 @@ public class GOPHeader extends VideoPacket implements FrobbableParentPacketInter
         return getBuffer().getLength();
     }
 
-    @Override
     protected ByteSequence getBuffer() {
         return decoder.buffer;
     }

@@ -253,17 +253,17 @@ public class Slice extends VideoPacket {
                 // placeholder.
                 macroBlockScannerThread.addWork(this);
                 state = 1;
-                return new LabelNode<MacroBlockDecoded>("scanning...", //$NON-NLS-1$
-                        Slice.this, new ArrayList<MacroBlockDecoded>());
+                return new LabelNode<MacroBlock>("scanning...", //$NON-NLS-1$
+                        Slice.this, new ArrayList<MacroBlock>());
             default:
                 // Indices past the nodes built so far, such as the placeholder slot, get a fresh
                 // placeholder.
                 if (idx < macroBlocks.size()) {
                     return macroBlocks.get(idx);
                 } else {
-                    return new LabelNode<MacroBlockDecoded>(
+                    return new LabelNode<MacroBlock>(
                             "scanning...", //$NON-NLS-1$
-                            Slice.this, new ArrayList<MacroBlockDecoded>());
+                            Slice.this, new ArrayList<MacroBlock>());
                 }
             }
         }
