@@ -125,7 +125,8 @@ public class SniffMulticast extends JPanel implements Runnable {
 			badPacket();
 		    } else {
 			try {
-			    chopAndParse(pkt.getData(),pkt.getLength());
+			    // A copy per datagram: the assemblers keep reading payload after the next receive.
+			    chopAndParse(java.util.Arrays.copyOf(pkt.getData(),pkt.getLength()),pkt.getLength());
 			} catch (IOException e) {
 			    e.printStackTrace();
 			}

@@ -169,7 +169,9 @@ public class GraphBitRateWindow
         byteSum += payloadLength;
         TimeStamp dts = null;
         try {
-          dts = pes.decoder.getLogicalDTS();
+          // Padding and the other header-less streams carry no PTS/DTS fields to read.
+          if (pes.decoder.isHellaTricky())
+            dts = pes.decoder.getLogicalDTS();
         } catch (DecodeException e) {
           e.printStackTrace();
         }

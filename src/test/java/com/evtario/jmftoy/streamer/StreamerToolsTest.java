@@ -1,0 +1,242 @@
+package com.evtario.jmftoy.streamer;
+
+import static org.junit.Assert.*;
+
+import com.evtario.jmftoy.ByteArraySequence;
+import com.evtario.jmftoy.decoders.TimeStamp;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * The streamer jobs (MulticastSender on loopback, MultiPESMultiplexer, M2VideoRepacketizer,
+ * TransportMultiplexer$BinAssigner), then the rules they rest on: PCR pacing, datagram batching
+ * and the multiplexer's PAT/PMT/PCR placement.
+ */
+public class StreamerToolsTest {
+	static final String STREAMS = "src/test/resources/streams/";
+
+	static int pid(byte[] ts, int i) { return ((ts[i * 188 + 1] & 0x1f) << 8) | (ts[i * 188 + 2] & 0xff); }
+	static boolean pusi(byte[] ts, int i) { return (ts[i * 188 + 1] & 0x40) != 0; }
+	/** PCR base (90 kHz) of packet i, or -1 when it carries none. */
+	static long pcr(byte[] ts, int i) {
+		int o = i * 188;
+		if ((ts[o + 3] & 0x20) == 0 || (ts[o + 4] & 0xff) == 0 || (ts[o + 5] & 0x10) == 0) return -1;
+		long b = 0;
+		for (int k = 0; k < 4; k++) b = (b << 8) | (ts[o + 6 + k] & 0xff);
+		return (b << 1) | ((ts[o + 10] & 0x80) >> 7);
+	}
+	static int count(byte[] ts, int wantPid, boolean onlyStarts) {
+		int n = 0;
+		for (int i = 0; i < ts.length / 188; i++)
+			if (pid(ts, i) == wantPid && (!onlyStarts || pusi(ts, i))) n++;
+		return n;
+	}
+
+	/** Payload of a PID's PES packets, their headers left out. */
+	static byte[] elementary(byte[] ts, int wantPid) {
+		java.io.ByteArrayOutputStream es = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i < ts.length / 188; i++) {
+			if (pid(ts, i) != wantPid || (ts[i * 188 + 3] & 0x10) == 0) continue;
+			int o = i * 188 + 4 + ((ts[i * 188 + 3] & 0x20) != 0 ? 1 + (ts[i * 188 + 4] & 0xff) : 0);
+			if (pusi(ts, i)) o += 9 + (ts[o + 8] & 0xff);
+			es.write(ts, o, i * 188 + 188 - o);
+		}
+		return es.toByteArray();
+	}
+
+	@Test(timeout = 30000)
+	public void multicastSenderSendsTheFileInSevenPacketDatagramsPacedByPCR() throws Exception {
+		byte[] file = Files.readAllBytes(Paths.get(STREAMS + "mpeg2.ts"));
+		DatagramSocket rx = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		rx.setSoTimeout(2000);
+		List<byte[]> got = new ArrayList<byte[]>();
+		long[] times = new long[2];
+		Thread receiver = new Thread(() -> {
+			byte[] buf = new byte[65536];
+			try {
+				while (true) {
+					DatagramPacket p = new DatagramPacket(buf, buf.length);
+					rx.receive(p);
+					times[got.isEmpty() ? 0 : 1] = System.currentTimeMillis();
+					got.add(Arrays.copyOf(p.getData(), p.getLength()));
+				}
+			} catch (SocketTimeoutException end) {
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		receiver.setDaemon(true);
+		receiver.start();
+		MulticastSender.main(new String[] { "127.0.0.1", "" + rx.getLocalPort(), STREAMS + "mpeg2.ts" });
+		receiver.join(20000);
+		rx.close();
+		// The sample is 1200 packets (171 datagrams); the last queued ones may be dropped at the end.
+		assertTrue("datagrams: " + got.size(), got.size() > 100);
+		for (int i = 0; i < got.size(); i++) {
+			assertEquals(1316, got.get(i).length);
+			assertArrayEquals("datagram " + i, Arrays.copyOfRange(file, i * 1316, (i + 1) * 1316), got.get(i));
+		}
+		// 2 Mb/s: each datagram is 5.26 ms of stream, so the sending takes real time.
+		long span = times[1] - times[0];
+		assertTrue("span " + span, span > got.size() * 1316 * 8 / 2000 * 0.7);
+	}
+
+	@Test
+	public void pcrPacingMapsPCRToWallClockAndFollowsTheWrap() throws Exception {
+		MulticastSender ms = new MulticastSender(null);
+		Method m = MulticastSender.class.getDeclaredMethod("wallclockForPCR_", TimeStamp.F.class, long.class);
+		m.setAccessible(true);
+		long before = System.currentTimeMillis();
+		long first = (Long) m.invoke(ms, new TimeStamp.F(900000), 0L);
+		assertTrue(first >= before && first <= System.currentTimeMillis());
+		// one second of PCR later is one second of wall clock later
+		assertEquals(first + 1000, (long) (Long) m.invoke(ms, new TimeStamp.F(990000), 0L), 1);
+		// a later message whose time is far behind the clock is taken as a 33-bit wrap
+		ms.transmissionBaseline = 12.0E9;
+		assertEquals(12000000001L, (long) (Long) m.invoke(ms, new TimeStamp.F(90.0), 12000000040L));
+		assertEquals(12095443718L, (long) (Long) m.invoke(ms, new TimeStamp.F(90.0), 12095000000L));
+	}
+
+	@Test
+	public void sendPacketQueuesOneMessagePerSevenPacketsAndRejectsOtherLengths() throws Exception {
+		MulticastSender ms = new MulticastSender(null);
+		byte[] pkt = new byte[188];
+		for (int i = 0; i < 6; i++) ms.sendPacket(new ByteArraySequence(pkt), new TimeStamp.F(i), false);
+		assertTrue(ms.packetQueue.isEmpty());
+		ms.sendPacket(new ByteArraySequence(pkt), new TimeStamp.F(6), true);
+		assertEquals(1, ms.packetQueue.size());
+		MulticastSender.Message msg = ms.packetQueue.getFirst();
+		assertEquals(1316, msg.packets.length);
+		assertEquals(6.0, msg.pcr.asDouble(), 0);
+		assertTrue(msg.discontinuity);
+		try {
+			ms.sendPacket(new ByteArraySequence(new byte[204]), new TimeStamp.F(7), false);
+			fail("204-byte packet accepted");
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	static byte[] mux;
+
+	static synchronized byte[] multiplexed() throws Exception {
+		if (mux == null) {
+			Path out = Files.createTempFile("mux", ".ts");
+			MultiPESMultiplexer.main(new String[] { STREAMS + "h264-video.pes", STREAMS + "ac3-audio.pes", out.toString() });
+			mux = Files.readAllBytes(out);
+			Files.delete(out);
+		}
+		return mux;
+	}
+
+	@Test(timeout = 60000)
+	public void multiPESMultiplexerBuildsATransportStreamWithEveryVideoAndAudioUnit() throws Exception {
+		byte[] ts = multiplexed();
+		assertEquals(0, ts.length % 188);
+		for (int i = 0; i < ts.length / 188; i++) assertEquals(0x47, ts[i * 188] & 0xff);
+		// 24 H.264 pictures, one PES each; the 32 AC-3 frames of 384 bytes (96 kb/s) all carried
+		assertEquals(24, count(ts, 0x1e1, true));
+		byte[] audio = elementary(ts, 0x1e2);
+		assertEquals(32 * 384, audio.length);
+		for (int f = 0; f < 32; f++) assertEquals(0x0b77, ((audio[f * 384] & 0xff) << 8) | (audio[f * 384 + 1] & 0xff));
+		// PMT: program 1, PCR PID 0x1e1, H.264 (0x1b) on 0x1e1, AC-3 (0x81) on 0x1e2
+		int o = 188 + 4 + 1 + (ts[188 + 4] & 0xff);
+		assertEquals(2, ts[o] & 0xff);
+		assertEquals(0x1e1, ((ts[o + 8] & 0x1f) << 8) | (ts[o + 9] & 0xff));
+		int pil = ((ts[o + 10] & 0x0f) << 8) | (ts[o + 11] & 0xff);
+		int e = o + 12 + pil;
+		assertEquals(0x1b, ts[e] & 0xff);
+		assertEquals(0x1e1, ((ts[e + 1] & 0x1f) << 8) | (ts[e + 2] & 0xff));
+		e += 5 + (((ts[e + 3] & 0x0f) << 8) | (ts[e + 4] & 0xff));
+		assertEquals(0x81, ts[e] & 0xff);
+		assertEquals(0x1e2, ((ts[e + 1] & 0x1f) << 8) | (ts[e + 2] & 0xff));
+	}
+
+	@Test(timeout = 60000)
+	public void multiplexerPlacesPATAndPMTFirstAndAtTheirRatesAndPCRsByPosition() throws Exception {
+		byte[] ts = multiplexed();
+		assertEquals(0, pid(ts, 0));
+		assertEquals(480, pid(ts, 1));
+		// PAT and PMT at 4000 b/s in a 2 Mb/s multiplex: one every 500 packets
+		int n = ts.length / 188, last = -1;
+		for (int i = 0; i < n; i++) {
+			if (pid(ts, i) != 0) continue;
+			if (last > 0) assertEquals(500.0, i - last, 2.0);
+			last = i;
+		}
+		assertTrue(count(ts, 0, false) >= n / 500);
+		assertEquals(count(ts, 0, false), count(ts, 480, false), 1);
+		// PCRs only on the video PID, each one the position in the stream at 2 Mb/s
+		int first = -1, pcrs = 0;
+		for (int i = 0; i < n; i++) {
+			long p = pcr(ts, i);
+			if (p < 0) continue;
+			assertEquals(0x1e1, pid(ts, i));
+			if (first < 0) first = i;
+			else assertEquals((i - first) * 188 * 8 * 90000.0 / 2000000, p - pcr(ts, first), 1.0);
+			pcrs++;
+		}
+		assertTrue(pcrs > 10);
+	}
+
+	@Test
+	public void binAssignerSharesSlotsInProportionToRatesAndNeverPicksANegativeRate() {
+		TransportMultiplexer.BinAssigner b = new TransportMultiplexer.BinAssigner(2, 3, 5);
+		int[] seq = new int[4];
+		int[] wins = new int[3];
+		for (int i = 0; i < 100; i++) {
+			int s = b.nextSymbol();
+			if (i < 4) seq[i] = s;
+			wins[s]++;
+		}
+		assertArrayEquals(new int[] { 2, 1, 0, 2 }, seq);
+		assertArrayEquals(new int[] { 20, 30, 50 }, wins);
+		int[] rates = TransportMultiplexer.computeSymbolRateArray(1000, 400, 400, new VideoPIDGob(481, 400, 1000));
+		assertArrayEquals(new int[] { 400, 400, 400, -200 }, rates);
+		b = new TransportMultiplexer.BinAssigner(rates);
+		for (int i = 0; i < 60; i++) assertNotEquals(3, b.nextSymbol());
+	}
+
+	@Test(timeout = 60000)
+	public void m2VideoRepacketizerRemultiplexesVideoAndAudioPIDs() throws Exception {
+		M2VideoRepacketizer.main(new String[] { STREAMS + "mpeg2.ts" });
+		byte[] in = Files.readAllBytes(Paths.get(STREAMS + "mpeg2.ts"));
+		byte[] out = Files.readAllBytes(Paths.get("/var/tmp/debug.mpeg"));
+		assertEquals(0, out.length % 188);
+		assertEquals(0, pid(out, 0));
+		assertEquals(480, pid(out, 1));
+		// every MPEG-2 picture of PID 481 becomes one PES packet on 0x1e1
+		assertEquals(count(in, 481, true), count(out, 0x1e1, true));
+		assertTrue(count(out, 0x1e2, true) > 0);
+	}
+
+	@Test(timeout = 30000)
+	public void binAssignerHarnessPrintsWhereTheTargetBinWins() throws Exception {
+		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"),
+				TransportMultiplexer.BinAssigner.class.getName(), "0", "2", "3", "5", "7").start();
+		try {
+			BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			List<String> lines = new ArrayList<String>();
+			for (int i = 0; i < 4; i++) lines.add(r.readLine());
+			assertEquals(Arrays.asList("7", "15", "24", "32"), lines);
+			assertTrue(p.isAlive());
+		} finally {
+			p.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+		}
+	}
+}
