@@ -165,7 +165,11 @@ public class M2VideoRepacketizer extends Repacketizer {
         TransportMultiplexer multiplexer = new TransportMultiplexer(
                 sink, 3750000, 4000,
                 480, 4000, videoPid,
-                new VideoPIDGob(videoPid, 3300000, Math.max(57344, 21000)),
+                new VideoPIDGob(videoPid, 3300000, Math.max(57344, 21000)) {
+                    @Override public ByteSequence fabricatePMTElement(int pid) {
+                        return TransportMultiplexer.PED_MPEG2Video(pid); // the video is MPEG-2
+                    }
+                },
                 new AudioPIDGob.AC3(audioPid, 200000)
         );
         M2VideoRepacketizer vr = new M2VideoRepacketizer(multiplexer, videoPid);

@@ -219,6 +219,9 @@ public class StreamerToolsTest {
 		assertEquals(0, out.length % 188);
 		assertEquals(0, pid(out, 0));
 		assertEquals(480, pid(out, 1));
+		// the PMT's one video element is MPEG-2 video (stream_type 2)
+		int pmt = 188 + 5, infoLength = ((out[pmt + 10] & 0x0f) << 8) | (out[pmt + 11] & 0xff);
+		assertEquals(2, out[pmt + 12 + infoLength]);
 		// every MPEG-2 picture of PID 481 becomes one PES packet on 0x1e1
 		assertEquals(count(in, 481, true), count(out, 0x1e1, true));
 		assertTrue(count(out, 0x1e2, true) > 0);
