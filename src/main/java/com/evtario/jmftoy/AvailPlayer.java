@@ -48,6 +48,7 @@ public class AvailPlayer extends JTabbedPane {
 		addTab(Messages.getString("AvailPlayer.0"), availEditor);
 
 		try {
+			MPEGTransportDemux.register();
 			Player pl = Manager.createPlayer(mediaLocator);
 			// The TimeListener is an inner instance bound to availEditor.
 			pw = new PlayWindow(pl, availEditor.new TimeListener(), frameEngine.pictureSize);

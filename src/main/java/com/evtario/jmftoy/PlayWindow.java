@@ -413,10 +413,12 @@ public class PlayWindow extends JPanel
     public static void main(String argv[]) throws IOException, NoPlayerException {
 	JFrame fr = new JFrame("play window"); //$NON-NLS-1$
 	MediaLocator mediaLocator = new MediaLocator(argv[0]);
+	MPEGTransportDemux.register();
 	Player pl = Manager.createPlayer(mediaLocator);
 	PlayWindow x = new PlayWindow(pl, null, new Dimension(100, 200));
 	fr.add(x);
 	fr.pack();
 	fr.setVisible(true);
+	pl.realize();
     }
 }

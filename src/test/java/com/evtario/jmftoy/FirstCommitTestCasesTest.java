@@ -8,6 +8,7 @@ import org.junit.runners.Suite;
  */
 @RunWith(Suite.class)
 @Suite.SuiteClasses({
+	com.evtario.jmftoy.seeker.TestAvailString.class,
 	com.evtario.jmftoy.seeker.TestInterval.class,
 	com.evtario.jmftoy.timegraph.VideoBitRate.TestTimeMap.class,
 })

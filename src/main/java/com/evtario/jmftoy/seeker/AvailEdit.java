@@ -13,9 +13,9 @@ import java.util.List;
 public class AvailEdit {
     
     public AvailEdit(TimeStamp in, Object replaceability, AdUnit adUnit) {
-        // Only in is set. With early, out and late null the edit is degenerate, and it gets a
-        // fresh GUID.
-        this(null, in, null, null, null, replaceability, adUnit, makeGUID());
+        // Only in is set, with an empty id. With early, out and late null the edit is degenerate,
+        // and it gets a fresh GUID.
+        this(null, in, null, null, "", replaceability, adUnit, makeGUID());
     }
     
     public AvailEdit(TimeStamp early, TimeStamp in, TimeStamp out, TimeStamp late, String id, Object replaceability, AdUnit adUnit, String guid) {

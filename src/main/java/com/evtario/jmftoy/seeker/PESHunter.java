@@ -137,7 +137,7 @@ public class PESHunter {
 
 	private void maybeAddPacketPayload(FrankensteinByteSequence fbs,
 			MPEGTransportPacketDecoder pkt) throws IOException, DecodeException {
-		if (pkt.getPID() == PID) 
+		if (pkt.getPID() == PID && pkt.hasPayload()) 
 			fbs.add(pkt.getPayloadBuffer());
 	}
 
