@@ -65,7 +65,9 @@ public class CheckVODRandomAccess implements TransportStreamScanner {
 		}
 		all.add(pkt.decoder.getPayloadBuffer());
 
-		long scan = 0;
+		// The previous payload was scanned on its own turn: only a start code that begins in its
+		// last three bytes (split across the two packets) is looked for there.
+		long scan = prevPayload!=null ? Math.max(0, prevPayload.getLength()-3) : 0;
 		boolean found = false;
 		while(true) {
 			scan = Util.findNextStartCode(all, scan);

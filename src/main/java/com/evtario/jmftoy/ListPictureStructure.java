@@ -71,6 +71,7 @@ public class ListPictureStructure extends GenericVideoScanner<ListPictureStructu
         scanner.addCallback(new ProgramAssociationAnalyzer(new ProgramDecider(null, lister, null), null));
         Util.Timer timer = new Util.Timer();
         scanner.run();
+        pw.flush();
         // Timing always goes to standard output, even when the listing goes to a window.
         System.out.println();
         long elapsed = timer.elapsed();

@@ -18,5 +18,5 @@ class SpliceBreakDurationDecoder
     }
 
     public boolean getAutoReturn() { return bit(0); }
-    public int getDuration() { return integer(7, 33); }
+    public long getDuration() { return long_(7, 33); }
 }

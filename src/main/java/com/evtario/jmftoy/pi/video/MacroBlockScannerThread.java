@@ -12,6 +12,7 @@ public class MacroBlockScannerThread extends Thread {
 
     public MacroBlockScannerThread() {
         super("macroBlock scanner thread");
+        setDaemon(true);
     }
 
     @Override
