@@ -140,9 +140,9 @@ public class CrushAudio extends CrushWhatever {
 		raf.length();
 		crushAudio(raf,ostr);
 		ostr.close();
-		raf.close();
 		long elapsed = System.currentTimeMillis() - start;
 		System.out.println(Util.elapsedTimeReport(raf, elapsed));
+		raf.close();
 	}
 	/**
 	 * Each packet is copied, and its bonk runs on the copy before the copy's bytes are written. A
