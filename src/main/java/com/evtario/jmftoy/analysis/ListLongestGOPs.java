@@ -257,6 +257,8 @@ public class ListLongestGOPs extends JPanel implements ProgramElementDecider {
                 perStream.put(streamId, x);
 
                 esa.addCallback(xsa);
+                // The new assembler joins after this dispatch began, so it is handed this first packet.
+                xsa.processElementaryPacket(pkt);
             }
         }
 

@@ -63,9 +63,11 @@ public class PTSCatalog extends ProgramElementDecider.Simple implements Elementa
 		String DTSstr;
 
 		try {
-			PTSstr = pkt.decoder.hasPTS() ? pkt.decoder.getPTS().toString() : "_";
-			DTSstr = pkt.decoder.hasDTS() ? pkt.decoder.getDTS().toString() : "_";
-			if (pkt.decoder.hasPTS()) {
+			// Stream ids without the optional PES header (padding, private 2, ...) carry no PTS/DTS.
+			boolean tricky = pkt.decoder.isHellaTricky();
+			PTSstr = tricky && pkt.decoder.hasPTS() ? pkt.decoder.getPTS().toString() : "_";
+			DTSstr = tricky && pkt.decoder.hasDTS() ? pkt.decoder.getDTS().toString() : "_";
+			if (tricky && pkt.decoder.hasPTS()) {
 				recordMinMax(streamID, pkt.decoder.getPTS());
 			}
 		} catch (DecodeException e) {

@@ -151,7 +151,7 @@ public class TransportContinuity implements TransportStreamScanner
 		FileByteSequence buffer = new FileByteSequence(file, fname);
 		DiagnosticSink pw;
 		if (doStdout)
-			pw = new CheckPTSDrift.DiagnosticWriterSink(new PrintWriter(System.out));
+			pw = new CheckPTSDrift.DiagnosticWriterSink(new PrintWriter(System.out, true));
 		else
 			pw = DiagnosticsPanel.jigger("transport continuity");
 		List<PacketInterpreter.Numbered> packets = new TransportPacketList(null, buffer);

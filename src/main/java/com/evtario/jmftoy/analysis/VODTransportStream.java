@@ -709,14 +709,13 @@ public class VODTransportStream implements TransportStreamScanner,VideoPacketSca
 		MultiPidReport mpr = new MultiPidReport();
 
 		AggregateTransportStats ats = new AggregateTransportStats();
-		ats.set(new PCRSpanner(),1L);
 		ScanTransportPacketsAndReport scanner = new ScanTransportPacketsAndReport(packets,mpr,ats);
 
 		scanner.compositeReportWriter = roundFile;
 
 		DiagnosticSink sink;
 		if(stdout) {
-			PrintWriter pw = new PrintWriter(System.out);
+			PrintWriter pw = new PrintWriter(System.out, true);
 			sink = new CheckPTSDrift.DiagnosticWriterSink(pw);
 		} else {
 			sink = DiagnosticsPanel.jigger("VOD transport stream");
