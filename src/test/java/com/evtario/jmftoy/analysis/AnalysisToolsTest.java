@@ -289,17 +289,4 @@ public class AnalysisToolsTest {
 		assertHas(out, "First packet should be a PAT (PID 17!=0) : pkt #0", "PMT includes improper stream type 3 in PID 483",
 				"Wrong AC3 bit rate: 192 != -1", "video bit rate should be 3.18Mbps or less, not 104857200");
 	}
-
-	@Test(timeout = 60000)
-	public void validateH264ExtractsElementaryStream() throws Exception {
-		File ts = copy("h264.ts");
-		try {
-			ValidateH264.main(new String[] { ts.getPath() });
-		} catch (IOException noDecoder) {
-			// the external decoder is its own issue; the extraction before it is this tool's part
-		}
-		byte[] es = Files.readAllBytes(new File(ts.getPath().replaceAll("\\.ts$", ".h264")).toPath());
-		assertTrue(es.length > 50000);
-		assertEquals("[0, 0, 0, 1, 9]", Arrays.toString(Arrays.copyOf(es, 5)));
-	}
 }
