@@ -52,6 +52,8 @@ public abstract class LazyByteSequence implements ByteSequence {
 	 * @see com.evtario.jmftoy.ByteSequence#getLength()
 	 */
 	public long getLength() {
+		// Probing past the end reads every remaining buffer; the EOF closes the sequence.
+		if (!closed) hasByteAt(Long.MAX_VALUE);
 		if (closed) return length;
 		throw new UnsupportedOperationException("getLength is ephemeral");
 	}

@@ -32,6 +32,8 @@ public class AC3Iterator extends CachingIterator<PacketInterpreter.Numbered> {
 	 * @inheritDoc
 	 */
 	@Override protected PacketInterpreter.Numbered manufactureForCache() {
+		if (! buffer.hasByteAt(cursor))
+			return null;
 		// j counts the bytes before the next sync word; 0 means a frame starts right at cursor.
 		long j = AC3SyncFrame.find0xb77(new ShiftedSequence(buffer, cursor));
 		long packetNumber_ = packetNumber++;

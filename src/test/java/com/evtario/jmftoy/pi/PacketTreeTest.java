@@ -1,0 +1,196 @@
+package com.evtario.jmftoy.pi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evtario.jmftoy.ByteSequence;
+import com.evtario.jmftoy.FileByteSequence;
+import com.evtario.jmftoy.MPEGFileNode;
+import com.evtario.jmftoy.PIDTable;
+import com.evtario.jmftoy.PacketBrowser;
+import com.evtario.jmftoy.pi.ac3.AC3Stream;
+import com.evtario.jmftoy.pi.ac3.AC3SyncFrame;
+import com.evtario.jmftoy.pi.audio.ADTSStream;
+import com.evtario.jmftoy.pi.catalog.ProgramAssociationCatalog;
+import com.evtario.jmftoy.pi.h264.NALStream;
+import com.evtario.jmftoy.pi.h264.SequenceParameterSet;
+import com.evtario.jmftoy.pi.video.SequenceHeader;
+import com.evtario.jmftoy.scte35.SCTE35Catalog;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreeNode;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The packet browser's tree, built through the root PacketBrowser makes (SpotlightPacketInterpreter
+ * with the standard factories), driven through the PID tables as a user picks interpretations.
+ */
+public class PacketTreeTest {
+    private final List<MPEGFileNode> roots = new ArrayList<>();
+
+    @After
+    public void stop() {
+        for (MPEGFileNode n : roots) n.deactivate();
+    }
+
+    private TreeNode browse(String name, PacketBrowser.PacketInterpreterFactory... pifs) throws Exception {
+        File f = new File(PacketTreeTest.class.getResource("/streams/" + name).toURI());
+        ByteSequence buf = new FileByteSequence(new RandomAccessFile(f, "r"), f.getPath());
+        DefaultTreeModel model = new DefaultTreeModel(new DefaultMutableTreeNode("x"), true);
+        SpotlightPacketInterpreter root = new SpotlightPacketInterpreter(buf, null, model,
+                pifs.length > 0 ? pifs : SpotlightPacketInterpreter.STANDARD_PACKET_INTERPRETERS);
+        model.setRoot(root);
+        roots.add(root);
+        return root.getChildAt(0);
+    }
+
+    private static <T> T waitFor(Supplier<T> s) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            try {
+                T v = s.get();
+                if (v != null) return v;
+            } catch (RuntimeException e) {
+                // not there yet
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T find(TreeNode n, Class<T> cl, String label) {
+        if (cl.isInstance(n) && (label == null || ((PacketInterpreter) n).treeLabel().equals(label))) return (T) n;
+        for (int i = 0; i < n.getChildCount(); i++) {
+            T r = find(n.getChildAt(i), cl, label);
+            if (r != null) return r;
+        }
+        return null;
+    }
+
+    private static PIDTable<?, ?> table(Component c) {
+        if (c instanceof PIDTable) return (PIDTable<?, ?>) c;
+        if (c instanceof Container)
+            for (Component k : ((Container) c).getComponents()) {
+                PIDTable<?, ?> t = table(k);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    static String text(Component c) {
+        StringBuilder sb = new StringBuilder();
+        if (c instanceof JTextComponent) sb.append(((JTextComponent) c).getText());
+        if (c instanceof Container) for (Component k : ((Container) c).getComponents()) sb.append(text(k));
+        return sb.toString();
+    }
+
+    /** Picks, in the node's PID table, the interpreter whose name ends with action for key. */
+    private static void pick(PacketInterpreter node, Object key, String action) throws Exception {
+        PIDTable<?, ?> t = waitFor(() -> table(node.getReadout()));
+        int row = waitFor(() -> {
+            for (int r = 0; r < t.getRowCount(); r++) if (key.equals(t.getValueAt(r, 0))) return r;
+            return null;
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            JComboBox<?> menu = (JComboBox<?>) t.getCellEditor(row, 1).getTableCellEditorComponent(t, null, false, row, 1);
+            for (int i = 0; i < menu.getItemCount(); i++)
+                if (menu.getItemAt(i).toString().endsWith(action)) {
+                    t.getModel().setValueAt(menu.getItemAt(i), row, 1);
+                    return;
+                }
+            throw new AssertionError("no action " + action);
+        });
+    }
+
+    @Test
+    public void mpeg2TransportStreamShowsPMTAndAC3SyncFrames() throws Exception {
+        MPEGTransportStream ts = (MPEGTransportStream) browse("mpeg2.ts");
+        ProgramAssociationCatalog pacat = find(ts, ProgramAssociationCatalog.class, null);
+        ProgramElement ac3 = waitFor(() -> find(pacat, ProgramElement.class, "PID482 user private #129"));
+        assertTrue(text(((PacketInterpreter) ac3.getChildAt(0)).getReadout()).contains("Format identifier : 1094921523 =\"AC-3\""));
+
+        pick(ts, 482, "PES packet stream");
+        MPEGElementaryStream pes = waitFor(() -> find(ts, MPEGElementaryStream.class, "PID 482"));
+        pick(pes, 189, "AC-3 stream");
+        AC3Stream stream = waitFor(() -> find(pes, AC3Stream.class, null));
+        // the scan ends at the end of the PID's payload: one closed block of 27 frames
+        PacketInterpreter block = waitFor(() -> {
+            PacketInterpreter b = (PacketInterpreter) stream.getChildAt(0);
+            return b.treeLabel().equals("0..26") ? b : null;
+        });
+        assertEquals(27, block.getChildCount());
+        AC3SyncFrame frame = (AC3SyncFrame) block.getChildAt(0);
+        String syncInfo = text(((PacketInterpreter) frame.getChildAt(0)).getReadout());
+        assertTrue(syncInfo, syncInfo.contains("fscod : 0 (48 kHz)") && syncInfo.contains("frmsizecod : 20"));
+    }
+
+    @Test
+    public void h264TransportStreamShowsSPSAndADTSFrames() throws Exception {
+        MPEGTransportStream ts = (MPEGTransportStream) browse("h264.ts");
+        pick(ts, 256, "PES packet stream");
+        MPEGElementaryStream video = waitFor(() -> find(ts, MPEGElementaryStream.class, "PID 256"));
+        pick(video, 224, "MPEG4 video");
+        NALStream nal = waitFor(() -> find(video, NALStream.class, null));
+        SequenceParameterSet sps = waitFor(() -> find(nal, SequenceParameterSet.class, null));
+        assertTrue(text(sps.getReadout()).contains("profile idc : 77"));
+
+        pick(ts, 257, "PES packet stream");
+        MPEGElementaryStream audio = waitFor(() -> find(ts, MPEGElementaryStream.class, "PID 257"));
+        pick(audio, 192, "ADTS stream");
+        ADTSStream adts = waitFor(() -> find(audio, ADTSStream.class, null));
+        PacketInterpreter frame = waitFor(() -> find(adts, com.evtario.jmftoy.pi.audio.ADTSFrame.class, null));
+        assertTrue(text(frame.getReadout()).contains("sampling frequency index : 3 (means 48000Hz)"));
+    }
+
+    @Test
+    public void programStreamShowsMPEG2SequenceHeader() throws Exception {
+        MPEGElementaryStream ps = (MPEGElementaryStream) browse("ps-3s.mpg");
+        pick(ps, 224, "MPEG2 video");
+        SequenceHeader seq = waitFor(() -> find(ps, SequenceHeader.class, null));
+        String header = text(seq.getReadout());
+        assertTrue(header, header.contains("Horizontal size value : 176"));
+    }
+
+    @Test
+    public void pcapUDPFlowReadAsTransportStream() throws Exception {
+        PacketInterpreter pcap = (PacketInterpreter) browse("mpeg2-udp-cut.pcap");
+        // the flow table is built from the flows found when the readout is first asked for
+        waitFor(() -> pcap.getChildCount() == 2 ? pcap : null); // all packets, the one UDP flow
+        pick(pcap, waitFor(() -> {
+            PIDTable<?, ?> t = table(pcap.getReadout());
+            return t.getRowCount() > 0 ? t.getValueAt(0, 0) : null;
+        }), "MPEG transport stream");
+        MPEGTransportStream ts = waitFor(() -> find(pcap, MPEGTransportStream.class, null));
+        ProgramElement video = waitFor(() -> find(ts, ProgramElement.class, "PID481 13818 video"));
+        assertTrue(text(video.getReadout()).contains("Elementary PID : 481"));
+    }
+
+    @Test
+    public void scte35CatalogListsTheSCTE35PID() throws Exception {
+        TreeNode catalog = browse("scte35-pmt-200pkts.ts", new PacketBrowser.PacketInterpreterFactory() {
+            public MPEGFileNode make(ByteSequence b, TreeNode p, DefaultTreeModel m) {
+                return new SCTE35Catalog(m, b);
+            }
+            public boolean likely(ByteSequence b) {
+                return true;
+            }
+        });
+        assertEquals("weird NULL packets", ((PacketInterpreter) catalog.getChildAt(1)).treeLabel());
+        PSIStream scte = waitFor(() -> find(catalog, PSIStream.class, "PID 484"));
+        assertEquals(catalog, scte.getParent());
+    }
+}
