@@ -121,6 +121,8 @@ public class RepackAudio
                         int frac = (int) (progressScale * cursor / flen);
                         zoom.setValue(frac);
                     }
+                // The packets after the last repacked run follow the nulled ones too.
+                ra.ccRewrite.tweakCC(ra.workspace);
             }
         finally
             {

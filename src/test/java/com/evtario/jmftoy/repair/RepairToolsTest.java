@@ -329,6 +329,13 @@ public class RepairToolsTest {
 		assertTrue(bytes > 5000);
 		assertEquals(bytes - 6, ((d[p + 4] & 0xff) << 8) | (d[p + 5] & 0xff));
 		assertEquals(pts(in, payload(in, nthStart(in, 482, 0)) + 9), pts(d, p + 9));
+		// the continuity counters of PID 482 run on without a gap, to the last packet
+		int cc = -1;
+		for (int n = 0; n < d.length / 188; n++) {
+			if (pid(d, n) != 482) continue;
+			if (cc >= 0) assertEquals("packet " + n, (cc + 1) & 15, d[n * 188 + 3] & 15);
+			cc = d[n * 188 + 3] & 15;
+		}
 	}
 
 	@Test public void setStreamIDRewritesTheVideoStreamID() throws Exception {
