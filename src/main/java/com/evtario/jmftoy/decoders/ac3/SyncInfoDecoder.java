@@ -69,7 +69,6 @@ public class SyncInfoDecoder extends CommonDecoder
 		shrinkBuffer(5);
 	}
 
-	public int getSyncword() { return integer(0,16); }
 	/** crc1, found by report(decoder, "crc"). */
 	public int getCrc() { return integer(16,16); }
 	public int getFSCod() { return integer(32,2); }
@@ -87,7 +86,7 @@ public class SyncInfoDecoder extends CommonDecoder
 	 * @return the sample rate in Hz
 	 * @throws DecodeException for the reserved fscod 3
 	 */
-	public int getSampleRate() throws DecodeException {
+	private int getSampleRate() throws DecodeException {
 		int fscod = getFSCod();
 		if (fscod >= SAMPLE_RATE.length)
 			throw new DecodeException("reserved AC-3 fscod " + fscod, buffer);
