@@ -246,7 +246,6 @@ public class AnalysisToolsTest {
 	public void seiTimecodeListPrintsPocPerFrame() throws Exception {
 		String out = stdout(() -> { SEITimecodeList.main(new String[] { sample("h264.ts") }); return null; });
 		assertHas(out, "0.0\tI*\t", "2.0\tB*\t", "imperfection bytes : 0");
-		assertHas(window("SIE timecode list", "frame_num"), "P256s224: incorrect frame_num");
 	}
 
 	@Test(timeout = 60000)

@@ -400,7 +400,7 @@ public class SequenceParameterSetDecoder extends NALUnitDecoder {
 			this.poct1 = null;
 		} else {
 			this.poct0 = null;
-			this.poct1 = new PicOrderCntType1(vbd);
+			this.poct1 = (1 == this.picOrderCntType) ? new PicOrderCntType1(vbd) : null;
 		}
 		this.numRefFrames = vbd.uExpGolomb();
 		this.gapsInFrameNumValueAllowedFlag = vbd.bit();

@@ -1,0 +1,36 @@
+package com.evtario.jmftoy.decoders.h264;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import com.evtario.jmftoy.ByteArraySequence;
+import org.junit.Test;
+
+public class SequenceParameterSetDecoderTest {
+
+	/** Start code and SPS NAL unit of a libx264 High profile 320x240 stream without B-frames. */
+	private static final String SPS_POC_TYPE_2 =
+		"000001" + "6764000dacb20283f60220000003002000000641e28549";
+
+	private static byte[] hex(String s) {
+		byte[] b = new byte[s.length() / 2];
+		for (int i = 0; i < b.length; ++i)
+			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+		return b;
+	}
+
+	/** pic_order_cnt_type 2 carries no further POC fields (7.3.2.1.1), so the fields after it keep their place. */
+	@Test(timeout = 10000)
+	public void picOrderCntType2ReadsNoPocFields() throws Exception {
+		SequenceParameterSetDecoder sps = new SequenceParameterSetDecoder(new ByteArraySequence(hex(SPS_POC_TYPE_2)));
+		assertEquals(2, sps.picOrderCntType);
+		assertNull(sps.poct0);
+		assertNull(sps.poct1);
+		assertEquals(3, sps.numRefFrames);
+		assertEquals(19, sps.picWidthInMbsMinus1);
+		assertEquals(14, sps.picHeightInMapUnitsMinus1);
+		assertFalse(sps.vuiParameters.picStructPresentFlag);
+		assertEquals(25.0, sps.fps(), 0.0);
+	}
+}
