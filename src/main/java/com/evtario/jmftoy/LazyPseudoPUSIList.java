@@ -58,7 +58,9 @@ class LazyPseudoPUSIList<T extends PacketInterpreter.Numbered> extends AbstractL
             return;
         }
         PUSIBlock newPacket = nextBlock( packets.size() );
-        packets.add( newPacket );
+        if( newPacket != null ) {
+            packets.add( newPacket );
+        }
     }
 
     private
@@ -129,9 +131,9 @@ class LazyPseudoPUSIList<T extends PacketInterpreter.Numbered> extends AbstractL
                 }
             } catch( IndexOutOfBoundsException e ) {
                 // Running off the end of base closes the pending block as payload and stops all
-                // further reads.
+                // further reads; with no packet of this PID seen there is no block to close.
                 eof = true;
-                return fabricatePayloadGob( packetNumber, fbs );
+                return (fbs == null) ? null : fabricatePayloadGob( packetNumber, fbs );
             }
         } catch( Exception e ) {
             e.printStackTrace();

@@ -189,7 +189,7 @@ public class HexDump extends LeafPacketInterpreter
 	}
 
 	public String treeLabel() {
-		return "hex";
+		return getLabel();
 	}
 
 	public long getLength() {

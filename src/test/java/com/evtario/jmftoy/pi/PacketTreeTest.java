@@ -1,6 +1,7 @@
 package com.evtario.jmftoy.pi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evtario.jmftoy.ByteSequence;
@@ -14,13 +15,20 @@ import com.evtario.jmftoy.pi.audio.ADTSStream;
 import com.evtario.jmftoy.pi.catalog.ProgramAssociationCatalog;
 import com.evtario.jmftoy.pi.h264.NALStream;
 import com.evtario.jmftoy.pi.h264.SequenceParameterSet;
+import com.evtario.jmftoy.pi.scte35.SpliceInsert;
 import com.evtario.jmftoy.pi.video.SequenceHeader;
+import com.evtario.jmftoy.scte35.PMTAddSCTE35;
 import com.evtario.jmftoy.scte35.SCTE35Catalog;
+import com.evtario.jmftoy.seeker.EditList;
+import com.evtario.jmftoy.seeker.TransportPacketBag;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -48,7 +56,10 @@ public class PacketTreeTest {
     }
 
     private TreeNode browse(String name, PacketBrowser.PacketInterpreterFactory... pifs) throws Exception {
-        File f = new File(PacketTreeTest.class.getResource("/streams/" + name).toURI());
+        return browse(new File(PacketTreeTest.class.getResource("/streams/" + name).toURI()), pifs);
+    }
+
+    private TreeNode browse(File f, PacketBrowser.PacketInterpreterFactory... pifs) throws Exception {
         ByteSequence buf = new FileByteSequence(new RandomAccessFile(f, "r"), f.getPath());
         DefaultTreeModel model = new DefaultTreeModel(new DefaultMutableTreeNode("x"), true);
         SpotlightPacketInterpreter root = new SpotlightPacketInterpreter(buf, null, model,
@@ -122,6 +133,8 @@ public class PacketTreeTest {
         ProgramAssociationCatalog pacat = find(ts, ProgramAssociationCatalog.class, null);
         ProgramElement ac3 = waitFor(() -> find(pacat, ProgramElement.class, "PID482 user private #129"));
         assertTrue(text(((PacketInterpreter) ac3.getChildAt(0)).getReadout()).contains("Format identifier : 1094921523 =\"AC-3\""));
+        pick(ts, 483, "hex dump");
+        waitFor(() -> find(ts, HexDump.class, "PID 483")); // the PID's label, not a fixed "hex"
 
         pick(ts, 482, "PES packet stream");
         MPEGElementaryStream pes = waitFor(() -> find(ts, MPEGElementaryStream.class, "PID 482"));
@@ -179,18 +192,42 @@ public class PacketTreeTest {
         assertTrue(text(video.getReadout()).contains("Elementary PID : 481"));
     }
 
+    private static final PacketBrowser.PacketInterpreterFactory SCTE35_CATALOG = new PacketBrowser.PacketInterpreterFactory() {
+        public MPEGFileNode make(ByteSequence b, TreeNode p, DefaultTreeModel m) {
+            return new SCTE35Catalog(m, b);
+        }
+        public boolean likely(ByteSequence b) {
+            return true;
+        }
+    };
+
     @Test
     public void scte35CatalogListsTheSCTE35PID() throws Exception {
-        TreeNode catalog = browse("scte35-pmt-200pkts.ts", new PacketBrowser.PacketInterpreterFactory() {
-            public MPEGFileNode make(ByteSequence b, TreeNode p, DefaultTreeModel m) {
-                return new SCTE35Catalog(m, b);
-            }
-            public boolean likely(ByteSequence b) {
-                return true;
-            }
-        });
+        TreeNode catalog = browse("scte35-pmt-200pkts.ts", SCTE35_CATALOG);
         assertEquals("weird NULL packets", ((PacketInterpreter) catalog.getChildAt(1)).treeLabel());
         PSIStream scte = waitFor(() -> find(catalog, PSIStream.class, "PID 484"));
         assertEquals(catalog, scte.getParent());
+        // the PMT names PID 484 but no packet carries it: no section, not a block with no bytes
+        assertFalse(scte.psiPackets.iterator().hasNext());
+    }
+
+    @Test
+    public void scte35CatalogShowsSpliceInsertCues() throws Exception {
+        File f = File.createTempFile("cues", ".ts");
+        File cues = new File(f.getPath() + ".new");
+        f.deleteOnExit();
+        cues.deleteOnExit();
+        Files.copy(PacketTreeTest.class.getResourceAsStream("/streams/mpeg2.ts"), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        EditList edits = PMTAddSCTE35.editListFor(new TransportPacketBag(f.getPath(), "r"));
+        PMTAddSCTE35.addAvailsFromFile(edits, new StringReader("NULL,0:00:10,0:00:20,NULL"));
+        PMTAddSCTE35.insertTimelySCTE35(f.getPath(), edits.edits);
+
+        TreeNode catalog = browse(cues, SCTE35_CATALOG);
+        PSIStream scte = waitFor(() -> find(catalog, PSIStream.class, "PID 484"));
+        SpliceInsert in = waitFor(() -> find(scte, SpliceInsert.class, null));
+        assertEquals("splice info section <splice_insert>", ((PacketInterpreter) in.getParent()).treeLabel());
+        String readout = text(in.getReadout());
+        assertTrue(readout, readout.contains("splice event ID : 1\n") && readout.contains("out of network indicator : true\n")
+                && readout.contains("  PTS time : 156030\n  auto return : false\n  duration : 30030\n"));
     }
 }
