@@ -10,6 +10,7 @@ import com.evtario.jmftoy.decoders.scte35.SpliceDescriptorDecoder;
 import com.evtario.jmftoy.decoders.scte35.SpliceInfoSectionDecoder;
 import com.evtario.jmftoy.decoders.scte35.SpliceInsertCommandDecoder;
 import com.evtario.jmftoy.decoders.scte35.SpliceTimeDecoder;
+import com.evtario.jmftoy.decoders.scte35.UnknownSpliceDescriptorDecoder;
 import com.evtario.jmftoy.pi.MPEGTransportPacket;
 import com.evtario.jmftoy.pi.PacketInterpreter;
 import com.evtario.jmftoy.pi.ProgramElement;
@@ -131,13 +132,13 @@ public class DPIPacketScanner implements TransportStreamScanner {
 			System.out.println("SpliceInsertCommand: descriptor_loop_length: " + decoder.getDescriptorLoopLength());
 			if (decoder.descriptors.size() > 0) {
 				for (Iterator iter = decoder.descriptors.iterator(); iter.hasNext(); ) {
-					SpliceDescriptorDecoder d = (SpliceDescriptorDecoder) iter.next();
+					UnknownSpliceDescriptorDecoder d = (UnknownSpliceDescriptorDecoder) iter.next();
 					System.out.println("SpliceInfoSection: splice_descriptor: descriptor_tag: 0x" + Integer.toHexString(d.getSpliceDescriptorTag()));
 					// Tag 0x00 is the avail_descriptor, the only one whose identifier and
 					// provider_avail_id are printed.
 					if (d.getSpliceDescriptorTag() == 0x00) {
 						System.out.println("SpliceInfoSection: splice_descriptor: identifier: 0x" + Integer.toHexString((int)d.getIdentifier()));
-						System.out.println("SpliceInfoSection: splice_descriptor: provider_avail_id: " + d.getProviderAvailId());
+						System.out.println("SpliceInfoSection: splice_descriptor: provider_avail_id: " + ((SpliceDescriptorDecoder) d).getProviderAvailId());
 					}
 				}
 			}

@@ -207,6 +207,12 @@ public class RootToolsTest {
 		assertTrue(out.contains("SpliceInsertCommand: pts_time: 156030\nSpliceInsertCommand: auto_return: false\n"
 				+ "SpliceInsertCommand: duration: 30030\n"));
 		assertTrue(out.contains("SpliceInsertCommand: pts_time: 186060"));
+
+		// time_signal cues carry segmentation descriptors (tag 2)
+		File g = copy("mpeg2.ts", "front.ts");
+		PMTAddSCTE35.frontloadSCTE35(g.getPath(), PMTAddSCTE35.sampleEditList(g.getPath()).edits);
+		String front = stdout(() -> DPIScanner.main(new String[] {g.getPath() + ".new"}));
+		assertTrue(front, front.contains("SpliceInfoSection: splice_descriptor: descriptor_tag: 0x2\n"));
 	}
 
 	@Test
