@@ -547,7 +547,7 @@ public class BlockDecoded {
 		stash(ISO13818_2_B15, "0000110", new RunLevel(6, 1));
 		stash(ISO13818_2_B15, "0000100", new RunLevel(7, 1));
 		stash(ISO13818_2_B15, "11100", new RunLevel(0, 4));
-		stash(ISO13818_2_B15, "0000111", new RunLevel(2, 5));
+		stash(ISO13818_2_B15, "0000111", new RunLevel(2, 2));
 		stash(ISO13818_2_B15, "0000101", new RunLevel(8, 1));
 		stash(ISO13818_2_B15, "1111000", new RunLevel(9, 1));
 		stash(ISO13818_2_B15, "000001", ESCAPE);

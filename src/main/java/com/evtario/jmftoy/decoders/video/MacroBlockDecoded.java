@@ -115,7 +115,8 @@ public class MacroBlockDecoded {
                                             new VBLDecode<Integer>(32, 33))
                                     ), 
                                     (Integer) null), 
-                                MACROBLOCK_ESCAPE)
+                                new VBLDecode<Integer>(new VBLDecode<Integer>((Integer) null, new VBLDecode<Integer>((Integer) null,
+                                    new VBLDecode<Integer>((Integer) null, MACROBLOCK_ESCAPE))), (Integer) null))
                         )
                     )
                 )
@@ -142,7 +143,7 @@ public class MacroBlockDecoded {
                         ), 
                         new VBLDecode<TypeFlags>(
                             new TypeFlags("100100"), 
-                            new TypeFlags("100010")
+                            new VBLDecode<TypeFlags>(new TypeFlags("100010"), (VBLDecode<TypeFlags>) null)
                         )
                     )
                 )
@@ -403,11 +404,13 @@ public class MacroBlockDecoded {
         		! macroblockType.intra) {
         	lumPred.resetDCTDCPredLum();
         }
+        // A non-intra macroblock without coded_block_pattern has no coded blocks.
+        if (!macroblockType.pattern && !macroblockType.intra) pattern_code = new boolean[12];
         blocks = new BlockDecoded[blocksForChroma(state.chromaFormat)];
         Throwable blam = null;
         try {
         	for (int i = 0; i < blocks.length; ++i) {
-        		// With no coded_block_pattern read, every block is treated as coded.
+        		// With no coded_block_pattern read (intra), every block is treated as coded.
         		if (this.pattern_code == null || this.pattern_code[i]) {
         			explanation.append('\n');
         			blocks[i] = new BlockDecoded(vbd, lumPred, explanation, state, macroblockType.intra, quantiserScaleCode, i);

@@ -41,9 +41,10 @@ public class MacroblocksIterator extends CachingIterator<MacroBlockDecoded> {
 		if (null != blam)
 			return null;
 		try {
-			// Decoding continues only while bit scan+12 still falls inside the slice and the next
-			// 8 bits are not all zero.
-			if ((scan + 12) / 8 < sliceDecoder.getLength() && sliceDecoder.integer(scan, 8) != 0) {
+			// Decoding continues only while bits are left in the slice and the next 8 of them (or
+			// as many as remain) are not all zero.
+			long bitsLeft = 8 * sliceDecoder.getLength() - scan;
+			if (bitsLeft > 0 && sliceDecoder.integer(scan, (int) Math.min(8, bitsLeft)) != 0) {
 				MacroBlockDecoded mbd = new MacroBlockDecoded(sliceDecoder, scan, state, lumPred, quantiserScaleCode);
 				if (mbd.blam != null)
 					sliceDecoder.explanation.append(ExceptionPanel.stringStackTrace(mbd.blam));
