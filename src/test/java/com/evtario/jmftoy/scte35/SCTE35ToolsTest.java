@@ -13,14 +13,17 @@ import com.evtario.jmftoy.pi.PacketInterpreter;
 import com.evtario.jmftoy.pi.ProgramElement;
 import com.evtario.jmftoy.seeker.AvailEdit;
 import com.evtario.jmftoy.seeker.EditList;
+import com.evtario.jmftoy.seeker.PCRCatalog;
 import com.evtario.jmftoy.seeker.PictureHunter;
 import com.evtario.jmftoy.seeker.TransportPacketBag;
 
 import java.io.File;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -88,5 +91,61 @@ public class SCTE35ToolsTest {
       assertEquals(in, TimelySCTE35Nulljacker.timeFor(s));
       assertEquals(7, ((com.evtario.jmftoy.decoders.scte35.SpliceInsertCommandDecoder) s.spliceCommand).getUniqueProgramId());
     }
+  }
+
+  /** PMTAddSCTE35 main: file.new, same length, whose PMT has the SCTE-35 element (main's own avails, at 30 min and 2 h, lie past the sample: no splice). */
+  @Test
+  public void pmtAddSCTE35MainWritesNewWithSCTE35Element() throws Exception {
+    File src = sample();
+    File dst = new File(src.getPath() + ".new");
+    dst.deleteOnExit();
+    PMTAddSCTE35.main(new String[] { src.getPath() });
+    assertEquals(src.length(), dst.length());
+    TransportPacketBag out = new TransportPacketBag(dst, "r");
+    int pid = scte35PID(out);
+    assertTrue("SCTE-35 element in the new PMT", pid > 0);
+    assertEquals(0, sections(out, pid).size());
+  }
+
+  static File text(String s) throws Exception {
+    File f = File.createTempFile("marks", ".txt");
+    f.deleteOnExit();
+    Files.write(f.toPath(), s.getBytes(StandardCharsets.US_ASCII));
+    return f;
+  }
+
+  /**
+   * BigBandKludge main: a ProgramStart packet ahead of the stream and a ProgramEnd after it, a ProgramEnd then a
+   * ProgramStart(1) in null packets before the boundary's PCR, and the avail's splice_insert.
+   */
+  @Test
+  public void bigBandKludgeMainPlacesProgramMarkers() throws Exception {
+    File src = sample();
+    File dst = new File(src.getPath() + ".new");
+    dst.deleteOnExit();
+    File boundaries = text("NULL,0:0:0:03,NULL,NULL\n");
+    BigBandKludge.main(new String[] { src.getPath(), boundaries.getPath(), text("NULL,0:0:0:20,NULL,NULL,7\n").getPath() });
+    byte[] b = Files.readAllBytes(dst.toPath());
+    assertEquals(src.length() + 2 * 188, b.length);
+    List<Integer> starts = new ArrayList<Integer>(), ends = new ArrayList<Integer>();
+    for (int at = 0; at < b.length; at += 188) {
+      String head = new String(b, at + 4, 12, StandardCharsets.US_ASCII);
+      if (b[at + 1] == 0x1f && b[at + 2] == (byte) 0xff && head.startsWith("ProgramStart")) starts.add(at);
+      if (b[at + 1] == 0x1f && b[at + 2] == (byte) 0xff && head.startsWith("ProgramEnd")) ends.add(at);
+    }
+    assertEquals(Arrays.asList(0, starts.get(1)), starts);
+    assertEquals(Arrays.asList(ends.get(0), b.length - 188), ends);
+    assertTrue(ends.get(0) < starts.get(1));
+    byte[] start1 = BigBandKludge.programStart(1, "eggs".getBytes());
+    assertTrue(Arrays.equals(start1, Arrays.copyOfRange(b, starts.get(1) + 4, starts.get(1) + 4 + start1.length)));
+
+    EditList marks = PMTAddSCTE35.editListFor(new TransportPacketBag(src, "r"));
+    PMTAddSCTE35.addAvailsFromFile(marks, new java.io.FileReader(boundaries));
+    TransportPacketBag out = new TransportPacketBag(dst, "r");
+    long pcrOffset = new PCRCatalog(out, 481).getOffsetOfPCR(marks.get(0).in.toD());
+    assertTrue(starts.get(1) + " before " + pcrOffset, starts.get(1) <= pcrOffset && starts.get(1) > pcrOffset - 188 * 100);
+    List<SpliceInfoSectionDecoder> secs = sections(out, scte35PID(out));
+    assertTrue(secs.size() > 0);
+    assertEquals(7, ((com.evtario.jmftoy.decoders.scte35.SpliceInsertCommandDecoder) secs.get(0).spliceCommand).getUniqueProgramId());
   }
 }

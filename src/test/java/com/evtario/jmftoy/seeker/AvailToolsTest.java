@@ -1,25 +1,46 @@
 package com.evtario.jmftoy.seeker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.evtario.jmftoy.AvailPlayer;
 import com.evtario.jmftoy.FileByteSequence;
+import com.evtario.jmftoy.FrameByFrame;
+import com.evtario.jmftoy.FrameCanvas;
 import com.evtario.jmftoy.IFrameBrowser;
 import com.evtario.jmftoy.MPEGTransportDemux;
+import com.evtario.jmftoy.PlayWindow;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.media.Format;
 import javax.media.MediaLocator;
+import javax.media.NoPlayerException;
 import javax.media.PlugInManager;
+import javax.swing.JButton;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -34,6 +55,42 @@ public class AvailToolsTest {
     Files.copy(AvailToolsTest.class.getResourceAsStream("/streams/mpeg2.ts"), f.toPath(),
         StandardCopyOption.REPLACE_EXISTING);
     return f;
+  }
+
+  /** What main prints on System.out (or System.err). */
+  interface Main { void run() throws Exception; }
+  static String printed(boolean err, Main m) throws Exception {
+    PrintStream old = err ? System.err : System.out;
+    ByteArrayOutputStream bo = new ByteArrayOutputStream();
+    PrintStream ps = new PrintStream(bo, true);
+    if (err) System.setErr(ps); else System.setOut(ps);
+    try {
+      m.run();
+    } finally {
+      ps.flush();
+      if (err) System.setErr(old); else System.setOut(old);
+    }
+    return bo.toString("ISO-8859-1");
+  }
+
+  /** The components of class k in the shown window titled title. */
+  static <T> List<T> find(String title, Class<T> k) {
+    List<T> rval = new ArrayList<T>();
+    for (Frame fr : Frame.getFrames()) {
+      if (fr.isDisplayable() && title.equals(fr.getTitle())) collect(fr, k, rval);
+    }
+    return rval;
+  }
+  static <T> void collect(Container c, Class<T> k, List<T> rval) {
+    for (Component ch : c.getComponents()) {
+      if (k.isInstance(ch)) rval.add(k.cast(ch));
+      if (ch instanceof Container) collect((Container) ch, k, rval);
+    }
+  }
+  static void dispose(String title) {
+    for (Frame fr : Frame.getFrames()) {
+      if (title.equals(fr.getTitle())) fr.dispose();
+    }
   }
 
   static MPEGFrameEngine engine(File f) throws Exception {
@@ -85,6 +142,15 @@ public class AvailToolsTest {
     } finally {
       ap.shutdown();
     }
+    // PlayWindow's main asks JMF itself, and JMF's NoPlayerException comes out of it.
+    try {
+      PlayWindow.main(new String[] { f.toURI().toURL().toString() });
+      fail("JMF has no player for a transport stream");
+    } catch (NoPlayerException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains(f.getName()));
+    } finally {
+      dispose("play window");
+    }
   }
 
   /** "save avails" then "load avails" give the same lines back. */
@@ -113,6 +179,122 @@ public class AvailToolsTest {
     } finally {
       b.shutdown();
       fe.shutdown();
+    }
+  }
+
+  /** IFrameBrowser main: time code at the first picture, the avail table, the frame-by-frame strip; "next >" moves the time code. */
+  @Test
+  public void iFrameBrowserWindowStepsToNextPicture() throws Exception {
+    IFrameBrowser.main(new String[] { sample().getPath() });
+    try {
+      final JTextField timeCode = find("I-Frame browser", JTextField.class).get(0);
+      assertEquals("00:00:00:00", timeCode.getText());
+      assertEquals(2, find("I-Frame browser", JTable.class).get(0).getRowCount());
+      assertEquals(1, find("I-Frame browser", FrameByFrame.class).size());
+      assertEquals(1, find("I-Frame browser", TimeLine.class).size());
+      for (final JButton b : find("I-Frame browser", JButton.class)) {
+        if ("next >".equals(b.getText())) SwingUtilities.invokeAndWait(() -> b.doClick());
+      }
+      long until = System.currentTimeMillis() + 10000;
+      while (!timeCode.getText().matches("00:00:00:0[1-9]") && System.currentTimeMillis() < until) Thread.sleep(50);
+      assertTrue(timeCode.getText(), timeCode.getText().matches("00:00:00:0[1-9]"));
+    } finally {
+      for (IFrameBrowser b : find("I-Frame browser", IFrameBrowser.class)) b.shutdown();
+      dispose("I-Frame browser");
+    }
+  }
+
+  /** Torture never ends: run as a process, it must print a "poke" line (a random picture is asked for), then it is stopped. */
+  @Test
+  public void torturePokesRandomPictures() throws Exception {
+    ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        "-Djava.library.path=" + System.getProperty("java.library.path"),
+        "-cp", System.getProperty("java.class.path"), "com.evtario.jmftoy.Torture", sample().getPath());
+    pb.redirectError(ProcessBuilder.Redirect.DISCARD);
+    final Process p = pb.start();
+    final String[] poke = { null };
+    Thread reader = new Thread(() -> {
+      try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+        for (String line; (line = r.readLine()) != null;) {
+          if (line.contains("poke")) { poke[0] = line; return; }
+        }
+      } catch (Exception e) {
+        // the process is gone
+      }
+    });
+    reader.start();
+    try {
+      reader.join(30000);
+    } finally {
+      p.destroy();
+      p.waitFor(10, TimeUnit.SECONDS);
+    }
+    assertTrue(poke[0], poke[0] != null && poke[0].matches("  poke \\d+M f / \\d+M ; [\\d.,]+s"));
+  }
+
+  /** GrepPIDByteSequence (the PES packets of PID 481), GrepStreamByteSequence (their video bytes) and VideoPacketIterator (its units). */
+  @Test
+  public void grepMainsAndVideoPacketIteratorReadTheVideoStream() throws Exception {
+    final String f = sample().getPath();
+    String pes = printed(false, () -> GrepPIDByteSequence.main(new String[] { f, "481" }));
+    String es = printed(false, () -> GrepStreamByteSequence.main(new String[] { f, "481", "224" }));
+    assertTrue(pes.startsWith("\0\0\1\u00e0"));
+    assertTrue(es.startsWith("\0\0\1\u00b3"));
+    assertTrue(pes.length() > es.length() && es.length() > 40000);
+    String units = printed(false, () -> VideoPacketIterator.main(new String[] { f, "481", "224" }));
+    assertTrue(units, units.startsWith("com.evtario.jmftoy.pi.video.SequenceHeader\n"));
+    assertEquals(2, units.split("video.GOPHeader\n", -1).length - 1);
+    assertEquals(28, units.split("video.PictureHeader\n", -1).length - 1);
+  }
+
+  /** TransportPacketBag main: the first packet at or after an offset. */
+  @Test
+  public void transportPacketBagMainFindsNextPacket() throws Exception {
+    final String f = sample().getPath();
+    assertEquals("1128", printed(false, () -> TransportPacketBag.main(new String[] { f, "1000" })).trim());
+  }
+
+  /** EditList main: both of its malformed time codes are refused with a ParseException. */
+  @Test
+  public void editListMainRefusesMalformedTimeCodes() throws Exception {
+    String err = printed(true, () -> EditList.main(new String[0]));
+    assertEquals(err, 2, err.split("java.text.ParseException", -1).length - 1);
+  }
+
+  /** MPEGFrameFactory$InterpolationParams main reads /tmp/x.mpg: the transport rate and the sequence header's bit rate. */
+  @Test
+  public void interpolationParamsMainPrintsRates() throws Exception {
+    Files.copy(sample().toPath(), Paths.get("/tmp/x.mpg"), StandardCopyOption.REPLACE_EXISTING);
+    String out = printed(false, () -> MPEGFrameFactory.InterpolationParams.main(new String[0]));
+    assertEquals("2000000.0\nsequence_header.bit_rate = 104857200\n", out);
+  }
+
+  /** The canvas of the window titled title, painted, once it has a picture of size d (or after 10 s). */
+  static BufferedImage painted(String title, Dimension d) throws Exception {
+    FrameCanvas c = find(title, FrameCanvas.class).get(0);
+    long until = System.currentTimeMillis() + 10000;
+    while (!d.equals(c.getPreferredSize()) && System.currentTimeMillis() < until) Thread.sleep(50);
+    assertEquals(d, c.getPreferredSize());
+    BufferedImage img = new BufferedImage(d.width, d.height, BufferedImage.TYPE_INT_RGB);
+    c.setSize(d);
+    c.paint(img.getGraphics());
+    return img;
+  }
+
+  static int colours(BufferedImage img) {
+    java.util.Set<Integer> s = new java.util.HashSet<Integer>();
+    for (int y = 0; y < img.getHeight(); y += 4) for (int x = 0; x < img.getWidth(); x += 4) s.add(img.getRGB(x, y));
+    return s.size();
+  }
+
+  /** PictureHunter main: the first I-picture decoded in Java, shown at the sample's 352x240, not blank. */
+  @Test
+  public void pictureHunterMainShowsDecodedIPicture() throws Exception {
+    try {
+      PictureHunter.main(new String[] { sample().getPath(), "481", "224", "0" });
+      assertTrue(colours(painted("picture", new Dimension(352, 240))) > 8);
+    } finally {
+      dispose("picture");
     }
   }
 }
