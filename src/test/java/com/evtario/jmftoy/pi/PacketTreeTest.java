@@ -13,9 +13,19 @@ import com.evtario.jmftoy.pi.ac3.AC3Stream;
 import com.evtario.jmftoy.pi.ac3.AC3SyncFrame;
 import com.evtario.jmftoy.pi.audio.ADTSStream;
 import com.evtario.jmftoy.pi.catalog.ProgramAssociationCatalog;
+import com.evtario.jmftoy.pi.gxf.GXFFLTPacket;
+import com.evtario.jmftoy.pi.gxf.GXFMapPacket;
+import com.evtario.jmftoy.pi.gxf.GXFMediaPacket;
+import com.evtario.jmftoy.pi.gxf.GXFStream;
+import com.evtario.jmftoy.pi.h264.AccessUnitDelimiter;
 import com.evtario.jmftoy.pi.h264.NALStream;
 import com.evtario.jmftoy.pi.h264.SequenceParameterSet;
+import com.evtario.jmftoy.pi.isomedia.ISOMediaStream;
+import com.evtario.jmftoy.pi.isomedia.SampleDescriptionBox;
+import com.evtario.jmftoy.pi.isomedia.VisualSampleEntry;
 import com.evtario.jmftoy.pi.scte35.SpliceInsert;
+import com.evtario.jmftoy.pi.video.MacroblockCanvas;
+import com.evtario.jmftoy.pi.video.PictureHeader;
 import com.evtario.jmftoy.pi.video.SequenceHeader;
 import com.evtario.jmftoy.scte35.PMTAddSCTE35;
 import com.evtario.jmftoy.scte35.SCTE35Catalog;
@@ -24,6 +34,9 @@ import com.evtario.jmftoy.seeker.TransportPacketBag;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.io.StringReader;
@@ -33,7 +46,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -229,5 +246,79 @@ public class PacketTreeTest {
         String readout = text(in.getReadout());
         assertTrue(readout, readout.contains("splice event ID : 1\n") && readout.contains("out of network indicator : true\n")
                 && readout.contains("  PTS time : 156030\n  auto return : false\n  duration : 30030\n"));
+    }
+
+    @Test
+    public void mpeg2ElementaryStreamShowsIntraPictureHeader() throws Exception {
+        MPEGVideoStream video = (MPEGVideoStream) browse("clip-1pic.m2v");
+        PictureHeader pic = waitFor(() -> find(video, PictureHeader.class, null));
+        String readout = text(pic.getReadout());
+        assertTrue(readout, readout.contains("Picture coding type : 1 = I (intra-coded)"));
+    }
+
+    @Test
+    public void h264ElementaryStreamGroupsAccessUnits() throws Exception {
+        NALStream nal = (NALStream) browse("clip-2au.h264");
+        // the first access unit's label sums up its slices once they are parsed
+        AccessUnitDelimiter aud = waitFor(() -> find(nal, AccessUnitDelimiter.class, "AUD [slice 5/I*#0 PPS=0]"));
+        SequenceParameterSet sps = (SequenceParameterSet) aud.getChildAt(0);
+        assertTrue(text(sps.getReadout()).contains("profile idc : 100"));
+    }
+
+    @Test
+    public void gxfShowsMapFieldLocatorsAndMediaPackets() throws Exception {
+        GXFStream gxf = (GXFStream) browse("clip-8k.gxf");
+        // the readout names the packet types the background scan has met so far
+        waitFor(() -> text(gxf.getReadout()).contains("packet types : 188, 252, 253, 191\n") ? gxf : null);
+        GXFMapPacket map = waitFor(() -> find(gxf, GXFMapPacket.class, null));
+        String material = text(map.getReadout());
+        assertTrue(material, material.contains("media file name : \"EXT:/PDR/default/clip.gxf") && material.contains("last field : 60\n"));
+        GXFFLTPacket flt = waitFor(() -> find(gxf, GXFFLTPacket.class, null));
+        assertTrue(text(flt.getReadout()).contains("count : 60"));
+        assertEquals("media 10 t1", waitFor(() -> find(gxf, GXFMediaPacket.class, null)).treeLabel());
+    }
+
+    @Test
+    public void mp4ShowsTheBoxTree() throws Exception {
+        ISOMediaStream mp4 = (ISOMediaStream) browse("clip.mp4");
+        SampleDescriptionBox stsd = waitFor(() -> find(mp4, SampleDescriptionBox.class, null));
+        // moov / trak / mdia / minf / stbl / stsd
+        assertEquals("movie box", ((PacketInterpreter) stsd.getParent().getParent().getParent().getParent().getParent()).treeLabel());
+        String entry = text(((VisualSampleEntry) stsd.getChildAt(0)).getReadout());
+        assertTrue(entry, entry.contains("box type: 1635148593='avc1'") && entry.contains("width : 320\nheight : 240"));
+    }
+
+    private static <T> T component(Component c, Class<T> cl) {
+        if (cl.isInstance(c)) return cl.cast(c);
+        if (c instanceof Container)
+            for (Component k : ((Container) c).getComponents()) {
+                T t = component(k, cl);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    @Test
+    public void transportStreamIntraPictureImageIsPainted() throws Exception {
+        MPEGTransportStream ts = (MPEGTransportStream) browse("mpeg2.ts");
+        pick(ts, 481, "PES packet stream");
+        MPEGElementaryStream pes = waitFor(() -> find(ts, MPEGElementaryStream.class, "PID 481"));
+        pick(pes, 224, "MPEG2 video");
+        PictureHeader pic = waitFor(() -> find(pes, PictureHeader.class, null));
+        assertEquals(1, pic.decoder.getPictureCodingType());
+        waitFor(() -> pic.getChildCount() == 16 ? pic : null); // coding extension and 15 slices, one a macroblock row
+        JTabbedPane tabs = (JTabbedPane) pic.getReadout();
+        JPanel image = (JPanel) tabs.getComponentAt(tabs.indexOfTab("image"));
+        SwingUtilities.invokeAndWait(() -> component(image, AbstractButton.class).doClick());
+        waitFor(() -> component(image, JLabel.class)); // "n ms elapsed" once every slice is drawn
+        MacroblockCanvas canvas = component(image, MacroblockCanvas.class);
+        assertEquals(new Dimension(352, 240), canvas.getPreferredSize());
+        BufferedImage painted = new BufferedImage(352, 240, BufferedImage.TYPE_INT_RGB);
+        Graphics g = painted.getGraphics();
+        g.setClip(0, 0, 352, 240);
+        canvas.paint(g);
+        int lit = 0;
+        for (int y = 0; y < 240; y++) for (int x = 0; x < 352; x++) if ((painted.getRGB(x, y) & 0xFFFFFF) != 0) lit++;
+        assertTrue("lit pixels " + lit, lit > 352 * 240 * 9 / 10);
     }
 }
