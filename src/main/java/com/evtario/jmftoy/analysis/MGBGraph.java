@@ -215,7 +215,8 @@ public class MGBGraph extends Canvas {
 		    	tweaked = true;
 		    }
 		    
-		    if (tweaked) {
+		    // The axes come with the first resize, which computes the window itself.
+		    if (tweaked && packetPerSecondAxis != null) {
 		    	computeNewDataWindow(g2.getFontRenderContext());
 		    	// Segments already on screen used the old scaling, so the whole graph is redrawn.
 		    	repaint(100);

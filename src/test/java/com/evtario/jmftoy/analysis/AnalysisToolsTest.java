@@ -185,7 +185,14 @@ public class AnalysisToolsTest {
 
 	@Test(timeout = 60000)
 	public void mgbGraphsEveryPid() throws Exception {
-		MGB.main(new String[] { sample("mpeg2.ts") });
+		// the event thread is held, so the scan runs before the graph's first resize builds its axes
+		java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+		javax.swing.SwingUtilities.invokeLater(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+		try {
+			MGB.main(new String[] { sample("mpeg2.ts") });
+		} finally {
+			hold.countDown();
+		}
 		String w = window("MGB graph", "8191");
 		for (String pid : Arrays.asList("0", "17", "480", "481", "482", "483", "8191"))
 			assertHas(w, "\n" + pid + " | ");
