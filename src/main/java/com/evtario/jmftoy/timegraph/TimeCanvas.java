@@ -361,8 +361,10 @@ public class TimeCanvas  extends Canvas {
             } else {
                 try {
                     Graphics g = getGraphics();
-                    g.setColor(getColor(getColorIndex(prg)));
-                    paintDatumD(g, d);
+                    if (g != null) {
+                        g.setColor(getColor(getColorIndex(prg)));
+                        paintDatumD(g, d);
+                    }
                 } catch (java.util.NoSuchElementException ex) {
                     ex.printStackTrace();
                 }
@@ -385,8 +387,10 @@ public class TimeCanvas  extends Canvas {
         } else {
             try {
                 Graphics g = getGraphics();
-                g.setColor(getColor(getColorIndex(prg, pid)));
-                paintDatum(g, d);
+                if (g != null) {
+                    g.setColor(getColor(getColorIndex(prg, pid)));
+                    paintDatum(g, d);
+                }
             } catch (java.util.NoSuchElementException ex) {
                 ex.printStackTrace();
             }

@@ -68,7 +68,18 @@ public class GraphToolsTest {
 		assertTrue(p.PCRs.size() > 10);
 		assertEquals(new java.util.TreeSet<>(java.util.Arrays.asList(481, 482, 483)), p.PTSs.keySet());
 		for (int pid : p.PTSs.keySet()) assertFalse("PTS of " + pid, p.PTSs.get(pid).isEmpty());
-		assertFalse(p.DTSs.get(481).isEmpty());
+		// every video PES with a DTS, including those read before the window could be painted
+		byte[] ts = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(STREAMS + "mpeg2.ts"));
+		int withDTS = 0;
+		for (int o = 0; o < ts.length; o += 188) {
+			if ((((ts[o + 1] & 0x1f) << 8) | (ts[o + 2] & 0xff)) != 481 || (ts[o + 1] & 0x40) == 0) continue;
+			int pes = o + 4 + ((ts[o + 3] & 0x20) != 0 ? 1 + (ts[o + 4] & 0xff) : 0);
+			if ((ts[pes + 7] & 0xc0) == 0xc0) withDTS++;
+		}
+		final int expected = withDTS;
+		assertTrue(expected > 0);
+		await("DTS", () -> p.DTSs.get(481).size() >= expected);
+		assertEquals(expected, p.DTSs.get(481).size());
 		// PCRs rise with the packet index
 		for (int i = 1; i < p.PCRs.size(); i++)
 			assertTrue(p.PCRs.get(i).time.getBase().gt(p.PCRs.get(i - 1).time.getBase()));
