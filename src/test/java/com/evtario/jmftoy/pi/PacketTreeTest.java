@@ -129,11 +129,10 @@ public class PacketTreeTest {
     /** Picks, in the node's PID table, the interpreter whose name ends with action for key. */
     private static void pick(PacketInterpreter node, Object key, String action) throws Exception {
         PIDTable<?, ?> t = waitFor(() -> table(node.getReadout()));
-        int row = waitFor(() -> {
-            for (int r = 0; r < t.getRowCount(); r++) if (key.equals(t.getValueAt(r, 0))) return r;
-            return null;
-        });
+        waitFor(() -> row(t, key));
         SwingUtilities.invokeAndWait(() -> {
+            // looked up again here: a stream found meanwhile may have moved the row
+            int row = row(t, key);
             JComboBox<?> menu = (JComboBox<?>) t.getCellEditor(row, 1).getTableCellEditorComponent(t, null, false, row, 1);
             for (int i = 0; i < menu.getItemCount(); i++)
                 if (menu.getItemAt(i).toString().endsWith(action)) {
@@ -142,6 +141,11 @@ public class PacketTreeTest {
                 }
             throw new AssertionError("no action " + action);
         });
+    }
+
+    private static Integer row(PIDTable<?, ?> t, Object key) {
+        for (int r = 0; r < t.getRowCount(); r++) if (key.equals(t.getValueAt(r, 0))) return r;
+        return null;
     }
 
     @Test
@@ -189,6 +193,9 @@ public class PacketTreeTest {
     @Test
     public void programStreamShowsMPEG2SequenceHeader() throws Exception {
         MPEGElementaryStream ps = (MPEGElementaryStream) browse("ps-3s.mpg");
+        // all three streams (padding 190, audio 192, video 224) listed first: a stream found
+        // while the choice is made would move the rows under it
+        waitFor(() -> table(ps.getReadout()).getRowCount() == 3 ? Boolean.TRUE : null);
         pick(ps, 224, "MPEG2 video");
         SequenceHeader seq = waitFor(() -> find(ps, SequenceHeader.class, null));
         String header = text(seq.getReadout());
