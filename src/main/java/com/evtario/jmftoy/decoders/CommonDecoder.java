@@ -229,13 +229,6 @@ public class CommonDecoder {
         return "CD(buffer=" + buffer + ')';
     }
 
-    /**
-     * The report of the fields common to a family of decoders; by default empty.
-     */
-    public CharSequence baseReport() {
-        return "";
-    }
-
     protected final void shrinkBuffer(long newLength) throws DecodeException {
         this.buffer = this.buffer.shrunk(newLength);
     }

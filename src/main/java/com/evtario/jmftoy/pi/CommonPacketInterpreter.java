@@ -10,7 +10,6 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
-import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -380,12 +379,6 @@ public abstract class CommonPacketInterpreter implements PacketInterpreter {
 			e.printStackTrace();
 			return null;
 		}
-	}
-
-	/**
-	 * Writes a plain-text report of this node; by default nothing.
-	 */
-	public void printReport(PrintWriter pw) {
 	}
 	
 }

@@ -245,7 +245,6 @@ public class SDBConfigurationDecoder extends CommonDecoder {
             return integer(40, 8);
         }
 
-        @Override
         public CharSequence baseReport() {
             return CommonPacketInterpreter.report(this, "TSID group id")
                     + CommonPacketInterpreter.report(this, "primary server index")
@@ -284,7 +283,6 @@ public class SDBConfigurationDecoder extends CommonDecoder {
             return integer(32, 16);
         }
 
-        @Override
         public String baseReport() {
             return CommonPacketInterpreter.report(this, "server IP address")
                     + CommonPacketInterpreter.report(this, "server port");

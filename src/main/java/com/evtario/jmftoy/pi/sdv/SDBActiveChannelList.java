@@ -72,7 +72,6 @@ public class SDBActiveChannelList extends LeafPacketInterpreter {
 				new JScrollPane(new HexTextPane(dec.buffer))
 				);
 	}
-	@Override
 	public void printReport(PrintWriter pw) {
 	}
 	@Override

@@ -158,7 +158,6 @@ public class SDBConfiguration extends ParentPacketInterpreter {
 	;
 	}
 
-	@Override
 	public void printReport(PrintWriter pw) {
 		pw.print(coreFieldReport());
 		pw.println("\n==server mappings==");
