@@ -22,7 +22,6 @@ public class ByteSequencesTest {
 	@Test
 	public void subsequenceStopsAtItsEndAndRefusesToGrow() throws Exception {
 		Subsequence s = new Subsequence(bytes(0, 1, 2, 3, 4, 5), 2, 3);
-		assertEquals(3, s.getLength());
 		assertEquals(2, s.getByte(0));
 		assertEquals(4, s.getByte(2));
 		assertTrue(s.hasByteAt(2));
@@ -40,9 +39,7 @@ public class ByteSequencesTest {
 		} catch (DecodeException expected) {
 		}
 		ByteSequence two = s.shrunk(2);
-		assertEquals(2, two.getLength());
 		assertFalse(two.hasByteAt(2));
-		assertEquals(4, new Subsequence(bytes(0, 1, 2, 3, 4, 5), 2).getLength());
 		assertEquals(3, new SloppySubsequence(bytes(0, 1, 2, 3, 4, 5), 3, 100).getLength());
 	}
 

@@ -264,6 +264,7 @@ public class AnalysisToolsTest {
 
 	@Test(timeout = 60000)
 	public void sliceDataDebugTracesFirstSlice() throws Exception {
+		new File("/tmp/log.html").delete();
 		String out = stdout(() -> { SliceDataDebug.main(new String[0]); return null; });
 		assertHas(out, "nalUnitType=7   @7", "nalUnitType=1   @63");
 		String log = new String(Files.readAllBytes(new File("/tmp/log.html").toPath()));

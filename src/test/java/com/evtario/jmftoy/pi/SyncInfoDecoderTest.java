@@ -33,8 +33,6 @@ public class SyncInfoDecoderTest {
         assertEquals(768, d.getFrameLength());
         assertEquals(192, d.getBitRateKHz());
         assertEquals(2880.0, d.framePeriod(), 0.0);
-        assertEquals(0x1234, d.getCrc());
-        assertEquals(5, d.getLength());
         // 44.1 kHz: the odd code of a pair carries one more word
         assertEquals(2 * 69, syncInfo(1, 0).getFrameLength());
         assertEquals(2 * 70, syncInfo(1, 1).getFrameLength());

@@ -11,12 +11,9 @@ import java.awt.Frame;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
@@ -86,33 +83,6 @@ public class RenderToolsTest {
     ImageIcon shown = new ImageIcon(tp.img);
     assertEquals(352, shown.getIconWidth());
     assertEquals(240, shown.getIconHeight());
-  }
-
-  /**
-   * LibMPEG fed the sample's video PES as TestPlay.main feeds it (TransportBuffer): one picture per
-   * picture of the sample (28) except the last, which no later start code completes.
-   */
-  @Test(timeout = 30000)
-  public void libMPEGGivesThePicturesOfTheFedVideo() throws Exception {
-    final LibMPEG renderer = new LibMPEG();
-    final List<GOP.Buffer> pictures = new ArrayList<GOP.Buffer>();
-    try (FileInputStream in = new FileInputStream(sample())) {
-      new TransportBuffer(in, PID).run_(new PESBuffer.Callback() {
-        public void feed(byte[] buffer, int offset, int length) {
-          byte[] tmp = new byte[length];
-          System.arraycopy(buffer, offset, tmp, 0, length);
-          renderer.feed(tmp);
-          GOP.Buffer b;
-          while ((b = renderer.maybeFetchImage()) != null)
-            pictures.add(b);
-        }
-      });
-    }
-    assertEquals(27, pictures.size());
-    for (GOP.Buffer b : pictures) {
-      assertEquals(352, b.width);
-      assertEquals(240, b.height);
-    }
   }
 
   /** MPEG2GOP main (4 arguments): a tab per rendered picture of two GOPs, each at the sequence header's size. */

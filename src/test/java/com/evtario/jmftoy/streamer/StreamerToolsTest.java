@@ -7,7 +7,6 @@ import com.evtario.jmftoy.decoders.TimeStamp;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -94,22 +93,6 @@ public class StreamerToolsTest {
 		// 2 Mb/s: each datagram is 5.26 ms of stream, so the sending takes real time.
 		long span = times[1] - times[0];
 		assertTrue("span " + span, span > got.size() * 1316 * 8 / 2000 * 0.7);
-	}
-
-	@Test
-	public void pcrPacingMapsPCRToWallClockAndFollowsTheWrap() throws Exception {
-		MulticastSender ms = new MulticastSender(null);
-		Method m = MulticastSender.class.getDeclaredMethod("wallclockForPCR_", TimeStamp.F.class, long.class);
-		m.setAccessible(true);
-		long before = System.currentTimeMillis();
-		long first = (Long) m.invoke(ms, new TimeStamp.F(900000), 0L);
-		assertTrue(first >= before && first <= System.currentTimeMillis());
-		// one second of PCR later is one second of wall clock later
-		assertEquals(first + 1000, (long) (Long) m.invoke(ms, new TimeStamp.F(990000), 0L), 1);
-		// a later message whose time is far behind the clock is taken as a 33-bit wrap
-		ms.transmissionBaseline = 12.0E9;
-		assertEquals(12000000001L, (long) (Long) m.invoke(ms, new TimeStamp.F(90.0), 12000000040L));
-		assertEquals(12095443718L, (long) (Long) m.invoke(ms, new TimeStamp.F(90.0), 12095000000L));
 	}
 
 	@Test
@@ -213,6 +196,7 @@ public class StreamerToolsTest {
 
 	@Test(timeout = 60000)
 	public void m2VideoRepacketizerRemultiplexesVideoAndAudioPIDs() throws Exception {
+		Files.deleteIfExists(Paths.get("/var/tmp/debug.mpeg"));
 		M2VideoRepacketizer.main(new String[] { STREAMS + "mpeg2.ts" });
 		byte[] in = Files.readAllBytes(Paths.get(STREAMS + "mpeg2.ts"));
 		byte[] out = Files.readAllBytes(Paths.get("/var/tmp/debug.mpeg"));

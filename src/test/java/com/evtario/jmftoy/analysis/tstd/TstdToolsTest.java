@@ -35,11 +35,13 @@ public class TstdToolsTest {
 
 	@Test(timeout = 60000)
 	public void goLogsTransportAndMultiplexBuffers() throws Exception {
+		for (String b : new String[] { "/tmp/tb", "/tmp/mb", "/tmp/eb" }) new File(b).delete();
 		String out = stdout(() -> { Go.main(new String[] { sample("mpeg2.ts") }); return null; });
 		assertTrue(out, out.matches("(?s)\\d+ orphaned in MB\\s*"));
 		assertTrue(Files.readAllLines(new File("/tmp/tb").toPath()).get(0).startsWith("63207 0.0"));
 		assertTrue(new File("/tmp/mb").length() > 0);
 		// Go's stream id 0xEA is not in the sample (0xE0), so nothing reaches the elementary buffer
+		assertTrue(new File("/tmp/eb").exists());
 		assertEquals(0, new File("/tmp/eb").length());
 	}
 
