@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.prefs.Preferences;
 
 import javax.swing.JFrame;
+import javax.swing.JTextArea;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +105,30 @@ public class ManyToolTest {
 			assertNotNull(find(frame.getContentPane(), MultiTool.class));
 		} finally {
 			frame.dispose();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void duoToolOpensWithItsThreeToolsAndGoRunsOne() throws Exception {
+		DuoTool.main(new String[0]);
+		DuoTool dt = null;
+		for (Frame f : Frame.getFrames()) if (dt == null && f.isDisplayable()) dt = (DuoTool) find(f, DuoTool.class);
+		try {
+			assertEquals(3, dt.menu.getItemCount());
+			assertSame(MotorolaBombs.class, dt.menu.getItemAt(0));
+			assertSame(Spot0LengthAdaptations.class, dt.menu.getItemAt(1));
+			assertSame(FindMotorolaLandmine.class, dt.menu.getItemAt(2));
+			dt.menu.setSelectedItem(Spot0LengthAdaptations.class);
+			dt.fileField.setSelectedItem("src/test/resources/streams/mpeg2.ts");
+			dt.go();
+			JTextArea report = null;
+			while (report == null || !report.getText().startsWith("0 transport packets with a 0-length adaptation field")) {
+				Thread.sleep(100);
+				for (Frame f : Frame.getFrames())
+					if ("0-length adaptations".equals(f.getTitle())) report = (JTextArea) find(f, JTextArea.class);
+			}
+		} finally {
+			for (Frame f : Frame.getFrames()) f.dispose();
 		}
 	}
 
