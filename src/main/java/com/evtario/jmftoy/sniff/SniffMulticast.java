@@ -24,6 +24,7 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Map;
@@ -126,7 +127,7 @@ public class SniffMulticast extends JPanel implements Runnable {
 		    } else {
 			try {
 			    // A copy per datagram: the assemblers keep reading payload after the next receive.
-			    chopAndParse(java.util.Arrays.copyOf(pkt.getData(),pkt.getLength()),pkt.getLength());
+			    chopAndParse(Arrays.copyOf(pkt.getData(),pkt.getLength()),pkt.getLength());
 			} catch (IOException e) {
 			    e.printStackTrace();
 			}

@@ -115,8 +115,13 @@ public class MacroBlockDecoded {
                                             new VBLDecode<Integer>(32, 33))
                                     ), 
                                     (Integer) null), 
-                                new VBLDecode<Integer>(new VBLDecode<Integer>((Integer) null, new VBLDecode<Integer>((Integer) null,
-                                    new VBLDecode<Integer>((Integer) null, MACROBLOCK_ESCAPE))), (Integer) null))
+                                new VBLDecode<Integer>(
+                                    new VBLDecode<Integer>(
+                                        (Integer) null,
+                                        new VBLDecode<Integer>(
+                                            (Integer) null,
+                                            new VBLDecode<Integer>((Integer) null, MACROBLOCK_ESCAPE))),
+                                    (Integer) null))
                         )
                     )
                 )
