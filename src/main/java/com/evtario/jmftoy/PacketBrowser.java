@@ -569,6 +569,7 @@ public class PacketBrowser extends JPanel {
 			p.removeAll();
 			p.add(replacement);
 			p.validate();
+			p.repaint();
 		}
 	}
 }

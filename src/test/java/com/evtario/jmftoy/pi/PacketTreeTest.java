@@ -32,6 +32,7 @@ import com.evtario.jmftoy.scte35.SCTE35Catalog;
 import com.evtario.jmftoy.seeker.EditList;
 import com.evtario.jmftoy.seeker.TransportPacketBag;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -51,11 +52,13 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.Test;
@@ -170,6 +173,29 @@ public class PacketTreeTest {
         AC3SyncFrame frame = (AC3SyncFrame) block.getChildAt(0);
         String syncInfo = text(((PacketInterpreter) frame.getChildAt(0)).getReadout());
         assertTrue(syncInfo, syncInfo.contains("fscod : 0 (48 kHz)") && syncInfo.contains("frmsizecod : 20"));
+    }
+
+    @Test
+    public void readoutOfANodeShownBeforeIsRepaintedWhenSelectedAgain() throws Exception {
+        MPEGTransportStream ts = (MPEGTransportStream) browse("mpeg2.ts");
+        ProgramAssociationCatalog pacat = find(ts, ProgramAssociationCatalog.class, null);
+        int[] repaints = { 0 };
+        JPanel readout = new JPanel(new BorderLayout()) {
+            public void repaint(long tm, int x, int y, int width, int height) {
+                repaints[0]++;
+            }
+        };
+        JTree tree = new JTree(ts.getParent());
+        tree.addTreeSelectionListener(new PacketBrowser.ReadoutListener(readout, tree));
+        TreePath tsPath = new TreePath(new Object[] { ts.getParent(), ts });
+        SwingUtilities.invokeAndWait(() -> {
+            tree.setSelectionPath(tsPath);
+            tree.setSelectionPath(tsPath.pathByAddingChild(pacat));
+            repaints[0] = 0; // the stream's readout comes back with the size it had: no layout change paints it
+            tree.setSelectionPath(tsPath);
+        });
+        assertEquals(ts.getReadout(), readout.getComponent(0));
+        assertTrue(repaints[0] > 0);
     }
 
     @Test
