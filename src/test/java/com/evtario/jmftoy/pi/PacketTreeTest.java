@@ -23,6 +23,7 @@ import com.evtario.jmftoy.pi.h264.SequenceParameterSet;
 import com.evtario.jmftoy.pi.isomedia.ISOMediaStream;
 import com.evtario.jmftoy.pi.isomedia.SampleDescriptionBox;
 import com.evtario.jmftoy.pi.isomedia.VisualSampleEntry;
+import com.evtario.jmftoy.pi.pcap.TCPConversationStream;
 import com.evtario.jmftoy.pi.scte35.SpliceInsert;
 import com.evtario.jmftoy.pi.video.MacroblockCanvas;
 import com.evtario.jmftoy.pi.video.PictureHeader;
@@ -240,6 +241,18 @@ public class PacketTreeTest {
         MPEGTransportStream ts = waitFor(() -> find(pcap, MPEGTransportStream.class, null));
         ProgramElement video = waitFor(() -> find(ts, ProgramElement.class, "PID481 13818 video"));
         assertTrue(text(video.getReadout()).contains("Elementary PID : 481"));
+    }
+
+    @Test
+    public void pcapTCPTalkOnOneAddressIsOneFlowWithBothSides() throws Exception {
+        // 127.0.0.1:5001 -> 6000, 6000 -> 5001, 5001 -> 6000
+        PacketInterpreter pcap = (PacketInterpreter) browse("tcp-talk.pcap");
+        waitFor(() -> ((PacketInterpreter) pcap.getChildAt(0).getChildAt(0)).treeLabel().equals("0..2") ? pcap : null);
+        assertEquals(2, pcap.getChildCount()); // all packets, the one TCP flow
+        pick(pcap, table(pcap.getReadout()).getValueAt(0, 0), "TCP conversation");
+        TCPConversationStream talk = waitFor(() -> find(pcap, TCPConversationStream.class, null));
+        TreeNode ipPackets = talk.getChildAt(talk.getChildCount() - 1);
+        waitFor(() -> ipPackets.getChildAt(0).getChildCount() == 3 ? talk : null);
     }
 
     private static final PacketBrowser.PacketInterpreterFactory SCTE35_CATALOG = new PacketBrowser.PacketInterpreterFactory() {

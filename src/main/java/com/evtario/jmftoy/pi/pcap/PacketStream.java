@@ -189,7 +189,7 @@ public abstract class PacketStream extends ParentPacketInterpreter implements MP
                 throw new NullPointerException("source can not be null");
 
             // order the endpoints so both directions of a conversation give the same key
-            if (source.compareTo(dest) < 0) {
+            if (source.compareTo(dest) < 0 || source.equals(dest) && sourcePort < destPort) {
                 this.dest = dest;
                 this.destPort = destPort;
 
