@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.evtario.jmftoy.AbstractByteSequence;
+import com.evtario.jmftoy.ByteArraySequence;
 import com.evtario.jmftoy.ByteSequence;
 import com.evtario.jmftoy.FileByteSequence;
 import com.evtario.jmftoy.MPEGFileNode;
 import com.evtario.jmftoy.PIDTable;
 import com.evtario.jmftoy.PacketBrowser;
+import com.evtario.jmftoy.decoders.TimeStamp;
+import com.evtario.jmftoy.decoders.scte35.SpliceInfoSectionDecoder;
+import com.evtario.jmftoy.decoders.scte35.TimeSignalDecoder;
 import com.evtario.jmftoy.pi.ac3.AC3Stream;
 import com.evtario.jmftoy.pi.ac3.AC3SyncFrame;
 import com.evtario.jmftoy.pi.audio.ADTSStream;
@@ -24,12 +29,14 @@ import com.evtario.jmftoy.pi.isomedia.ISOMediaStream;
 import com.evtario.jmftoy.pi.isomedia.SampleDescriptionBox;
 import com.evtario.jmftoy.pi.isomedia.VisualSampleEntry;
 import com.evtario.jmftoy.pi.pcap.TCPConversationStream;
+import com.evtario.jmftoy.pi.scte35.SegmentationDescriptor;
 import com.evtario.jmftoy.pi.scte35.SpliceInsert;
 import com.evtario.jmftoy.pi.video.MacroblockCanvas;
 import com.evtario.jmftoy.pi.video.PictureHeader;
 import com.evtario.jmftoy.pi.video.SequenceHeader;
 import com.evtario.jmftoy.scte35.PMTAddSCTE35;
 import com.evtario.jmftoy.scte35.SCTE35Catalog;
+import com.evtario.jmftoy.scte35.SegmentationNulljack;
 import com.evtario.jmftoy.seeker.EditList;
 import com.evtario.jmftoy.seeker.TransportPacketBag;
 
@@ -40,6 +47,8 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.StringReader;
 import java.nio.file.Files;
@@ -292,6 +301,30 @@ public class PacketTreeTest {
         String readout = text(in.getReadout());
         assertTrue(readout, readout.contains("splice event ID : 1\n") && readout.contains("out of network indicator : true\n")
                 && readout.contains("  PTS time : 156030\n  auto return : false\n  duration : 30030\n"));
+    }
+
+    @Test
+    public void scte35CatalogShowsASegmentationDescriptorAfterItsComponentsAndDuration() throws Exception {
+        byte[] segmentation = { 0x02, 41, 'C', 'U', 'E', 'I', 0, 0, 0, 7, 0x7F,
+                0x7F, // program_segmentation_flag 0, segmentation_duration_flag 1
+                2, 1, (byte) 0xFE, 0, 0, 0, 0, 2, (byte) 0xFE, 0, 0, 0, 0, // two components
+                0, 0, 0x52, 0x65, (byte) 0xC0, // duration 60 s
+                8, 8, 0, 0, 0, 0, 0x0A, 0x0B, 0x0C, 0x0D, // upid type 8, 8 bytes
+                0x30, 2, 3 }; // type id, chapter, chapter count
+        ByteSequence cue = SpliceInfoSectionDecoder.fabricate(new TimeStamp(0), TimeSignalDecoder.SPLICE_COMMAND_TYPE,
+                TimeSignalDecoder.fabricate(new TimeStamp(900000)), new ByteSequence[] { new ByteArraySequence(segmentation) });
+        File f = File.createTempFile("cue", ".ts");
+        f.deleteOnExit();
+        Files.copy(PacketTreeTest.class.getResourceAsStream("/streams/scte35-pmt-200pkts.ts"), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (OutputStream o = new FileOutputStream(f, true)) { // on PID 484, which the PMT names
+            AbstractByteSequence.saveStreamTo(SegmentationNulljack.transportPacketFor(new SpliceInfoSectionDecoder(cue), 484, 0), o);
+        }
+
+        TreeNode catalog = browse(f, SCTE35_CATALOG);
+        SegmentationDescriptor seg = waitFor(() -> find(catalog, SegmentationDescriptor.class, null));
+        String readout = text(seg.getReadout());
+        assertTrue(readout, readout.contains("segmentation upid type : 8\nsegmentation upid length : 8\nsegmentation upid: 00 00 00 00 0A 0B 0C 0D")
+                && readout.contains("segmentation type id : 48\nchapter : 2\nchapter count : 3\n"));
     }
 
     @Test

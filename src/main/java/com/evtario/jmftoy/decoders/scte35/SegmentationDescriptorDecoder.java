@@ -24,10 +24,11 @@ class SegmentationDescriptorDecoder
     public static final int LOCAL_ADVERTISEMENT_START = 0x32;
     public static final int LOCAL_ADVERTISEMENT_END = 0x33;
     
-    protected int sut_boff = 96;
+    protected int sut_boff = 96 + (getProgramSegmentationFlag() ? 0 : 8 + 48 * integer(96, 8))
+        + (getSegmentationDurationFlag() ? 40 : 0);
     /**
-     * Field initializers run after super(buffer) in textual order, so sut_boff is already 96.
-     * Example: a 12-byte upid gives 96 + 16 + 96 = 208.
+     * Field initializers run after super(buffer) in textual order, so sut_boff is already set.
+     * Example: with neither component loop nor duration, a 12-byte upid gives 96 + 16 + 96 = 208.
      */
     protected int sti_boff = sut_boff + 16 + 8 * getSegmentationUpidLength();
 
