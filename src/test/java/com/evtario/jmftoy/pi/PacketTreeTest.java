@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.evtario.jmftoy.AbstractByteSequence;
+import com.evtario.jmftoy.ByteArraySequence;
 import com.evtario.jmftoy.ByteSequence;
 import com.evtario.jmftoy.FileByteSequence;
 import com.evtario.jmftoy.MPEGFileNode;
 import com.evtario.jmftoy.PIDTable;
 import com.evtario.jmftoy.PacketBrowser;
+import com.evtario.jmftoy.decoders.TimeStamp;
+import com.evtario.jmftoy.decoders.scte35.SpliceInfoSectionDecoder;
+import com.evtario.jmftoy.decoders.scte35.TimeSignalDecoder;
 import com.evtario.jmftoy.pi.ac3.AC3Stream;
 import com.evtario.jmftoy.pi.ac3.AC3SyncFrame;
 import com.evtario.jmftoy.pi.audio.ADTSStream;
@@ -23,21 +28,27 @@ import com.evtario.jmftoy.pi.h264.SequenceParameterSet;
 import com.evtario.jmftoy.pi.isomedia.ISOMediaStream;
 import com.evtario.jmftoy.pi.isomedia.SampleDescriptionBox;
 import com.evtario.jmftoy.pi.isomedia.VisualSampleEntry;
+import com.evtario.jmftoy.pi.pcap.TCPConversationStream;
+import com.evtario.jmftoy.pi.scte35.SegmentationDescriptor;
 import com.evtario.jmftoy.pi.scte35.SpliceInsert;
 import com.evtario.jmftoy.pi.video.MacroblockCanvas;
 import com.evtario.jmftoy.pi.video.PictureHeader;
 import com.evtario.jmftoy.pi.video.SequenceHeader;
 import com.evtario.jmftoy.scte35.PMTAddSCTE35;
 import com.evtario.jmftoy.scte35.SCTE35Catalog;
+import com.evtario.jmftoy.scte35.SegmentationNulljack;
 import com.evtario.jmftoy.seeker.EditList;
 import com.evtario.jmftoy.seeker.TransportPacketBag;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.StringReader;
 import java.nio.file.Files;
@@ -51,11 +62,13 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.Test;
@@ -173,6 +186,29 @@ public class PacketTreeTest {
     }
 
     @Test
+    public void readoutOfANodeShownBeforeIsRepaintedWhenSelectedAgain() throws Exception {
+        MPEGTransportStream ts = (MPEGTransportStream) browse("mpeg2.ts");
+        ProgramAssociationCatalog pacat = find(ts, ProgramAssociationCatalog.class, null);
+        int[] repaints = { 0 };
+        JPanel readout = new JPanel(new BorderLayout()) {
+            public void repaint(long tm, int x, int y, int width, int height) {
+                repaints[0]++;
+            }
+        };
+        JTree tree = new JTree(ts.getParent());
+        tree.addTreeSelectionListener(new PacketBrowser.ReadoutListener(readout, tree));
+        TreePath tsPath = new TreePath(new Object[] { ts.getParent(), ts });
+        SwingUtilities.invokeAndWait(() -> {
+            tree.setSelectionPath(tsPath);
+            tree.setSelectionPath(tsPath.pathByAddingChild(pacat));
+            repaints[0] = 0; // the stream's readout comes back with the size it had: no layout change paints it
+            tree.setSelectionPath(tsPath);
+        });
+        assertEquals(ts.getReadout(), readout.getComponent(0));
+        assertTrue(repaints[0] > 0);
+    }
+
+    @Test
     public void h264TransportStreamShowsSPSAndADTSFrames() throws Exception {
         MPEGTransportStream ts = (MPEGTransportStream) browse("h264.ts");
         pick(ts, 256, "PES packet stream");
@@ -216,6 +252,18 @@ public class PacketTreeTest {
         assertTrue(text(video.getReadout()).contains("Elementary PID : 481"));
     }
 
+    @Test
+    public void pcapTCPTalkOnOneAddressIsOneFlowWithBothSides() throws Exception {
+        // 127.0.0.1:5001 -> 6000, 6000 -> 5001, 5001 -> 6000
+        PacketInterpreter pcap = (PacketInterpreter) browse("tcp-talk.pcap");
+        waitFor(() -> ((PacketInterpreter) pcap.getChildAt(0).getChildAt(0)).treeLabel().equals("0..2") ? pcap : null);
+        assertEquals(2, pcap.getChildCount()); // all packets, the one TCP flow
+        pick(pcap, table(pcap.getReadout()).getValueAt(0, 0), "TCP conversation");
+        TCPConversationStream talk = waitFor(() -> find(pcap, TCPConversationStream.class, null));
+        TreeNode ipPackets = talk.getChildAt(talk.getChildCount() - 1);
+        waitFor(() -> ipPackets.getChildAt(0).getChildCount() == 3 ? talk : null);
+    }
+
     private static final PacketBrowser.PacketInterpreterFactory SCTE35_CATALOG = new PacketBrowser.PacketInterpreterFactory() {
         public MPEGFileNode make(ByteSequence b, TreeNode p, DefaultTreeModel m) {
             return new SCTE35Catalog(m, b);
@@ -253,6 +301,30 @@ public class PacketTreeTest {
         String readout = text(in.getReadout());
         assertTrue(readout, readout.contains("splice event ID : 1\n") && readout.contains("out of network indicator : true\n")
                 && readout.contains("  PTS time : 156030\n  auto return : false\n  duration : 30030\n"));
+    }
+
+    @Test
+    public void scte35CatalogShowsASegmentationDescriptorAfterItsComponentsAndDuration() throws Exception {
+        byte[] segmentation = { 0x02, 41, 'C', 'U', 'E', 'I', 0, 0, 0, 7, 0x7F,
+                0x7F, // program_segmentation_flag 0, segmentation_duration_flag 1
+                2, 1, (byte) 0xFE, 0, 0, 0, 0, 2, (byte) 0xFE, 0, 0, 0, 0, // two components
+                0, 0, 0x52, 0x65, (byte) 0xC0, // duration 60 s
+                8, 8, 0, 0, 0, 0, 0x0A, 0x0B, 0x0C, 0x0D, // upid type 8, 8 bytes
+                0x30, 2, 3 }; // type id, chapter, chapter count
+        ByteSequence cue = SpliceInfoSectionDecoder.fabricate(new TimeStamp(0), TimeSignalDecoder.SPLICE_COMMAND_TYPE,
+                TimeSignalDecoder.fabricate(new TimeStamp(900000)), new ByteSequence[] { new ByteArraySequence(segmentation) });
+        File f = File.createTempFile("cue", ".ts");
+        f.deleteOnExit();
+        Files.copy(PacketTreeTest.class.getResourceAsStream("/streams/scte35-pmt-200pkts.ts"), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (OutputStream o = new FileOutputStream(f, true)) { // on PID 484, which the PMT names
+            AbstractByteSequence.saveStreamTo(SegmentationNulljack.transportPacketFor(new SpliceInfoSectionDecoder(cue), 484, 0), o);
+        }
+
+        TreeNode catalog = browse(f, SCTE35_CATALOG);
+        SegmentationDescriptor seg = waitFor(() -> find(catalog, SegmentationDescriptor.class, null));
+        String readout = text(seg.getReadout());
+        assertTrue(readout, readout.contains("segmentation upid type : 8\nsegmentation upid length : 8\nsegmentation upid: 00 00 00 00 0A 0B 0C 0D")
+                && readout.contains("segmentation type id : 48\nchapter : 2\nchapter count : 3\n"));
     }
 
     @Test
