@@ -286,7 +286,7 @@ public class TimeCanvas  extends Canvas {
 
     private synchronized Bounds zoomOrDefault() {
         // Throws if no program has been added yet.
-        return zoom == null ? programs.get(0) : zoom;
+        return zoom != null ? zoom : autoZoom != null ? autoZoom : programs.get(0);
     }
 
     public synchronized long screenToX(int x) {

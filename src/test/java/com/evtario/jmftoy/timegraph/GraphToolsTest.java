@@ -83,6 +83,12 @@ public class GraphToolsTest {
 		// PCRs rise with the packet index
 		for (int i = 1; i < p.PCRs.size(); i++)
 			assertTrue(p.PCRs.get(i).time.getBase().gt(p.PCRs.get(i - 1).time.getBase()));
+		// the first PCR is placed at the row where the time axis labels its time
+		synchronized (c) {
+			long first = p.PCRs.get(0).time.getBase().asLong();
+			int row = c.timeAxis.toScreenY(first, c.timeAxis.deltaY(), c.core.height, 0);
+			assertEquals(first, c.screenToY(row).asLong(), c.timeAxis.deltaY() / c.core.height + 1);
+		}
 	}
 
 	static DoubleVsTimeStamp_GraphModel model(String title) {
