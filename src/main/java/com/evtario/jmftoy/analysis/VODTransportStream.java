@@ -75,9 +75,10 @@ public class VODTransportStream implements TransportStreamScanner,VideoPacketSca
 			// once and later packets are ignored here.
 			if(streamID<0) {
 				streamID = pkt.getStreamID();
-				// Video-level checks (GOP, picture, sequence) start only after the first video PES
-				// packet has revealed its stream ID.
-				makeVSA(streamID);
+				// Video-level checks (GOP, picture, sequence) are built once the first video PES
+				// packet has revealed its stream ID; they join after this dispatch began, so they are
+				// handed this first packet.
+				makeVSA(streamID).processElementaryPacket(pkt);
 				// Video PES stream IDs run from 0xE0 to 0xEF, so masking the low nibble leaves 224
 				// for all of them (for example, 0xE3 & 0xF0 = 0xE0).
 				if((streamID&0xf0)!=224) {
@@ -117,11 +118,12 @@ public class VODTransportStream implements TransportStreamScanner,VideoPacketSca
 	 * Sends assembled video for this stream ID both to this checker and to the per-stream
 	 * FindMotorolaLandmine check.
 	 */
-	private void makeVSA(int streamid_) {
+	private VideoStreamAssembler makeVSA(int streamid_) {
 		VideoStreamAssembler vsa = new VideoStreamAssembler(streamid_);
 		videoESA.addCallback(vsa);
 		vsa.addCallback(this);
 		vsa.addCallback(new FindMotorolaLandmine.PerStream(VIDEO_PID,vsa.streamID,pw));
+		return vsa;
 	}
 
 	public VODTransportStream(DiagnosticSink pw_, AggregateTransportStats ats_) {

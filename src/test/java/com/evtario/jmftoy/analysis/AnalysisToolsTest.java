@@ -294,5 +294,7 @@ public class AnalysisToolsTest {
 		String out = stdout(() -> { VODTransportStream.main(new String[] { "-stdout", sample("mpeg2.ts") }); return null; });
 		assertHas(out, "First packet should be a PAT (PID 17!=0) : pkt #0", "PMT includes improper stream type 3 in PID 483",
 				"Wrong AC3 bit rate: 192 != -1", "video bit rate should be 3.18Mbps or less, not 104857200");
+		// the first video PES is checked too: its sequence header, and the first GOP's 13 pictures
+		assertHas(out, "not 104857200 : pkt #3", "GOP should contain 15 pictures: not 13 before");
 	}
 }
