@@ -176,11 +176,11 @@ public class AvailPlayer extends JTabbedPane {
 		availEditor.addToMenuBar(mb, srcMPEG);
 	}
 	/**
-	 * Passes the stream's first DTS, base frame number, frame rate and drop-frame flag, so the
+	 * Passes the stream's first PTS, base frame number, frame rate and drop-frame flag, so the
 	 * times in str are read against this file.
 	 */
 	public static EditList parseRhino(MPEGFrameFactory.InterpolationParams iParams, String str, boolean fascist, Object defaultReplaceability, AvailEdit.AdUnit defaultUnit) throws ParseException {
-		return EditList.parse(iParams.firstDTS, iParams.baseFrameNumber(), str, iParams.fps, iParams.isDropFrame(), fascist, defaultReplaceability, defaultUnit);
+		return EditList.parse(iParams.firstPTS, iParams.baseFrameNumber(), str, iParams.fps, iParams.isDropFrame(), fascist, defaultReplaceability, defaultUnit);
 	}
 	public void debug_randomPicture() {
 		TimeStamp delta = availEditor.debug_randomTime();

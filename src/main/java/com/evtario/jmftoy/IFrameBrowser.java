@@ -560,7 +560,7 @@ public class IFrameBrowser extends JPanel implements
 	public void loadAvailsFromStream(FileReader r) throws IOException {
 		// A fresh edit list replaces the current one in both the widget and the timeline, so
 		// loaded avails are not merged with existing ones.
-		EditList el = new EditList(frameEngine.iparams.firstDTS, frameEngine.iparams.baseFrameNumber(), frameEngine.iparams.fps, frameEngine.iparams.isDropFrame());
+		EditList el = new EditList(frameEngine.iparams.firstPTS, frameEngine.iparams.baseFrameNumber(), frameEngine.iparams.fps, frameEngine.iparams.isDropFrame());
 		PMTAddSCTE35.addAvailsFromFile(el, r);
 		editListWidget.setAvails(el);
 		indicator.setAvails(el);

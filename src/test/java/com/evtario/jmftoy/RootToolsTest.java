@@ -204,9 +204,9 @@ public class RootToolsTest {
 		String out = stdout(() -> DPIScanner.main(new String[] {f.getPath() + ".new"}));
 		assertTrue(out, out.contains("MPEGTransportPacket pid: 484 payload sz = 184"));
 		assertTrue(out.contains("splice_command_type: 0x5\nSpliceInsertCommand: splice_event_id: 1\n"));
-		assertTrue(out.contains("SpliceInsertCommand: pts_time: 156030\nSpliceInsertCommand: auto_return: false\n"
+		assertTrue(out.contains("SpliceInsertCommand: pts_time: 159033\nSpliceInsertCommand: auto_return: false\n"
 				+ "SpliceInsertCommand: duration: 30030\n"));
-		assertTrue(out.contains("SpliceInsertCommand: pts_time: 186060"));
+		assertTrue(out.contains("SpliceInsertCommand: pts_time: 189063"));
 
 		// time_signal cues carry segmentation descriptors (tag 2)
 		File g = copy("mpeg2.ts", "front.ts");

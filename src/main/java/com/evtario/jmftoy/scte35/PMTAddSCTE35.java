@@ -375,7 +375,7 @@ public class PMTAddSCTE35 {
   public static EditList editListFor(TransportPacketBag bag) throws GOP.EmptyGOPException {
     MPEGFrameFactory.Parser parser = MPEGFrameEngine.magicallyChooseParser(bag);
     MPEGFrameFactory.InterpolationParams params = parser.getParams();
-    return new EditList(params.firstDTS, params.baseFrameNumber(), params.fps, params.isDropFrame());
+    return new EditList(params.firstPTS, params.baseFrameNumber(), params.fps, params.isDropFrame());
   }
 
   /**

@@ -252,7 +252,7 @@ public class PacketTreeTest {
         assertEquals("splice info section <splice_insert>", ((PacketInterpreter) in.getParent()).treeLabel());
         String readout = text(in.getReadout());
         assertTrue(readout, readout.contains("splice event ID : 1\n") && readout.contains("out of network indicator : true\n")
-                && readout.contains("  PTS time : 156030\n  auto return : false\n  duration : 30030\n"));
+                && readout.contains("  PTS time : 159033\n  auto return : false\n  duration : 30030\n"));
     }
 
     @Test

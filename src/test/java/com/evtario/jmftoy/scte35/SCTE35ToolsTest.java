@@ -78,6 +78,8 @@ public class SCTE35ToolsTest {
     EditList el = PMTAddSCTE35.editListFor(bag);
     PMTAddSCTE35.addAvailsFromFile(el, new StringReader("NULL,0:0:0:20,NULL,NULL,7"));
     TimeStamp in = el.get(0).in;
+    // counted, as the browser's time codes are, from the first picture shown (PTS 129003, DTS 126000): picture 20 at 29.97 fps
+    assertEquals(129003 + 20 * 3003, in.asLong());
     PMTAddSCTE35.insertTimelySCTE35(src, dst, el.edits);
 
     assertEquals(src.length(), dst.length());

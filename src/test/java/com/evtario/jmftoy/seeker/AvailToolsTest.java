@@ -176,6 +176,13 @@ public class AvailToolsTest {
       assertEquals(text, new String(Files.readAllBytes(again.toPath())));
       assertEquals(2, b.getEditList().size());
       assertEquals("", b.getEditList().get(1).id);
+      // the in point, as given and as loaded, is the picture the browser's time code field shows as 00:00:00:10
+      List<JTextField> timeCode = new ArrayList<JTextField>();
+      collect(b, JTextField.class, timeCode);
+      for (EditList l : new EditList[] { el, b.getEditList() }) {
+        SwingUtilities.invokeAndWait(() -> b.timecodeSelected(l.get(0).in));
+        assertEquals("00:00:00:10", timeCode.get(0).getText());
+      }
     } finally {
       b.shutdown();
       fe.shutdown();
