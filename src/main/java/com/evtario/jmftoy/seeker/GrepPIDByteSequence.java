@@ -55,5 +55,6 @@ public class GrepPIDByteSequence extends LazyByteSequence {
         for (long scan = 0; x.hasByteAt(scan); scan++) {
             System.out.write(x.getByte(scan));
         }
+        System.out.flush();
     }
 }

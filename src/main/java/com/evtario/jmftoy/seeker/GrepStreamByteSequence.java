@@ -97,5 +97,6 @@ public class GrepStreamByteSequence extends LazyByteSequence {
         for (long scan = 0; y.hasByteAt(scan); scan++) {
             System.out.write(y.getByte(scan));
         }
+        System.out.flush();
     }
 }

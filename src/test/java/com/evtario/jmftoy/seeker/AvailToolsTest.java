@@ -18,6 +18,7 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -57,17 +58,16 @@ public class AvailToolsTest {
     return f;
   }
 
-  /** What main prints on System.out (or System.err). */
+  /** What main prints on System.out (or System.err), buffered as the JVM's own: what main leaves unflushed is lost. */
   interface Main { void run() throws Exception; }
   static String printed(boolean err, Main m) throws Exception {
     PrintStream old = err ? System.err : System.out;
     ByteArrayOutputStream bo = new ByteArrayOutputStream();
-    PrintStream ps = new PrintStream(bo, true);
+    PrintStream ps = new PrintStream(new BufferedOutputStream(bo), true);
     if (err) System.setErr(ps); else System.setOut(ps);
     try {
       m.run();
     } finally {
-      ps.flush();
       if (err) System.setErr(old); else System.setOut(old);
     }
     return bo.toString("ISO-8859-1");
@@ -240,7 +240,8 @@ public class AvailToolsTest {
     String es = printed(false, () -> GrepStreamByteSequence.main(new String[] { f, "481", "224" }));
     assertTrue(pes.startsWith("\0\0\1\u00e0"));
     assertTrue(es.startsWith("\0\0\1\u00b3"));
-    assertTrue(pes.length() > es.length() && es.length() > 40000);
+    assertEquals(44877, pes.length());
+    assertEquals(44435, es.length());
     String units = printed(false, () -> VideoPacketIterator.main(new String[] { f, "481", "224" }));
     assertTrue(units, units.startsWith("com.evtario.jmftoy.pi.video.SequenceHeader\n"));
     assertEquals(2, units.split("video.GOPHeader\n", -1).length - 1);
