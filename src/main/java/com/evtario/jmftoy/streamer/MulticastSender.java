@@ -255,7 +255,7 @@ public class MulticastSender implements Runnable, PacketSink {
         TransportPacketBag bag = new TransportPacketBag(buffer);
 
         MulticastSender ms = new MulticastSender(tgtAddress);
-        ms.startThread();
+        Thread sender = ms.startThread();
         SegmentationNulljack.PCREstimator pcrEstimator = new SegmentationNulljack.PCREstimator();
         pcrEstimator.preload(bag);
         Iterator<MPEGTransportPacketDecoder> iter = bag.iterator();
@@ -270,7 +270,14 @@ public class MulticastSender implements Runnable, PacketSink {
             Message m = assembleMessage(iter, 7, pcrEstimator, first);
             first = false;
             if(null == m) {
+                // The queued messages go out before the sender stops.
+                ms.waitForQueueShrink(0);
                 ms.deactivateThreadCloseSocket();
+                try {
+                    sender.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 return;
             }
             ms.queue(m);

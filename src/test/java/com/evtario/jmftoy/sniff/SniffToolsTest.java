@@ -119,10 +119,9 @@ public class SniffToolsTest {
 		await("capture started", () -> built[0] != null);
 		send(port);
 		MulticastCaptureBuffer buf = built[0];
-		await("capture filled", () -> buf.bytesSoFar() > 100 * 1316);
-		long n = buf.bytesSoFar();
 		byte[] file = Files.readAllBytes(Paths.get(TS));
-		assertEquals(0, n % 1316);
+		await("capture filled", () -> buf.bytesSoFar() == file.length);
+		long n = buf.bytesSoFar();
 		for (long i = 0; i < n; i += 997) assertEquals(file[(int) i], buf.getByte(i));
 		// "stop capturing" ends the loop at the next datagram, which closes the buffer.
 		buf.deactivate();

@@ -85,12 +85,10 @@ public class StreamerToolsTest {
 		MulticastSender.main(new String[] { "127.0.0.1", "" + rx.getLocalPort(), STREAMS + "mpeg2.ts" });
 		receiver.join(20000);
 		rx.close();
-		// The sample is 1200 packets (171 datagrams); the last queued ones may be dropped at the end.
-		assertTrue("datagrams: " + got.size(), got.size() > 100);
-		for (int i = 0; i < got.size(); i++) {
-			assertEquals(1316, got.get(i).length);
-			assertArrayEquals("datagram " + i, Arrays.copyOfRange(file, i * 1316, (i + 1) * 1316), got.get(i));
-		}
+		// The sample is 1200 packets: 171 datagrams of 7, then the last 3 packets, all sent before main returns.
+		assertEquals(172, got.size());
+		for (int i = 0; i < got.size(); i++)
+			assertArrayEquals("datagram " + i, Arrays.copyOfRange(file, i * 1316, Math.min(file.length, (i + 1) * 1316)), got.get(i));
 		// 2 Mb/s: each datagram is 5.26 ms of stream, so the sending takes real time.
 		long span = times[1] - times[0];
 		assertTrue("span " + span, span > got.size() * 1316 * 8 / 2000 * 0.7);
