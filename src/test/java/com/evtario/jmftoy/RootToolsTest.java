@@ -2,6 +2,7 @@ package com.evtario.jmftoy;
 
 import static org.junit.Assert.*;
 
+import com.evtario.jmftoy.decoders.ProgramMapTableDecoder;
 import com.evtario.jmftoy.decoders.ac3.BSIDecoder;
 import com.evtario.jmftoy.pi.MPEGTransportPacket;
 import com.evtario.jmftoy.pi.TransportPacketList;
@@ -207,6 +208,19 @@ public class RootToolsTest {
 		assertTrue(out.contains("SpliceInsertCommand: pts_time: 156030\nSpliceInsertCommand: auto_return: false\n"
 				+ "SpliceInsertCommand: duration: 30030\n"));
 		assertTrue(out.contains("SpliceInsertCommand: pts_time: 186060"));
+
+		// an avail_descriptor, provider_avail_id 0x80000001, put in the first cue over its CRC and stuffing
+		byte[] d = Files.readAllBytes(new File(f.getPath() + ".new").toPath());
+		int s = 5;
+		while (pid(d, s - 5) != 484) s += 188;
+		int crcAt = s + 3 + (d[s + 2] & 0xff) - 4;
+		System.arraycopy(new byte[] {0, 8, 'C', 'U', 'E', 'I', (byte) 0x80, 0, 0, 1}, 0, d, crcAt, 10);
+		d[crcAt - 1] = 10;
+		d[s + 2] += 10;
+		ProgramMapTableDecoder.recalcCRC(new Subsequence(new ByteArraySequence(d), s, crcAt + 14 - s));
+		Files.write(f.toPath(), d);
+		String avail = stdout(() -> DPIScanner.main(new String[] {f.getPath()}));
+		assertTrue(avail, avail.contains("splice_descriptor: identifier: 0x43554549\nSpliceInfoSection: splice_descriptor: provider_avail_id: 2147483649\n"));
 
 		// time_signal cues carry segmentation descriptors (tag 2)
 		File g = copy("mpeg2.ts", "front.ts");

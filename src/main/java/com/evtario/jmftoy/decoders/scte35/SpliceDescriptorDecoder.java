@@ -20,8 +20,8 @@ class SpliceDescriptorDecoder
         shrinkBuffer(10);
     }
 
-    public int getProviderAvailId() throws DecodeException, IOException {
+    public long getProviderAvailId() throws DecodeException, IOException {
         // Bit 48 is byte 6, just past the identifier.
-        return integerD(2 * 3 * 8, 8*4);
+        return longD(2 * 3 * 8, 8*4);
     }
 }
