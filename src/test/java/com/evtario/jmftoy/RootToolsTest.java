@@ -140,6 +140,9 @@ public class RootToolsTest {
 		String out = subprocess(BatchReport.class, sample("mpeg2.ts").getPath());
 		assertTrue(out, out.contains("PCR PID for program 1") && out.contains("stream ids : 224"));
 		assertTrue(out.contains("interval between previous packet and picture header is not divisible by 4"));
+		// the PMT's streams, each as it reports itself
+		assertTrue(out.contains("  Stream type : 2 means 13818 video\n  Elementary PID : 481\n"));
+		assertFalse(out.contains("ProgramElement@"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.evtario.jmftoy.analysis;
 
+import com.evtario.jmftoy.Util;
 import com.evtario.jmftoy.decoders.DecodeException;
 import com.evtario.jmftoy.decoders.ProgramMapTableDecoder;
 import com.evtario.jmftoy.pi.MPEGProgramMapTable;
@@ -70,7 +71,7 @@ public class PMTStats {
 		for (PacketInterpreter pi : descriptors) {
 			if (pi instanceof ProgramElement) {
 				ProgramElement pd = (ProgramElement)pi;
-				pw.println("  " + pd);
+				pw.print(Util.indent("  ", pd.reportGuts()));
 			}
 		}
 	}
