@@ -137,6 +137,7 @@ public class TimeTweak
 				dec.setPTSAdjustment(
 					dec.getPTSAdjustment().minus(reference.base.asLong())
 				);
+				dec.recalcCRC();
 			}
 		}
 	}

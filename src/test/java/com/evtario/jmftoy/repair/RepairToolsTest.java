@@ -7,6 +7,8 @@ import com.evtario.jmftoy.FileByteSequence;
 import com.evtario.jmftoy.FileCopyByteSequence;
 import com.evtario.jmftoy.decoders.MPEGTransportPacketDecoder;
 import com.evtario.jmftoy.decoders.ProgramMapTableDecoder.ProgramElementDescriptor;
+import com.evtario.jmftoy.scte35.PMTAddSCTE35;
+import com.evtario.jmftoy.seeker.EditList;
 import com.evtario.jmftoy.seeker.TransportPacketBag;
 
 import java.awt.Component;
@@ -18,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -363,7 +366,12 @@ public class RepairToolsTest {
 
 	/** main writes only to the fixed /var/tmp/debug.mpeg, so its steps run here with a private output. */
 	@Test public void timeTweakRebasesPCRAndPTSToTheFirstPCR() throws Exception {
-		byte[] in = sample("mpeg2.ts");
+		// on PMTAddSCTE35's output, whose two cues on PID 484 get a new pts_adjustment and a CRC that holds
+		File cued = write("cued.ts", sample("mpeg2.ts"));
+		EditList edits = PMTAddSCTE35.editListFor(new TransportPacketBag(cued.getPath(), "r"));
+		PMTAddSCTE35.addAvailsFromFile(edits, new StringReader("NULL,0:00:10,0:00:20,NULL"));
+		PMTAddSCTE35.insertTimelySCTE35(cued.getPath(), edits.edits);
+		byte[] in = read(new File(cued + ".new"));
 		File o = out("tweaked.ts");
 		FileCopyByteSequence fbs = new FileCopyByteSequence(write("in.ts", in), o);
 		TransportPacketBag bag = new TransportPacketBag(fbs);
@@ -378,6 +386,10 @@ public class RepairToolsTest {
 		int v = nthStart(d, 481, 0);
 		assertEquals(pts(in, payload(in, v) + 9) - base, pts(d, payload(d, v) + 9));
 		assertEquals(pts(in, payload(in, v) + 14) - base, pts(d, payload(d, v) + 14));
+		for (int k = 0; k < 2; k++) {
+			int s = section(d, nthStart(d, 484, k));
+			assertEquals("cue " + k + " CRC", 0, crc(d, s, 3 + sectionLength(d, s)));
+		}
 	}
 
 	@Test public void unBorkAdaptationSetsStuffingTo0xFF() throws Exception {
