@@ -12,6 +12,7 @@ import com.evtario.jmftoy.pi.PacketPayload;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collection;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -41,8 +42,10 @@ public class CrushWhatever {
 
         JFileChooser fc = new JFileChooser();
         fc.setMultiSelectionEnabled( false );
-        String recentFilename = (String)ManyTool.rememberedFilenames().iterator().next();
-        fc.setCurrentDirectory( new File( recentFilename ).getParentFile() );
+        Collection<String> recent = ManyTool.rememberedFilenames();
+        if ( !recent.isEmpty() ) {
+            fc.setCurrentDirectory( new File( recent.iterator().next() ).getParentFile() );
+        }
         fc.addChoosableFileFilter( new MPEGFileFilter() );
         int answer = fc.showDialog( null, "Output File" );
         if ( answer == JFileChooser.APPROVE_OPTION ) {

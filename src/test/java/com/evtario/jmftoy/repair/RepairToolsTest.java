@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.evtario.jmftoy.ByteArraySequence;
 import com.evtario.jmftoy.FileByteSequence;
 import com.evtario.jmftoy.FileCopyByteSequence;
+import com.evtario.jmftoy.ManyTool;
 import com.evtario.jmftoy.decoders.MPEGTransportPacketDecoder;
 import com.evtario.jmftoy.decoders.ProgramMapTableDecoder.ProgramElementDescriptor;
 import com.evtario.jmftoy.scte35.PMTAddSCTE35;
@@ -27,9 +28,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
 
+import javax.swing.JDialog;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -175,6 +179,21 @@ public class RepairToolsTest {
 		assertEquals(count(in, 8191) + count(in, 483), count(d, 8191));
 		assertEquals(in.length, d.length);
 		assertTrue(text, text.contains("bytes ;"));
+
+		// one file and no ManyTool history yet: the output chooser opens, and is cancelled here
+		Preferences node = Preferences.userNodeForPackage(ManyTool.class);
+		String history = node.get("history", null);
+		node.remove("history");
+		Timer cancel = new Timer(300, e -> { for (Window w : Window.getWindows()) if (w instanceof JDialog) w.dispose(); });
+		cancel.start();
+		try {
+			CrushAudio.main(new String[] { write("in.ts", in).getPath() });
+			fail("no chooser");
+		} catch (IllegalStateException cancelled) {
+		} finally {
+			cancel.stop();
+			if (history != null) node.put("history", history);
+		}
 	}
 
 	@Test public void crushDVBAudioRedundancyDropsTheDVBDuplicateEntry() throws Exception {
