@@ -68,6 +68,9 @@ extends CommonDecoder
 	
 	public final RefPicListReordering refPicListReordering;
 	
+	// only if PPS.weightedPredFlag and slice_type == P or SP, or PPS.weightedBipredIdc == 1 and slice_type == B
+	public final PredWeightTable predWeightTable;
+	
 	public final Integer
 		cabacInitIdc;
 	
@@ -188,12 +191,14 @@ extends CommonDecoder
 		
 		this.refPicListReordering = new RefPicListReordering(vbd);
 		
-		// pred_weight_table is not decoded. Throwing here stops every later field from being read
-		// at the wrong offset.
 		if ((state.pps.weightedPredFlag == true && (isSliceTypeP() || isSliceTypeSP())) ||
 			(state.pps.weightedBipredIdc == 1 && isSliceTypeB()))
 		{
-			throw new VBDecodeException("NYI : pred_weight_table()", vbd);
+			this.predWeightTable = new PredWeightTable(vbd, state);
+		}
+		else
+		{
+			this.predWeightTable = null;
 		}
 
 		// Slices with nal_ref_idc 0 carry no dec_ref_pic_marking, so both markings stay null.
@@ -429,6 +434,117 @@ extends CommonDecoder
 				this.refPicListReorderingFlag11 = false;
 				this.pictureNumberReferences11 = null;
 			}
+		}
+		
+	};
+
+	/**
+	 * Non-static so that it can test the enclosing slice type and read its RefIdx. The list-1
+	 * weights are read only for B slices. Without chroma (ChromaArrayType 0), the chroma
+	 * denominator is null and no entry has chroma weights.
+	 */
+	public class PredWeightTable
+	{
+		public final int
+			lumaLog2WeightDenom;
+		public final Integer
+			chromaLog2WeightDenom;
+		public final PredWeight[]
+			predWeights10,
+			predWeights11;
+		
+		public PredWeightTable(VariableBitDecoder dec, LazyNALPacketList.State state)
+		throws DecodeException
+		{
+			// ChromaArrayType is 0 for monochrome, and when separate_colour_plane_flag (the SPS's
+			// residualColourTransformFlag bit) codes the colour planes apart.
+			boolean chroma = 0 != state.sps.getChromaFormatIdc() &&
+				!(null != state.sps.chromaStuff && Boolean.TRUE.equals(state.sps.chromaStuff.residualColourTransformFlag));
+			this.lumaLog2WeightDenom = dec.uExpGolomb();
+			if (chroma)
+			{
+				this.chromaLog2WeightDenom = new Integer(dec.uExpGolomb());
+			}
+			else
+			{
+				this.chromaLog2WeightDenom = null;
+			}
+			
+			// The slice's override counts where it sets them, else the PPS defaults.
+			this.predWeights10 = PredWeight.parseList(dec, chroma,
+				null != refIdx.numRefIdx10ActiveMinus1 ? refIdx.numRefIdx10ActiveMinus1 : state.pps.numRefIdx10ActiveMinus1);
+			if (isSliceTypeB())
+			{
+				this.predWeights11 = PredWeight.parseList(dec, chroma,
+					null != refIdx.numRefIdx11ActiveMinus1 ? refIdx.numRefIdx11ActiveMinus1 : state.pps.numRefIdx11ActiveMinus1);
+			}
+			else
+			{
+				this.predWeights11 = null;
+			}
+		}
+		
+	};
+	
+	/**
+	 * Weight and offset are null where their flag is clear; chroma holds the Cb and Cr pairs.
+	 */
+	public static class PredWeight
+	{
+		public final boolean
+			lumaWeightFlag,
+			chromaWeightFlag;
+		public final Integer
+			lumaWeight,
+			lumaOffset;
+		public final int[]
+			chromaWeights,
+			chromaOffsets;
+		
+		public PredWeight(VariableBitDecoder dec, boolean chroma)
+		throws DecodeException
+		{
+			this.lumaWeightFlag = dec.bit();
+			if (this.lumaWeightFlag)
+			{
+				this.lumaWeight = new Integer(dec.sExpGolomb());
+				this.lumaOffset = new Integer(dec.sExpGolomb());
+			}
+			else
+			{
+				this.lumaWeight = null;
+				this.lumaOffset = null;
+			}
+			this.chromaWeightFlag = chroma && dec.bit();
+			if (this.chromaWeightFlag)
+			{
+				this.chromaWeights = new int[2];
+				this.chromaOffsets = new int[2];
+				for (int j = 0; j < 2; j++)
+				{
+					this.chromaWeights[j] = dec.sExpGolomb();
+					this.chromaOffsets[j] = dec.sExpGolomb();
+				}
+			}
+			else
+			{
+				this.chromaWeights = null;
+				this.chromaOffsets = null;
+			}
+		}
+		
+		/**
+		 * Reads one entry for each reference index, 0 to numRefIdxActiveMinus1.
+		 */
+		public static PredWeight[] parseList(VariableBitDecoder dec, boolean chroma, int numRefIdxActiveMinus1)
+		throws DecodeException
+		{
+			PredWeight[] rval = new PredWeight[numRefIdxActiveMinus1 + 1];
+			for (int i = 0; i < rval.length; i++)
+			{
+				rval[i] = new PredWeight(dec, chroma);
+			}
+			return rval;
 		}
 		
 	};
