@@ -179,8 +179,10 @@ public class AnalysisToolsTest {
 	@Test(timeout = 60000)
 	public void listNALSlicesListsFrameNumAndPoc() throws Exception {
 		String out = stdout(() -> { ListNALSlices.main(new String[] { sample("h264.ts") }); return null; });
-		assertTrue(out, out.startsWith("pic_timing = null\nslice_header : 0\t0\n"));
+		// the P slice after the I slice weights its prediction (pred_weight_table); every picture of the cut is listed
+		assertTrue(out, out.startsWith("pic_timing = null\nslice_header : 0\t0\npic_timing = null\nslice_header : 1\t6\n"));
 		assertHas(out, "slice_header : 2\t2\n", "slice_header : 3\t4\n");
+		assertEquals(46, out.split("slice_header").length - 1);
 	}
 
 	@Test(timeout = 60000)
