@@ -13,6 +13,7 @@ import com.evtario.jmftoy.pi.ProgramElement;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Vector;
 
 import javax.media.BadHeaderException;
 import javax.media.Buffer;
@@ -109,7 +110,7 @@ public class MPEGTransportDemux implements Demultiplexer {
     }
 
     public Time getDuration() {
-        return null;
+        return DURATION_UNKNOWN;
     }
     // ----------------------------------------------------------------------
 
@@ -190,10 +191,13 @@ public class MPEGTransportDemux implements Demultiplexer {
                     int pktPid = transportPacket.getPID();
                     if (pktPid == 0) {
                         parsePAT();
+                        transportPacket = null;
                     } else if (pktPid == this.PMTPID) {
                         parsePMT();
+                        transportPacket = null;
                     } else if (PID == pktPid) {
                         ByteSequence bs = transportPacket.getPayloadBuffer();
+                        transportPacket = null;
                         // The caller's buffer must hold the whole payload; a smaller length is
                         // rejected rather than truncating.
                         if (length < bs.getLength()) {
@@ -237,11 +241,13 @@ public class MPEGTransportDemux implements Demultiplexer {
                 } else if (pktPid == PMTPID) {
                     parsePMT();
                 }
+                transportPacket = null;
                 if (videoPID > 0) {
                     break;
                 }
             } catch (DecodeException e) {
                 e.printStackTrace();
+                transportPacket = null;
                 // skip
             }
         }
@@ -293,7 +299,12 @@ public class MPEGTransportDemux implements Demultiplexer {
     }
 
     private boolean registeredPID(int pid) {
-        return true;
+        for (Track track : tracks) {
+            if (((VideoTrack) track).PID == pid) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public class VideoTrack implements Track {
@@ -395,5 +406,11 @@ public class MPEGTransportDemux implements Demultiplexer {
         PlugInManager.addPlugIn(MPEGTransportDemux.class.getName(),
                     inputs, outputs,
                     PlugInManager.DEMULTIPLEXER);
+        // JMF's own MPEG parser comes first in its list and takes any "video.mpeg" input, so this
+        // one is put ahead of it.
+        Vector<String> demultiplexers = PlugInManager.getPlugInList(null, null, PlugInManager.DEMULTIPLEXER);
+        demultiplexers.remove(MPEGTransportDemux.class.getName());
+        demultiplexers.add(0, MPEGTransportDemux.class.getName());
+        PlugInManager.setPlugInList(demultiplexers, PlugInManager.DEMULTIPLEXER);
     }
 }

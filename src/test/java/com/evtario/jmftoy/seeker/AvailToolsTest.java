@@ -1,5 +1,6 @@
 package com.evtario.jmftoy.seeker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,13 +30,20 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.media.Buffer;
 import javax.media.Format;
+import javax.media.Manager;
 import javax.media.MediaLocator;
 import javax.media.NoPlayerException;
 import javax.media.PlugInManager;
+import javax.media.Processor;
+import javax.media.protocol.ContentDescriptor;
+import javax.media.protocol.PushBufferDataSource;
+import javax.media.protocol.PushBufferStream;
 import javax.swing.JButton;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -150,6 +158,42 @@ public class AvailToolsTest {
       assertTrue(e.getMessage(), e.getMessage().contains(f.getName()));
     } finally {
       dispose("play window");
+    }
+  }
+
+  /**
+   * MPEGTransportDemux in JMF: JMF offers it a transport stream named .mpg, a configured processor
+   * lists its mpeg.video track, and the frames read from it are the payloads of the video PID's
+   * packets in order, past the SDT, PAT, PMT, audio and null packets among the first 200.
+   */
+  @Test(timeout = 30000)
+  public void demuxInJMFHandsOverTheVideoPIDsPayloads() throws Exception {
+    File f = File.createTempFile("avail", ".mpg");
+    f.deleteOnExit();
+    Files.copy(sample().toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    MPEGTransportDemux.register();
+    Processor p = Manager.createProcessor(new MediaLocator(f.toURI().toURL()));
+    try {
+      p.configure();
+      while (p.getState() < Processor.Configured) Thread.sleep(50);
+      assertEquals(1, p.getTrackControls().length);
+      assertEquals("mpeg.video", p.getTrackControls()[0].getFormat().getEncoding());
+      p.setContentDescriptor(new ContentDescriptor(ContentDescriptor.RAW));
+      p.realize();
+      while (p.getState() < Processor.Realized) Thread.sleep(50);
+      PushBufferStream frames = ((PushBufferDataSource) p.getDataOutput()).getStreams()[0];
+      p.start();
+      byte[] ts = Files.readAllBytes(f.toPath());
+      Buffer b = new Buffer();
+      for (int i = 0; i < 200 * 188; i += 188) {
+        int payload = i + 4 + ((ts[i + 3] & 0x20) != 0 ? 1 + (ts[i + 4] & 0xFF) : 0);
+        if (((ts[i + 1] & 0x1F) << 8 | ts[i + 2] & 0xFF) != 481 || payload == i + 188) continue;
+        do frames.read(b); while (b.getLength() == 0);
+        assertArrayEquals(Arrays.copyOfRange(ts, payload, i + 188),
+            Arrays.copyOfRange((byte[]) b.getData(), b.getOffset(), b.getOffset() + b.getLength()));
+      }
+    } finally {
+      p.close();
     }
   }
 
