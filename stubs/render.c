@@ -17,8 +17,11 @@
  *     streams (start code + NAL unit).  The size comes from the sequence
  *     parameter set (macroblock counts, frame_mbs_only_flag and cropping);
  *     every coded slice (NAL type 1 or 5) with first_mb_in_slice == 0 starts
- *     one grey picture, the same rule H264GOP uses to count frames.  The flag
- *     of each piece that gave at least one picture is set to true.
+ *     a picture, the same rule H264GOP uses to count frames, and the picture
+ *     before it is handed out as one grey picture once it has begun, as for
+ *     LibMPEG.  The last picture is not handed out, so the count is
+ *     H264GOP.frameCount().  The flag of each piece in which at least one
+ *     picture was handed out is set to true.
  * Counts and sizes come only from the input; nothing is canned.  Pictures are
  * opaque grey 0xFF808080 (GOP.Buffer.getMIS() reads pixels as default ARGB).
  *
@@ -412,13 +415,14 @@ static int sps_size(Bits *b, int *width, int *height)
 
 typedef struct {
     int width, height;
+    int in_picture;        /* a picture has begun and is not handed out yet */
     int pictures;
 } H264Count;
 
-/* Walks one Annex B piece; returns the number of pictures that start in it. */
+/* Walks one Annex B piece; returns the number of pictures handed out in it. */
 static int scan_h264_piece(const uint8_t *d, long n, H264Count *c)
 {
-    int started = 0;
+    int handed = 0;
     long sc = next_start_code(d, n, 0);
     while (sc >= 0) {
         long start = sc + 3;
@@ -438,19 +442,23 @@ static int scan_h264_piece(const uint8_t *d, long n, H264Count *c)
             } else if ((type == 1 || type == 5) && c->width > 0 && end - start > 1) {
                 /* first_mb_in_slice == 0 is ue(v) "1": the top bit of the first byte */
                 if (d[start + 1] & 0x80) {
-                    c->pictures++;
-                    started++;
+                    /* this picture's start completes the one before it */
+                    if (c->in_picture) {
+                        c->pictures++;
+                        handed++;
+                    }
+                    c->in_picture = 1;
                 }
             }
         }
         sc = nx;
     }
-    return started;
+    return handed;
 }
 
 JNIEXPORT jobjectArray JNICALL Java_com_evtario_jmftoy_seeker_GOP_renderH264(JNIEnv *env, jclass cls, jobjectArray frames, jbooleanArray keyFlags)
 {
-    H264Count c = {0, 0, 0};
+    H264Count c = {0, 0, 0, 0};
     jsize pieces = frames ? (*env)->GetArrayLength(env, frames) : 0;
     jsize flags = keyFlags ? (*env)->GetArrayLength(env, keyFlags) : 0;
     for (jsize i = 0; i < pieces; i++) {
