@@ -1,12 +1,13 @@
 package com.evtario.jmftoy.decoders;
 
+import java.io.Serializable;
 import java.text.NumberFormat;
 
 /**
  * Wrapping 33-bit tick count, always held in [0, MAXVAL]. Comparisons treat the gap between two
  * values as signed, so they only order values less than HALF (2^32) ticks apart.
  */
-public class TimeStamp implements Comparable {
+public class TimeStamp implements Comparable, Serializable {
     private final long x;
     public static final long MAXVAL = 8589934591l;
     public static final long MASK = MAXVAL;

@@ -178,10 +178,10 @@ public class MPEGVideoStream
             public TimeStamp PTS;
             
             // used to find PTSs, DTSs at slice levels
-            protected ElementaryPacketDecoder lastPESHeader;
+            protected transient ElementaryPacketDecoder lastPESHeader;
             public long PTSOffset;
 
-        public CountingReportSummary reportSink = null;
+        public transient CountingReportSummary reportSink = null;
 
         private int sequenceHeaderCount = 0; // the number we've seen.
 

@@ -10,9 +10,14 @@ import com.evtario.jmftoy.AvailPlayer;
 import com.evtario.jmftoy.FileByteSequence;
 import com.evtario.jmftoy.FrameByFrame;
 import com.evtario.jmftoy.FrameCanvas;
+import com.evtario.jmftoy.GenericVideoScanner;
 import com.evtario.jmftoy.IFrameBrowser;
 import com.evtario.jmftoy.MPEGTransportDemux;
 import com.evtario.jmftoy.PlayWindow;
+import com.evtario.jmftoy.analysis.ProgramAssociationAnalyzer;
+import com.evtario.jmftoy.analysis.ProgramDecider;
+import com.evtario.jmftoy.pi.ScanTransportPackets;
+import com.evtario.jmftoy.pi.TransportPacketList;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -22,8 +27,10 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -289,6 +296,24 @@ public class AvailToolsTest {
     assertTrue(units, units.startsWith("com.evtario.jmftoy.pi.video.SequenceHeader\n"));
     assertEquals(2, units.split("video.GOPHeader\n", -1).length - 1);
     assertEquals(28, units.split("video.PictureHeader\n", -1).length - 1);
+  }
+
+  /** IFrameList main reads back the first I-picture of the sample, saved with Frame.saveTo, and renders it. */
+  @Test
+  public void iFrameListMainRendersASavedFrame() throws Exception {
+    File f = sample();
+    final IFrameList list = new IFrameList();
+    ScanTransportPackets scanner = new ScanTransportPackets(new TransportPacketList(null, new FileByteSequence(new RandomAccessFile(f, "r"), f.getPath())));
+    scanner.addCallback(new ProgramAssociationAnalyzer(new ProgramDecider(null, new GenericVideoScanner<IFrameList>() {
+      public IFrameList makeVideoPacketScanner(int PID, int streamID) { return list; }
+    }, null), null));
+    scanner.run();
+    File saved = File.createTempFile("iframe", ".ser");
+    saved.deleteOnExit();
+    try (ObjectOutputStream o = new ObjectOutputStream(new FileOutputStream(saved))) {
+      ((IFrameList.Frame) list.allFrames.get(0)).saveTo(o);
+    }
+    IFrameList.main(new String[] { saved.getPath() });
   }
 
   /** TransportPacketBag main: the first packet at or after an offset. */
