@@ -1,5 +1,6 @@
 package com.evtario.jmftoy.seeker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +10,14 @@ import com.evtario.jmftoy.AvailPlayer;
 import com.evtario.jmftoy.FileByteSequence;
 import com.evtario.jmftoy.FrameByFrame;
 import com.evtario.jmftoy.FrameCanvas;
+import com.evtario.jmftoy.GenericVideoScanner;
 import com.evtario.jmftoy.IFrameBrowser;
 import com.evtario.jmftoy.MPEGTransportDemux;
 import com.evtario.jmftoy.PlayWindow;
+import com.evtario.jmftoy.analysis.ProgramAssociationAnalyzer;
+import com.evtario.jmftoy.analysis.ProgramDecider;
+import com.evtario.jmftoy.pi.ScanTransportPackets;
+import com.evtario.jmftoy.pi.TransportPacketList;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -22,21 +28,30 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.media.Buffer;
 import javax.media.Format;
+import javax.media.Manager;
 import javax.media.MediaLocator;
 import javax.media.NoPlayerException;
 import javax.media.PlugInManager;
+import javax.media.Processor;
+import javax.media.protocol.ContentDescriptor;
+import javax.media.protocol.PushBufferDataSource;
+import javax.media.protocol.PushBufferStream;
 import javax.swing.JButton;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -153,6 +168,42 @@ public class AvailToolsTest {
     }
   }
 
+  /**
+   * MPEGTransportDemux in JMF: JMF offers it a transport stream named .mpg, a configured processor
+   * lists its mpeg.video track, and the frames read from it are the payloads of the video PID's
+   * packets in order, past the SDT, PAT, PMT, audio and null packets among the first 200.
+   */
+  @Test(timeout = 30000)
+  public void demuxInJMFHandsOverTheVideoPIDsPayloads() throws Exception {
+    File f = File.createTempFile("avail", ".mpg");
+    f.deleteOnExit();
+    Files.copy(sample().toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    MPEGTransportDemux.register();
+    Processor p = Manager.createProcessor(new MediaLocator(f.toURI().toURL()));
+    try {
+      p.configure();
+      while (p.getState() < Processor.Configured) Thread.sleep(50);
+      assertEquals(1, p.getTrackControls().length);
+      assertEquals("mpeg.video", p.getTrackControls()[0].getFormat().getEncoding());
+      p.setContentDescriptor(new ContentDescriptor(ContentDescriptor.RAW));
+      p.realize();
+      while (p.getState() < Processor.Realized) Thread.sleep(50);
+      PushBufferStream frames = ((PushBufferDataSource) p.getDataOutput()).getStreams()[0];
+      p.start();
+      byte[] ts = Files.readAllBytes(f.toPath());
+      Buffer b = new Buffer();
+      for (int i = 0; i < 200 * 188; i += 188) {
+        int payload = i + 4 + ((ts[i + 3] & 0x20) != 0 ? 1 + (ts[i + 4] & 0xFF) : 0);
+        if (((ts[i + 1] & 0x1F) << 8 | ts[i + 2] & 0xFF) != 481 || payload == i + 188) continue;
+        do frames.read(b); while (b.getLength() == 0);
+        assertArrayEquals(Arrays.copyOfRange(ts, payload, i + 188),
+            Arrays.copyOfRange((byte[]) b.getData(), b.getOffset(), b.getOffset() + b.getLength()));
+      }
+    } finally {
+      p.close();
+    }
+  }
+
   /** "save avails" then "load avails" give the same lines back. */
   @Test
   public void availsSaveAndLoadRoundTrip() throws Exception {
@@ -253,6 +304,24 @@ public class AvailToolsTest {
     assertTrue(units, units.startsWith("com.evtario.jmftoy.pi.video.SequenceHeader\n"));
     assertEquals(2, units.split("video.GOPHeader\n", -1).length - 1);
     assertEquals(28, units.split("video.PictureHeader\n", -1).length - 1);
+  }
+
+  /** IFrameList main reads back the first I-picture of the sample, saved with Frame.saveTo, and renders it. */
+  @Test
+  public void iFrameListMainRendersASavedFrame() throws Exception {
+    File f = sample();
+    final IFrameList list = new IFrameList();
+    ScanTransportPackets scanner = new ScanTransportPackets(new TransportPacketList(null, new FileByteSequence(new RandomAccessFile(f, "r"), f.getPath())));
+    scanner.addCallback(new ProgramAssociationAnalyzer(new ProgramDecider(null, new GenericVideoScanner<IFrameList>() {
+      public IFrameList makeVideoPacketScanner(int PID, int streamID) { return list; }
+    }, null), null));
+    scanner.run();
+    File saved = File.createTempFile("iframe", ".ser");
+    saved.deleteOnExit();
+    try (ObjectOutputStream o = new ObjectOutputStream(new FileOutputStream(saved))) {
+      ((IFrameList.Frame) list.allFrames.get(0)).saveTo(o);
+    }
+    IFrameList.main(new String[] { saved.getPath() });
   }
 
   /** TransportPacketBag main: the first packet at or after an offset. */
