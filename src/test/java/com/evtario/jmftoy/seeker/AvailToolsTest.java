@@ -24,7 +24,6 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
-import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -73,19 +72,31 @@ public class AvailToolsTest {
     return f;
   }
 
-  /** What main prints on System.out (or System.err), buffered as the JVM's own: what main leaves unflushed is lost. */
+  /** What main prints on System.out (or System.err). */
   interface Main { void run() throws Exception; }
   static String printed(boolean err, Main m) throws Exception {
     PrintStream old = err ? System.err : System.out;
     ByteArrayOutputStream bo = new ByteArrayOutputStream();
-    PrintStream ps = new PrintStream(new BufferedOutputStream(bo), true);
+    PrintStream ps = new PrintStream(bo, true);
     if (err) System.setErr(ps); else System.setOut(ps);
     try {
       m.run();
     } finally {
+      ps.flush();
       if (err) System.setErr(old); else System.setOut(old);
     }
     return bo.toString("ISO-8859-1");
+  }
+
+  /** What main prints when it runs as a program of its own: what it leaves unflushed is lost, as for a user. */
+  static String program(Class<?> main, String... args) throws Exception {
+    List<String> cmd = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        "-cp", System.getProperty("java.class.path"), main.getName()));
+    cmd.addAll(Arrays.asList(args));
+    Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+    byte[] out = p.getInputStream().readAllBytes();
+    p.waitFor();
+    return new String(out, "ISO-8859-1");
   }
 
   /** The components of class k in the shown window titled title. */
@@ -231,7 +242,12 @@ public class AvailToolsTest {
       List<JTextField> timeCode = new ArrayList<JTextField>();
       collect(b, JTextField.class, timeCode);
       for (EditList l : new EditList[] { el, b.getEditList() }) {
-        SwingUtilities.invokeAndWait(() -> b.timecodeSelected(l.get(0).in));
+        // selected again while the first picture's own time code, written once it is rendered, may still come
+        int tries = 0;
+        do {
+          SwingUtilities.invokeAndWait(() -> b.timecodeSelected(l.get(0).in));
+          Thread.sleep(100);
+        } while (!"00:00:00:10".equals(timeCode.get(0).getText()) && ++tries < 50);
         assertEquals("00:00:00:10", timeCode.get(0).getText());
       }
     } finally {
@@ -294,8 +310,8 @@ public class AvailToolsTest {
   @Test
   public void grepMainsAndVideoPacketIteratorReadTheVideoStream() throws Exception {
     final String f = sample().getPath();
-    String pes = printed(false, () -> GrepPIDByteSequence.main(new String[] { f, "481" }));
-    String es = printed(false, () -> GrepStreamByteSequence.main(new String[] { f, "481", "224" }));
+    String pes = program(GrepPIDByteSequence.class, f, "481");
+    String es = program(GrepStreamByteSequence.class, f, "481", "224");
     assertTrue(pes.startsWith("\0\0\1\u00e0"));
     assertTrue(es.startsWith("\0\0\1\u00b3"));
     assertEquals(44877, pes.length());

@@ -84,6 +84,7 @@ public class GraphToolsTest {
 		for (int i = 1; i < p.PCRs.size(); i++)
 			assertTrue(p.PCRs.get(i).time.getBase().gt(p.PCRs.get(i - 1).time.getBase()));
 		// the first PCR is placed at the row where the time axis labels its time
+		await("laid out", () -> c.core != null);
 		synchronized (c) {
 			long first = p.PCRs.get(0).time.getBase().asLong();
 			int row = c.timeAxis.toScreenY(first, c.timeAxis.deltaY(), c.core.height, 0);
