@@ -65,6 +65,10 @@ public class PCRCatalog {
 				// 1 second before desired PCR lies far beyond end of file or past end of known territory.
 				// Two cases both handled by looking up speculative offset at preroll.
 				long guess = roundDown188(Math.min(extrapolateBeyondLast(preroll), bag.getStreamLength()-1));
+				// A jump that lands no farther than the last string reaches, as after a jump that fell
+				// a few ticks short of the preroll, would find the same PCR again: scan forward instead.
+				if (guess < lastString().getCursorAfter())
+					return extendToWrap(pcr, lastString());
 				debugPrint("searching for "+preroll+" at "+guess);
 				PCRString x = new PCRString(guess);
 				x.expand(bag, PCR_PID);

@@ -150,4 +150,14 @@ public class SCTE35ToolsTest {
     assertTrue(secs.size() > 0);
     assertEquals(7, ((com.evtario.jmftoy.decoders.scte35.SpliceInsertCommandDecoder) secs.get(0).spliceCommand).getUniqueProgramId());
   }
+
+  /**
+   * The PCR lookup that places BigBandKludge's markers: in h264.ts the jump for PCR 154966 lands on PCR 64902.96, 63
+   * ticks short of the one-second preroll, so the lookup scans on from there to the PCRs at 127663 and 130107.
+   */
+  @Test(timeout = 10000)
+  public void pcrLookupScansOnWhenItsJumpLandsShortOfThePreroll() throws Exception {
+    File f = new File(SCTE35ToolsTest.class.getResource("/streams/h264.ts").toURI());
+    assertEquals(127731, new PCRCatalog(new TransportPacketBag(f, "r"), 256).getOffsetOfPCR(new TimeStamp.D(154966, 0.0)));
+  }
 }
