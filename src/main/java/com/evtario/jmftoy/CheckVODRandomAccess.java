@@ -84,9 +84,9 @@ public class CheckVODRandomAccess implements TransportStreamScanner {
 			scan += 4;
 		}
 		if (found) {
-			// A GOP starting at or before the end offset of the previous payload is charged to the
+			// A GOP starting before the end offset of the previous payload is charged to the
 			// previous packet; otherwise it is charged to this one.
-			if (prevPayload!=null && scan <= prevPayload.getLength()) {
+			if (prevPayload!=null && scan < prevPayload.getLength()) {
 				complainWithoutRandomAccess(prev);
 			} else {
 				complainWithoutRandomAccess(pkt);
