@@ -28,9 +28,14 @@ public class H264StreamAssembler extends Thread implements ElementaryPacketScann
 	{
 		super("scanner "+streamID);
 		this.streamID = streamID;
-		// The thread starts here, so each fire method walks a copy of the callback list taken when
-		// it fires.
-		start();
+		// The thread starts on first use, after the callbacks are added; each fire method walks a
+		// copy of the callback list taken when it fires.
+	}
+
+	private synchronized void startOnce()
+	{
+		if (getState() == Thread.State.NEW)
+			start();
 	}
 	
 	public void addCallback(H264PacketScanner ess)
@@ -40,6 +45,7 @@ public class H264StreamAssembler extends Thread implements ElementaryPacketScann
 
 	public void preprocess()
 	{
+		startOnce();
 	}
 
 	public void processElementaryPacket(PESPacket pkt)
@@ -47,6 +53,7 @@ public class H264StreamAssembler extends Thread implements ElementaryPacketScann
 		// Packets of other stream ids are ignored.
 		if (streamID == pkt.decoder.getStreamID())
 		{
+			startOnce();
 			ByteSequence payloadBuffer = pkt.decoder.getPayloadBuffer();
 			try
 			{
@@ -73,6 +80,7 @@ public class H264StreamAssembler extends Thread implements ElementaryPacketScann
 	{
 		// Closing ends the input so the iterator finishes; join returns only after run() has fired
 		// videoPostprocess.
+		startOnce();
 		sbs.close();
 		try
 		{
