@@ -233,7 +233,7 @@ class LastDTS extends ProgramElementDecider.Simple
 
         public
         void check( Spread sp ) {
-            if( sp == null ) {
+            if( sp == null || sp.first == null ) {
                 return;
             }
             if( first == null ) {
