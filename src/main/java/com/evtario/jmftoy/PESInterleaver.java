@@ -56,6 +56,8 @@ public class PESInterleaver extends CachingIterator<PESPacket> implements Iterat
 					}
 				} catch (DecodeException e) {
 					e.printStackTrace();
+					pesCache[i] = harvest(sources[i]);
+					return pesPacket;
 				}
 			}
 		}
