@@ -254,7 +254,7 @@ public class PIDTable<T, A> extends JTable {
                 boolean isSelected, boolean hasFocus, int row, int column)
         {
             String text = (String) value;
-            int callbackIndex = column - MAGIC_COLUMN;
+            int callbackIndex = table.convertColumnIndexToModel(column) - MAGIC_COLUMN;
             ArrayList<JButton> buttonColumn = columns[callbackIndex];
             // After padding, row is either a valid index or exactly the next one to append; with 2
             // cached entries and row 5, three nulls are added and the button goes at index 5.
@@ -396,7 +396,8 @@ public class PIDTable<T, A> extends JTable {
         Object defaultAction = (Object) actions.getDefaultAction();
         MyTableModel model = (MyTableModel) getModel();
         // While this loop runs, model rows before j equal newPids[0..j), followed by oldPids from
-        // i on; a mismatch inserts the new PID and keeps the old row for later comparison.
+        // i on; a mismatch drops an old PID absent from the rest of newPids, otherwise inserts
+        // the new PID and keeps the old row for later comparison.
         while (i < oldPids.size() && j < newPids.size()) {
             T oldPid = oldPids.get(i);
             T newPid = newPids.get(j);
@@ -404,8 +405,12 @@ public class PIDTable<T, A> extends JTable {
                 ++i; ++j;
                 continue;
             }
-            // Old [1,2,3] and new [1,3] insert 3 at row 1, then remove the old 2 and 3, so the
-            // kept 3 gets the default action.
+            // Old [1,2,3] and new [1,3] remove the old 2, so the kept 3 keeps its action.
+            if (!newPids.subList(j, newPids.size()).contains(oldPid)) {
+                model.removeRow(j);
+                ++i;
+                continue;
+            }
             model.addRow(j, newPid, defaultAction);
             ++j;
         }
