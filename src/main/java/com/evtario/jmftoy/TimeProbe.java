@@ -118,33 +118,36 @@ public class TimeProbe  extends JPanel{
 		}
 
 		/**
-		 * The worker holds its monitor for its whole life and gives it up only inside wait(). So
-		 * addWork blocks until the file currently being reported is finished.
+		 * The worker holds its monitor only while it checks or takes from the queue, so addWork
+		 * does not wait for the file currently being reported.
 		 */
-		public synchronized void run() {
+		public void run() {
 			for (;;){			
 				iterate();
 			}
 		}
 
 		private void iterate() {
-			if (queue.isEmpty()){
-				try {
-					// Timed wait. The loop re-checks the queue, so a missed notify delays work by
-					// at most 10 seconds.
-					wait(10000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
+			final File f;
+			synchronized (this) {
+				if (queue.isEmpty()){
+					try {
+						// Timed wait. The loop re-checks the queue, so a missed notify delays work by
+						// at most 10 seconds.
+						wait(10000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					return;
 				}
-			} else {
-				File f = (File)queue.removeFirst();
-				try {
-					reportOneFile(f);
-				} catch (Exception e) {
-					out.println("*** problem with " + f); //$NON-NLS-1$
-					e.printStackTrace(out);
-					out.println();
-				}
+				f = (File)queue.removeFirst();
+			}
+			try {
+				reportOneFile(f);
+			} catch (Exception e) {
+				out.println("*** problem with " + f); //$NON-NLS-1$
+				e.printStackTrace(out);
+				out.println();
 			}
 		}
 		
@@ -152,7 +155,11 @@ public class TimeProbe  extends JPanel{
 			out.println("=== report for " + f); //$NON-NLS-1$
 
 			// Cheap magic-number check before the packet structures are built.
-			if (!TransportPacketBag.probablyMPEGTransportStream(new RandomAccessFile(f,"r"),f.getPath())){ //$NON-NLS-1$
+			final boolean ts;
+			try (RandomAccessFile probe = new RandomAccessFile(f,"r")) { //$NON-NLS-1$
+				ts = TransportPacketBag.probablyMPEGTransportStream(probe,f.getPath());
+			}
+			if (!ts){
 				out.println("Does not have the magic numbers I would expect from an MPEG Transport Stream"); //$NON-NLS-1$
 				out.println();
 				return;
@@ -160,6 +167,7 @@ public class TimeProbe  extends JPanel{
 			final long startTime = System.currentTimeMillis();
 
 			final RandomAccessFile ra = new RandomAccessFile(f, "r"); //$NON-NLS-1$
+			try {
 			final FileByteSequence fbs = new FileByteSequence(ra,f.getPath());
 			final TransportPacketList tpl = new TransportPacketList(null, fbs);
 			final TransportPacketBag bag = new TransportPacketBag(fbs);
@@ -223,6 +231,9 @@ public class TimeProbe  extends JPanel{
 
 			out.println(elapsed+" milliseconds elapsed"); //$NON-NLS-1$
 			out.println();
+			} finally {
+				ra.close();
+			}
 		}
 		
 		/**
