@@ -72,7 +72,7 @@ public class TruncatedBuffer
         if (pos >= this.length) {
             throw new EOFException(pos + Messages.getString("Subsequence.4")); //$NON-NLS-1$
         } else if (under.hasByteAt(pos)) {
-            return under.read(pos, buffer, offset, length);
+            return under.read(pos, buffer, offset, (int) Math.min(length, this.length - pos));
         } else {
             throw new MissingMiddleException();
         }
