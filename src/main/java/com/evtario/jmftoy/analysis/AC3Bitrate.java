@@ -117,7 +117,7 @@ public class AC3Bitrate implements AC3PacketScanner, BitRateScanner {
     /* create this here, then get the AC3 scanners for it.
      * then run the list.
      * then get the streams which were assembled.
-     * pick the first one.
+     * pick the first one that saw a frame.
      */
     MultiPidReport multiPidReport = new MultiPidReport();
     // Final so the anonymous analyzer can capture it.
@@ -140,7 +140,11 @@ public class AC3Bitrate implements AC3PacketScanner, BitRateScanner {
     if (!iter.hasNext()) throw new IllegalArgumentException ("transport stream lacked an AC3 audio channel");
     AC3Bitrate stream
       = (AC3Bitrate) iter.next();
-    // Only the first stream is used; if it saw no frame this throws NullPointerException.
+    // The first stream that saw a frame is used; if none did this throws NullPointerException.
+    while (null == stream.sf && iter.hasNext()) {
+      AC3Bitrate next = (AC3Bitrate) iter.next();
+      if (null != next.sf) stream = next;
+    }
     return stream.getRateInfo().bitRateKHz;
   }
 
