@@ -95,14 +95,15 @@ public class DiagnosticsPanel extends JPanel implements DiagnosticSink
 	synchronized public void diagnostic(Diagnostic x)
 	{
 		diagnostics.add(x);
-		MessageStats stats = messageStats.get(x.message);
+		String message=String.valueOf(x.message);
+		MessageStats stats = messageStats.get(message);
 		if (stats==null)
 		{
 			// A first-seen message takes the next row index. It is added to messages before the
 			// insert event so that getRowCount already includes it.
 			int row=messages.size();
-			messages.add(x.message);
-			messageStats.put(x.message, new MessageStats(row));
+			messages.add(message);
+			messageStats.put(message, new MessageStats(row));
 			summaryModel.fireTableRowsInserted(row, row);
 		}
 		else
@@ -112,7 +113,7 @@ public class DiagnosticsPanel extends JPanel implements DiagnosticSink
 			summaryModel.fireTableCellUpdated(stats.row, 1);
 		}
 		// does this message belong in the current list?
-		if (null!=currMessage && currMessage.equals(x.message))
+		if (null!=currMessage && currMessage.equals(message))
 		{
 			// A diagnostic for the selected message is appended as the last detail row.
 			int row=currDiagnostics.size();
@@ -136,7 +137,7 @@ public class DiagnosticsPanel extends JPanel implements DiagnosticSink
 			List<Diagnostic> grep = new ArrayList<Diagnostic>();
 			for (Diagnostic diag: diagnostics)
 			{
-				if (currMessage.equals(diag.message))
+				if (currMessage.equals(String.valueOf(diag.message)))
 				{
 					grep.add(diag);
 				}
