@@ -93,10 +93,11 @@ public class LatePTSScanner implements TransportStreamScanner {
             // covered.
             PTSAndOffset x = queue.getFirst();
 
-            // If we're at EOF, empty the queue;
+            // If we're at EOF, empty the queue once two PCRs are known;
             // otherwise, wait patiently for the PCR;
             // we'll catch up to it, sooner or later.
-            if (!extrapolate && !pcrGob.inOrBefore(x.offset)) {
+            if (pcrGob.offsetBefore == null
+                || (!extrapolate && !pcrGob.inOrBefore(x.offset))) {
                 break;
             }
            
