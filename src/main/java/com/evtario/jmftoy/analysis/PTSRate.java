@@ -107,7 +107,7 @@ public class PTSRate implements ElementaryPacketScanner {
 		mmi.note(pcrgob.byteOffset);
 	    }
 	    nf.setMaximumFractionDigits(4);
-	    pw.println("jitter : " + nf.format(min/byteRate) + " .. " + nf.format(max/byteRate) + " seconds");
+	    pw.println("jitter : " + nf.format(min/90000.0) + " .. " + nf.format(max/90000.0) + " seconds");
 	    // The largest gap in bytes becomes seconds at the fitted rate. For example, 50,000 bytes
 	    // at 25,000,000 bytes/s is 0.002 seconds.
 	    pw.println("biggest interval between " + label + "s: " + mmi.interval.max + " bytes = " + nf.format(mmi.interval.max/byteRate) + " seconds");
