@@ -26,23 +26,36 @@ public class VideoStreamAssembler extends Thread implements ElementaryPacketScan
 	public VideoStreamAssembler(final int streamID) {
 		super("scanner " + streamID);
 		this.streamID = streamID;
-		
-		// The thread starts in the constructor and fires preprocess at once, so a callback added
-		// later can miss it.
-		start();
 	}
 	
 	public void addCallback(final VideoPacketScanner ess) {
-		callbacks.add(ess);
+		synchronized (callbacks) {
+			callbacks.add(ess);
+		}
 	}
 
-	public void preprocess() {}
+	private ArrayList copyCallbacks() {
+		synchronized (callbacks) {
+			return new ArrayList(callbacks);
+		}
+	}
+
+	// The thread starts on first use, after the callbacks have been registered.
+	public void preprocess() {
+		startOnce();
+	}
+
+	private synchronized void startOnce() {
+		if (getState() == Thread.State.NEW)
+			start();
+	}
 	
 	public void processElementaryPacket(PESPacket pkt) {
 		// Packets of other streams are ignored.
 		if (streamID != pkt.decoder.getStreamID())
 			return;
 
+		startOnce();
 		final ByteSequence payloadBuffer = pkt.decoder.getPayloadBuffer();
 		
 		try {
@@ -61,6 +74,7 @@ public class VideoStreamAssembler extends Thread implements ElementaryPacketScan
 	 * this returns.
 	 */
 	public void postprocess() {
+		startOnce();
 		sbs.close();
 		try {
 			join();
@@ -115,7 +129,7 @@ public class VideoStreamAssembler extends Thread implements ElementaryPacketScan
 	private void firePreprocess() {
 		// Each fire method iterates a copy of the list. A callback that throws is printed and does
 		// not stop the others.
-		final ArrayList copy = new ArrayList(callbacks);
+		final ArrayList copy = copyCallbacks();
 		for (final Iterator iter = copy.iterator(); iter.hasNext();) {
 			VideoPacketScanner scanner = (VideoPacketScanner) iter.next();
 			try {
@@ -127,7 +141,7 @@ public class VideoStreamAssembler extends Thread implements ElementaryPacketScan
 	}
 	
 	private void fireSkipGarbage(final ByteSequence buffer) {
-		final ArrayList copy = new ArrayList(callbacks);
+		final ArrayList copy = copyCallbacks();
 		for (final Iterator iter = copy.iterator(); iter.hasNext();) {
 			VideoPacketScanner scanner = (VideoPacketScanner) iter.next();
 			try {
@@ -140,7 +154,7 @@ public class VideoStreamAssembler extends Thread implements ElementaryPacketScan
 
 	private void fireProcessStreamData(final PacketInterpreter pkt,
 			final MPEGVideoStream.State state) {
-		final ArrayList copy = new ArrayList(callbacks);
+		final ArrayList copy = copyCallbacks();
 		for (final Iterator iter = copy.iterator(); iter.hasNext();) {
 			VideoPacketScanner scanner = (VideoPacketScanner) iter.next();
 			try {
@@ -152,7 +166,7 @@ public class VideoStreamAssembler extends Thread implements ElementaryPacketScan
 	}
 
 	private void firePostprocess() {
-		final ArrayList copy = new ArrayList(callbacks);
+		final ArrayList copy = copyCallbacks();
 		for (final Iterator iter = copy.iterator(); iter.hasNext();) {
 			VideoPacketScanner scanner = (VideoPacketScanner) iter.next();
 			try {
