@@ -87,6 +87,9 @@ public class BufferLogAC3Audio extends BufferLogPES {
 		long candidateFake = realPos/2 + 1;
 		if(!(w.hasByteAt(candidateFake)))
 			candidateFake = w.getLength() - 1;
+		// A single payload byte lies before realPos, so the data ends before it.
+		if(candidateFake == minFake)
+			throw new EOFException();
 
 		for(;;) {
 			long realOff = w.getOffsetPreCutOut(candidateFake);
