@@ -38,7 +38,7 @@ public class BufferLogMPEGAudio extends BufferLogPES {
 					throw new UndeclaredThrowableException(ex, "inconceivable");
 				}
 
-				return new AudioAccessUnit(ahd, (int)(end - idx));
+				return new AudioAccessUnit(ahd, (int)(end - startPos));
 			} catch(DecodeException ex) {
 				ex.printStackTrace();
 				// The header did not decode, so the hunt resumes one byte later.
