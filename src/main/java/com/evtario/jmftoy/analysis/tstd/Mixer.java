@@ -175,6 +175,7 @@ public class Mixer {
 					Impulse imp = (Impulse) e;
 					imp.deltaB+=deltaB;
 				} else events.set(i, new Impulse(pcr, e.bytes, deltaB));
+				inserted = true;
 			}
 		}
 		if(!inserted)
