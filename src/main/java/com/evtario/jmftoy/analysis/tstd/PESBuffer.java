@@ -87,7 +87,6 @@ public class PESBuffer {
 				return rval;
 			} else {
 				FillOrDiscard rval =  giraffe(timings[0], discarded, timings[0].bytes);
-				timings = null;
 				return rval;
 			}
 		}
