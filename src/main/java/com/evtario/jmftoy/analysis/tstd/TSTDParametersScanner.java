@@ -280,8 +280,8 @@ public class TSTDParametersScanner implements TransportStreamScanner {
 					case 8://Main
 					case 10://Low
 						int VBV_max=TSTDConstants.VBV_max(profileAndLevel);
-						MBS_n=(BS_mux + BS_oh + VBV_max - vbv_buffer_size)/8.0;
-						rval.append(MessageFormat.format("MBS_n = {0} ( = ({1} + {2} + {3} - {4})/8 )\n",MBS_n,BS_mux,BS_oh,VBV_max,vbv_buffer_size));
+						MBS_n=BS_mux + BS_oh + (VBV_max - vbv_buffer_size)/8.0;
+						rval.append(MessageFormat.format("MBS_n = {0} ( = {1} + {2} + ({3} - {4})/8 )\n",MBS_n,BS_mux,BS_oh,VBV_max,vbv_buffer_size));
 						break;
 					default: 
 						throw new IllegalArgumentException("Unrecognized level "+level);
