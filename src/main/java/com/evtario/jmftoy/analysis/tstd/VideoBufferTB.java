@@ -142,7 +142,7 @@ public class VideoBufferTB implements DrainAccepter {
 				used = bytes;
 				// The drain start moves forward by the time the used bytes take at the drain's own
 				// rate.
-				drain.adjust(startPCR, -used, drain.bytesPerSecond);
+				drain.adjust(startPCR, used, drain.bytesPerSecond);
 			}
 			if (null != mixer)
 				mixer.addDrain(new VideoBufferMB.Flow(startPCR, used, drain.bytesPerSecond));
@@ -259,7 +259,7 @@ public class VideoBufferTB implements DrainAccepter {
 				// example, fs-ds=9000, dr=94000 and rate 188000 give 9000 ticks and 18800 bytes.
 				double time = ((fs-ds) * dr) / (bytesPerSecond - dr);
 				bytes = (long) ((time * bytesPerSecond) / 90000);
-				bytes = Math.min(bytes, fill.byteCount());
+				bytes = Math.min(bytes, Math.min(fill.byteCount(), drain.bytes));
 			}
 			else {
 				bytesPerSecond = Math.min(fr, dr);
