@@ -109,7 +109,8 @@ public class ElementaryPacketDecoder extends CommonDecoder {
      *
      * @return  the offset of that start code.
      *          Returns buf.getLength() if the start code found has no
-     *          code byte, and the last scan position if the scan fails.
+     *          code byte or no further start code exists, and the last
+     *          scan position if reading fails.
      */
     public static long huntForPESPacket(ByteSequence buf, long scan) {
         try {
@@ -127,9 +128,8 @@ public class ElementaryPacketDecoder extends CommonDecoder {
                     scan = candidate+3;
             }
         } catch (EOFException _ex) {
-            // No further start code exists, so this returns the last scan position, not the buffer
-            // length.
-            return scan;
+            // No further start code exists, so the packet runs to the end of the buffer.
+            return buf.getLength();
         } catch (IOException _ex) {
             _ex.printStackTrace();
             return scan;
@@ -517,7 +517,7 @@ public class ElementaryPacketDecoder extends CommonDecoder {
     public int getPE_PSTDBufferPos()
     throws DecodeException {
         return getPE_programPacketSequenceCounterPos() +
-            (getProgramPacketSequenceCounterFlag() ? 2 : 0);
+            (getProgramPacketSequenceCounterFlag() ? 16 : 0);
     }
 
     public boolean getPSTDBufferScale()
