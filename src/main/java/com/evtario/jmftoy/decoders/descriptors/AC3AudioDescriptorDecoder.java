@@ -24,6 +24,9 @@ public class AC3AudioDescriptorDecoder extends ProgramDescriptorDecoder
             after_text = after_langcod2 + 8 + 8 + 8 * getTextLenD();
             // getLength is in bytes, so the declared text must fit inside the buffer.
             if( getLength() < after_text / 8 ) throw new DecodeException("too short to be an AC-3 Audio Descriptor");
+        } else {
+            // No text section: nothing follows the fields already read.
+            after_text = (int) (8 * getLength());
         }
     }
 
