@@ -146,6 +146,10 @@ public class SequenceParameterSetDecoder extends NALUnitDecoder {
 				case SAR_20_11:	return 20;
 				case SAR_32_11:	return 32;
 				case SAR_80_33:	return 80;
+				case SAR_18_11:	return 18;
+				case SAR_15_11:	return 15;
+				case SAR_64_33:	return 64;
+				case SAR_160_99:	return 160;
 				default: return 4;
 			}
 		}
@@ -162,6 +166,10 @@ public class SequenceParameterSetDecoder extends NALUnitDecoder {
 				case SAR_20_11:	return 11;
 				case SAR_32_11:	return 11;
 				case SAR_80_33:	return 33;
+				case SAR_18_11:	return 11;
+				case SAR_15_11:	return 11;
+				case SAR_64_33:	return 33;
+				case SAR_160_99:	return 99;
 				default: return 3;
 			}
 		}
