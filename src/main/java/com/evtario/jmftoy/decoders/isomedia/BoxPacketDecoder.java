@@ -79,7 +79,7 @@ public class BoxPacketDecoder extends CommonDecoder {
 	public static int countBytesUTF8String(ByteSequence buffer, int pos)
 	throws IOException
 	{
-		// Each nonzero byte moves the cursor by one plus its count of leading one bits.
+		// Each nonzero byte moves the cursor by its count of leading one bits, or by one if it has none.
 		int cursor = pos;
 		int ones;
 		while (buffer.hasByteAt(cursor)) {
@@ -88,7 +88,7 @@ public class BoxPacketDecoder extends CommonDecoder {
 			return cursor-pos;
 		} else {
 			ones = countOnes8(b);
-			cursor += 1+ones;
+			cursor += Math.max(1, ones);
 			continue;
 		}
 		}
