@@ -22,6 +22,6 @@ public class SpliceScheduleCommandDecoder extends CommonDecoder {
     }
 
     public int getSpliceCount() {
-        return integer(8, 0);
+        return integer(0, 8);
     }
 }
