@@ -575,7 +575,7 @@ public class MacroBlockDecoded {
 			// directly.
 			return motionType_() == 3 ? 1 : 0;
 		} else {
-			return motionType == 3 ? 1 : 0;
+			return motionType != null && motionType == 3 ? 1 : 0;
 		}
 	}
 
@@ -590,7 +590,7 @@ public class MacroBlockDecoded {
 				return 1;
 			}
 		} else {
-			return motionType == 2 ? 2 : 1;
+			return motionType != null && motionType == 2 ? 2 : 1;
 		}
 	}
 
@@ -723,7 +723,7 @@ public class MacroBlockDecoded {
 		    			double b = lum + 1.7710 * cb;
 		    			// Green is derived from the already computed r and b, so those must be
 		    			// worked out first.
-		    			double g = (1.7047 * lum) - (0.1952 * b) - (0.5647 * r);
+		    			double g = (1.7047 * lum) - (0.1952 * b) - (0.5096 * r);
 		    			// Packed as opaque ARGB, each channel clamped to 0..255.
 		    			rgb[base + x + y * scan] = 0xff000000 | (clip255(r) << 16) | (clip255(g) << 8) | clip255(b);
 		    		}
@@ -776,7 +776,7 @@ public class MacroBlockDecoded {
 				// Chroma, halved the same way, is re-centred by subtracting 128 before conversion.
 				double r = lum + 1.4022 * (cr - 128);
 				double b = lum + 1.7710 * (cb - 128);
-				double g = (1.7047 * lum) - (0.1952 * b) - (0.5647 * r);
+				double g = (1.7047 * lum) - (0.1952 * b) - (0.5096 * r);
 				rgb[base + x + y * scan] = 0xff000000 | (clip255(r) << 16) | (clip255(g) << 8) | clip255(b);
 			}
 		}
