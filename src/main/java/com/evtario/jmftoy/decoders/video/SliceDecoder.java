@@ -76,6 +76,7 @@ public class SliceDecoder extends CommonDecoder {
 			partitions.add(cursor += 1); //intra_slice
 			partitions.add(cursor += 1); //slice_picture_id_enable
 			partitions.add(cursor += 6); //slice_picture_id
+			mbOff += 8; // intra_slice, slice_picture_id_enable, slice_picture_id
 			extraInformation = snagCCBA(mbOff);
 			// Each extra-information byte takes 9 bits, and one more bit ends the list. Three
 			// bytes add 28 bits.
