@@ -524,10 +524,10 @@ extends ParentPacketInterpreter
             super.add(pkt);
             
             if (null != cache) {
-                long packetIndex = fillMe(packetCount);
+                long packetIndex = fillMe(packetCount - 1);
                 // The scan must end before the new packet. Otherwise the packet is already cached
                 // and appending it would duplicate it.
-                if (packetIndex >= pkt.getIndex()) {
+                if (packetIndex > pkt.getIndex()) {
                     throw new IllegalStateException(packetIndex + " > "
                                                     + pkt.getIndex());
                 }
