@@ -170,7 +170,7 @@ public class LazyPIDTree2<PI extends PacketInterpreter.Numbered>
             }
             if (null == tree) {
                 // The first matching packet seeds the tree; later ones go through process().
-                tree = new LazyPIDTree<PI, MPEGTransportPacket>(parent, pred, label, allPackets, model, pkt);
+                tree = new LazyPIDTree<PI, MPEGTransportPacket>(LazyPIDTree2.this, pred, label, allPackets, model, pkt);
                 synchronized (children) {
                     // Inserting at index 0 keeps a block as the last child, which closeLastChild
                     // casts, and process() skips these non-block children. The most recently
