@@ -503,9 +503,11 @@ public class MPEGVideoStream
         (borderedScrolled("CEA-708-B DTV",
                           new HexTextPane(cea798DTVSequence.rawBuffer)));
       // message our tree.
-      children.add(0,scte20Sequence);
-      children.add(1,cea708Line21Sequence);
-      children.add(2,cea798DTVSequence);
+      synchronized(children) {
+        children.add(0,scte20Sequence);
+        children.add(1,cea708Line21Sequence);
+        children.add(2,cea798DTVSequence);
+      }
       SwingThread.nodesWereInserted(model,this,new int[] {0,1,2});
       return sp;    }
 
@@ -582,6 +584,7 @@ public class MPEGVideoStream
           // temporal reference, and only then is PHTR replaced.
           if (PHTR != null) parseAllGobs();
           SCTE21gob = new LinkedList<List<CCDataDecoder.Pair>>();
+          SCTE20gob = new LinkedList<List<SCTE20Decoder.Pair>>();
           PHTR = ((PictureHeader)node).decoder.getTemporalReference();
         }
         if (!(node instanceof UserData)) return;
