@@ -76,7 +76,7 @@ public class Packet11172 extends ParentPacketInterpreter implements PacketInterp
 	
 	public void scanForErrors(DiagnosticSink sink) throws IOException {
 		// Offset 6 is the first byte after the start code, stream id and two-byte length.
-		for (int i = 6; i < dec.afterSTDBuffer; i++)
+		for (int i = 6; i < dec.afterSTDBuffer - (dec.hasSTDBuffer() ? 2 : 0); i++)
 			this.assertMarker_(sink,"stuffing_byte",0xFF,"0xff",i * 8,8);
 		if (dec.hasPTS()) {
 			// (from 13818)
