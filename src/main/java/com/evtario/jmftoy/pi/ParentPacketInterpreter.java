@@ -246,7 +246,7 @@ public abstract class ParentPacketInterpreter<T extends PacketInterpreter> exten
                         SwingThread.nodesWereRemoved
                             (model,
                              parent,
-                             intRange(o, oib - 1),
+                             intRange(f, f + oib - o - 1),
                              old.subList(o, oib).toArray());
     
                         // skip past old[oib], because it's current in the
@@ -286,7 +286,7 @@ public abstract class ParentPacketInterpreter<T extends PacketInterpreter> exten
                 SwingThread.nodesWereRemoved
                     (model,
                      parent,
-                     intRange(o, old.size() - 1),
+                     intRange(f, f + old.size() - o - 1),
                      old.subList(o, old.size()).toArray());
     
             // Whatever is left of future is reported as inserted.
