@@ -197,7 +197,7 @@ public class TransportPacketList extends AbstractList<PacketInterpreter.Numbered
             }
         }
 
-        while (middle > bottom)
+        while (bottom <= above)
         {
             long[] curr = getImperfection(middle);
             long[] prev = getImperfection(middle - 1);
@@ -209,7 +209,7 @@ public class TransportPacketList extends AbstractList<PacketInterpreter.Numbered
             }
             else if (index < curr[0])
             {
-                above = middle;
+                above = middle - 1;
                 middle = (bottom + above) / 2;
             }
             else
