@@ -46,7 +46,7 @@ public class MPEGAudioIterator extends CachingIterator<PacketInterpreter.Numbere
 			return new BogusPacket("short tail", parent, new ShiftedSequence(buffer, cursor), packetNumber++);
 		}
 		try {
-			return new AudioFrame(null, new ShiftedSequence(buffer, cursor), packetNumber++);
+			return new AudioFrame(parent, new ShiftedSequence(buffer, cursor), packetNumber++);
 		} catch (DecodeException e) {
 			// Searching from cursor+1 keeps the rejected start code from matching again. The bogus
 			// packet spans up to the next candidate.
