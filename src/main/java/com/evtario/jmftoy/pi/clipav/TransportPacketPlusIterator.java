@@ -49,7 +49,7 @@ public class TransportPacketPlusIterator extends
 		{
 			// Bytes up to the next sync point go into the error node, so none are silently
 			// skipped. If no sync is found, x is the buffer length and the node takes the rest.
-			long x = findNextPacketStart(this.buffer, this.cursor);
+			long x = findNextPacketStart(this.buffer, this.cursor + 1);
 			ExceptionNode rval = new ExceptionNode(this.parent, this.index, e,
 					new Subsequence(buffer, this.cursor, x - this.cursor));
 			this.cursor = x;
