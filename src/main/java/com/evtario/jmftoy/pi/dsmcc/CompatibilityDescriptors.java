@@ -64,6 +64,7 @@ dsmccCompatibilityDescriptors() {
 		report(dec,"descriptor count")
 		);
 		for(Object o: children) {
+			if(!(o instanceof CompatibilityDescriptor)) continue;
 			// Each child's report is nested in braces and indented two spaces.
 			msg.append("{\n"+Util.indent("  ",((CompatibilityDescriptor)o).shortReport())+"}\n");
 		}
