@@ -25,7 +25,7 @@ public class DSMCCSequence extends ParentPacketInterpreter implements MPEGFileNo
     public DSMCCSequence(TreeNode parent, ByteSequence buffer, DefaultTreeModel model, String label) {
         super(parent);
         this.children = new ArrayList<>();
-        lazyPacketTreeBuilder = new LazyPacketTreeBuilder<PacketInterpreter.Numbered>( this, new LazyDSMCCMessageList(parent, buffer), children, model, DESCRIPTION);
+        lazyPacketTreeBuilder = new LazyPacketTreeBuilder<PacketInterpreter.Numbered>( this, new LazyDSMCCMessageList(this, buffer), children, model, DESCRIPTION);
         lazyPacketTreeBuilder.start();
         this.label = label;
     }
