@@ -28,7 +28,7 @@ public class DVBA009Sequence
     {
         super(parent);
         LazyDVBA009PacketList rawPackets =
-            new LazyDVBA009PacketList(parent, pesIterator, streamID);
+            new LazyDVBA009PacketList(this, pesIterator, streamID);
         // The list must exist before the thread starts, because the builder is handed this list to
         // fill.
         children = new ArrayList<>();
