@@ -337,7 +337,9 @@ public class NALStream extends ParentPacketInterpreter implements Runnable, Frob
             ccPanel = new DelayedComputation("interpret CC data") {
                     public Component computeResult() {
                         captionSequence = new H264CaptionSequence(NALStream.this, packets, null);
-                        children.add(0, captionSequence);
+                        synchronized(children) {
+                            children.add(0, captionSequence);
+                        }
                         SwingThread.nodesWereInserted(model, NALStream.this, new int[]{0});
 
                         a53D_ATSC1 = new CCByteSequence();
