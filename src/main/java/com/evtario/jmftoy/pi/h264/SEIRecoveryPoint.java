@@ -22,7 +22,7 @@ public class SEIRecoveryPoint extends SEIMessage<SEIRecoveryPointDecoder> {
 			return dec.getLength();
 		} catch (NullPointerException e) {
 			e.printStackTrace();
-			return 0;
+			throw e;
 		}
 	}
 
