@@ -43,7 +43,7 @@ public class DVB_A04Iterator extends CachingIterator<PacketInterpreter.Numbered>
                 boom = e;
             }
 
-            long nextGoodPacket = findNextGoodPacket(buffer, cursor);
+            long nextGoodPacket = findNextGoodPacket(buffer, cursor + 1);
             ByteSequence subBuffer = new Subsequence(buffer, cursor, nextGoodPacket - cursor);
             
             PacketInterpreter.Numbered rval;
