@@ -96,8 +96,12 @@ public class Pcap2PacketStream extends PacketStream implements MPEGFileNode {
             msg.append(report(dec, "version") +report(dec, "datalink type"));
             pane.add("header", scrolledTextWithHex(msg.toString(), dec.getBuffer()));
 
+            TreeMap<EdgeParams, EdgeNode> edges;
+            synchronized (this) {
+                edges = new TreeMap<EdgeParams, EdgeNode>(perEdge);
+            }
             PIDTable<EdgeParams, EdgeAction> table = new PIDTable<EdgeParams, EdgeAction>(
-            	perEdge.keySet(), new PIDTable.MenuBuilder<EdgeParams, EdgeAction>() {
+            	edges.keySet(), new PIDTable.MenuBuilder<EdgeParams, EdgeAction>() {
                     @Override
                     public EdgeAction getDefaultAction() {
                         return new NoInterpretation();
@@ -123,7 +127,12 @@ public class Pcap2PacketStream extends PacketStream implements MPEGFileNode {
             );
             pane.add("streams", new JScrollPane(table));
 
-            readout = pane;
+            synchronized (this) {
+                readout = pane;
+                if (perEdge.size() != edges.size()) {
+                    table.refresh(perEdge.keySet());
+                }
+            }
         }
         return readout;
     }
