@@ -33,6 +33,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.tree.DefaultTreeModel;
@@ -76,7 +77,9 @@ public class PictureHeader extends VideoPacket implements FrobbableParentPacketI
         if (text.length() > 0) {
             pane.addTab("closed caption", scrolledText(text));
         }
-        pane.setSelectedIndex(rememberedTab);
+        if (rememberedTab < pane.getTabCount()) {
+            pane.setSelectedIndex(rememberedTab);
+        }
         // The listener is attached after the initial selection, so restoring rememberedTab does
         // not trigger it.
         pane.addChangeListener(new ChangeListener() {
@@ -147,6 +150,8 @@ public class PictureHeader extends VideoPacket implements FrobbableParentPacketI
         final MacroblockCanvas mc = new MacroblockCanvas(cols, rows);
         p.removeAll();
         p.add(mc, BorderLayout.CENTER);
+        p.revalidate();
+        p.repaint();
         // Rendering runs on its own thread so the button handler returns at once. The cursor
         // starts at -1 and is carried from slice to slice in child order.
         final Thread t = new Thread(new Runnable() {
@@ -160,7 +165,13 @@ public class PictureHeader extends VideoPacket implements FrobbableParentPacketI
                     }
                 }
                 final long elapsed = System.currentTimeMillis() - start;
-                p.add(new JLabel(elapsed + " ms elapsed"), BorderLayout.SOUTH);
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        p.add(new JLabel(elapsed + " ms elapsed"), BorderLayout.SOUTH);
+                        p.revalidate();
+                        p.repaint();
+                    }
+                });
             }
         });
         t.start();
