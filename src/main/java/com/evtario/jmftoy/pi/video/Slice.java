@@ -158,12 +158,13 @@ public class Slice extends VideoPacket {
             }
             
             for (MacroBlockDecoded mb : macroBlocks) {
+                x += mb.macroblockAddressIncrement - 1;
                 // y stays 0, so every block lands in the single row at pixel column x * mbw.
                 mb.render(pix, x * mbw + y * iw * mbh, iw);
                 // The cursor is advanced before x moves on, so it publishes the block just
                 // rendered at column x.
                 advanceCursor(x);
-                x += mb.macroblockAddressIncrement;
+                x += 1;
             }
             
             imageComplete(ImageConsumer.STATICIMAGEDONE);
