@@ -68,8 +68,15 @@ public class UserDataListReorderedIterator extends CachingIterator<List<UserData
 			}
 		}
 
-		// Once the inner iterator is exhausted, each further call drains the queue; an empty drain
-		// yields null.
+		// Once the inner iterator is exhausted, the last picture's list is handed to the queue, then
+		// each further call drains the queue; an empty drain yields null.
+		if(null!=tr) {
+			multi = queue.process(tr, multi);
+			tr = null;
+			if(multi!=null && multi.size()>0) {
+				return multi;
+			}
+		}
 		multi = queue.drain();
 		if(null==multi || multi.size() == 0) {
 			return null;
