@@ -254,10 +254,12 @@ public class PacketFractioner extends JPanel {
             int idx = packetNumbers.get( packetNumbers.size() - 1 ).intValue();
             // Everything from the packet after the last given one is appended as a single view of
             // src starting at that packet's file offset.
-            PacketInterpreter.Numbered numbered = packets.get( idx + 1 );
-            ByteSequence buf = getBufferFrom( numbered );
-            long off = buf.getTrueOffset( 0 );
-            rval.add( new ShiftedSequence( src, off ) );
+            if ( src.hasByteAt( packets.findOffset( idx + 1 ) ) ) {
+                PacketInterpreter.Numbered numbered = packets.get( idx + 1 );
+                ByteSequence buf = getBufferFrom( numbered );
+                long off = buf.getTrueOffset( 0 );
+                rval.add( new ShiftedSequence( src, off ) );
+            }
         } catch ( Exception e ) {
             complaints.add( e );
         }
