@@ -90,6 +90,10 @@ public class PrependNULLs
             {
                 public void actionPerformed(ActionEvent evt)
                 {
+                    if (!JFileChooser.APPROVE_SELECTION.equals(evt.getActionCommand()))
+                        {
+                            return;
+                        }
                     // The default JSpinner model holds Integer values. A zero or negative count
                     // writes no NULL packets but still copies and swaps the file.
                     int count = (Integer) countSpinner.getValue();
