@@ -173,6 +173,11 @@ public class RepackAudio
                         e.printStackTrace();
                     }
             }
+        else
+            {
+                // Packets left unrewritten still follow the nulled ones.
+                ccRewrite.tweakCC(workspace.subList(0, overloadPUSI[0]));
+            }
 
         // drop the packets before the overrunning PUSI from the workspace.
         for(int i=overloadPUSI[0]-1; i>=0; i--)
@@ -231,9 +236,9 @@ public class RepackAudio
                     }
                 catch (Exception e)
                     {
-                        // On a decode failure no index is reported, so the caller keeps waiting
-                        // for more packets.
-                        overloadPUSI[0] = -1;
+                        // On a decode failure the packets before this one are reported, so the
+                        // caller drops them unrewritten; a failing first packet is dropped alone.
+                        overloadPUSI[0] = Math.max(i, 1);
                         return true;
                     }
             }
