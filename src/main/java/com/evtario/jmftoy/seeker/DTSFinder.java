@@ -43,6 +43,7 @@ public class DTSFinder implements Runnable {
         
         Thread t = new Thread(this, "DTS finder");
         t.setPriority(Thread.MIN_PRIORITY);
+        t.setDaemon(true);
         t.start();
     }
     
@@ -87,7 +88,7 @@ public class DTSFinder implements Runnable {
         
         DTSOffset before = null;
         DTSOffset after = null;
-        for (Iterator iter = observed.iterator(); iter.hasNext(); ) {
+        for (Iterator iter = snapshotObserved().iterator(); iter.hasNext(); ) {
             DTSOffset x = (DTSOffset) iter.next(); 
             if (x.DTS.equals(dts)) { return x.offset; }
             
@@ -122,7 +123,7 @@ public class DTSFinder implements Runnable {
         
         DTSOffset before = null;
         DTSOffset after = null;
-        for (Iterator iter = observed.iterator(); iter.hasNext(); ) {
+        for (Iterator iter = snapshotObserved().iterator(); iter.hasNext(); ) {
             DTSOffset x = (DTSOffset) iter.next();
             if (x.DTS.equals(dts)) { return x.offset; }
             
@@ -174,7 +175,7 @@ public class DTSFinder implements Runnable {
      * insert x into the observed list
      * @param x
      */
-    protected void add(DTSOffset x) {
+    protected synchronized void add(DTSOffset x) {
         ListIterator iter = observed.listIterator();
         while (iter.hasNext()) {
             DTSOffset y = (DTSOffset) iter.next();
@@ -185,6 +186,10 @@ public class DTSFinder implements Runnable {
             if (y.DTS.gt(x.DTS)) { iter.previous(); iter.add(x); return; }
         }
         iter.add(x);
+    }
+
+    private synchronized List snapshotObserved() {
+        return new ArrayList(observed);
     }
 
     public static double interpolate(TimeStamp x1, double y1, TimeStamp x, TimeStamp x2, double y2) {
