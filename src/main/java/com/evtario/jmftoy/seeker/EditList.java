@@ -78,7 +78,7 @@ public class EditList {
     public TimeStamp frameAsTimeStamp(long frameNumber) {
         // Truncates toward zero. For example, frame 30 with base 0 at 30 fps gives baseDTS plus
         // 90000.
-        return baseDTS.plus((long) ((90000L * (frameNumber+baseFrameNumber)) / fps));
+        return baseDTS.plus((long) ((90000L * (frameNumber-baseFrameNumber)) / fps));
     }
 
     public long frameNumber(TimeStamp tm) {
