@@ -82,7 +82,7 @@ public class GOPExtremes {
         long late = bag.getStreamLength()-188;
         HMSfd lastGOP = null;
         // Walks backward, but never below the point where the first GOP was found.
-        while (early < late) {
+        while (early - 188 <= late) {
             MPEGTransportPacketDecoder pkt = bag.findPacketAtOrBefore(late);
             if (pkt.getPID() == videoPid && pkt.getPayloadUnitStartIndicator()) {
                 try {
