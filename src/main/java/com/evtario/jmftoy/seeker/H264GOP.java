@@ -380,7 +380,7 @@ public class H264GOP extends GOP {
 			}
 
 			// A slice starting at macroblock 0 opens a new frame. Any other slice is appended to
-			// the most recent frame.
+			// the most recent frame, unless that frame was dropped.
 			if (slice.sliceHeader.dec.firstMbInSlice == 0) {
 				int nGOPs = 2;
 				if (slice.sliceHeader.dec.isSliceTypeI()) {
@@ -401,14 +401,20 @@ public class H264GOP extends GOP {
 					if (ps.iFrameCount <= 1) {
 						if (ps.pFrameCount >= 1) {
 						} else {
+							ps.droppingFrame = true;
 							return;
 						}
 					}
 				}
 
 				frames.add(new Frame(state.PTS, state.DTS, sps));
+				ps.droppingFrame = false;
 				debug_structure.append(slice.sliceHeader.sliceTypeString());
 
+			}
+
+			if (ps.droppingFrame) {
+				return;
 			}
 
 			// A continuation slice needs a frame already opened; with frames empty this get fails.
@@ -644,6 +650,7 @@ public class H264GOP extends GOP {
 	public static class ParseState {
 		public int iFrameCount = 0;
 		public int pFrameCount = 0;
+		public boolean droppingFrame = false;
 
 		/**
 		 * This must match the counting in parseOnePacket, because those counters decide where the
