@@ -158,9 +158,12 @@ public class Hunter {
 					--offset; // no later data, move on
 				}
 			} else if (rval == Scanner.NEED_MORE_BEFORE) { // prepend earlier data and shift the offset past it
-				seq = src.moreBefore();
-				// Here the end of earlier data is signalled by a null return rather than by
-				// NoSuchElementException.
+				try {
+					seq = src.moreBefore();
+				} catch (NoSuchElementException e) {
+					return null; // end of stream
+				}
+				// A null return is also treated as the end of earlier data.
 				if (seq == null) {
 					return null; // end of stream
 				}
