@@ -268,7 +268,7 @@ public class MPEG2GOP extends GOP {
 		ps.fr = new Frame(ph, state);
 		if (null == state.PTS)
 		    System.out.println("frames[?].pts == null at " +
-			GOPHeader.interpretTimeCode(gop1.getTimeCode()) +
+			(null == gop1 ? "?" : GOPHeader.interpretTimeCode(gop1.getTimeCode())) +
 			"+" + frames.size());
 		frames.add(ps.fr);
 	    } else if (pkt instanceof PictureCodingExtension) {
@@ -355,7 +355,7 @@ public class MPEG2GOP extends GOP {
       * this might be different than firstPTS(). 
       */
     public TimeStamp firstRenderablePTS() throws EmptyGOPException {
-        if (gop1.getClosedGOP()) {
+        if (null != gop1 && gop1.getClosedGOP()) {
             /* OK for closed GOPs */
             return firstPTS();
         }
