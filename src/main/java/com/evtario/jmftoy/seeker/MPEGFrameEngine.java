@@ -697,7 +697,7 @@ public class MPEGFrameEngine extends MPEGFrameFactory implements Runnable
   {
     while (running)
     {
-      while (!hasWork())
+      while (running && !hasWork())
       {
         try
         {
@@ -1029,9 +1029,10 @@ public class MPEGFrameEngine extends MPEGFrameFactory implements Runnable
      */
     synchronized public boolean needsWork()
     {
+      MPEGImageSource p = deref(prev), n = deref(next);
       return (src == null) || // i.e., I have no info
-      ((prev != null) && deref(prev).src == null) ||
-        ((next != null) && deref(next).src == null);
+      ((p != null) && p.src == null) ||
+        ((n != null) && n.src == null);
     }
     /**
      * Links become soft so neighbours can be reclaimed under memory pressure; links that are
