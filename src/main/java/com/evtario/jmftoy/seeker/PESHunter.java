@@ -52,9 +52,9 @@ public class PESHunter {
 					debug(Messages.getString("PESHunter.0")+PESbase+" : "+fbs.getTrueOffset(PESbase));
 					int streamID = fbs.getByte(PESbase+3);
 					int payloadOffset;
-					int wanted = 4;
+					int wanted = 6;
 					// Pulls in further packets until the header bytes that fix the payload offset
-					// are present. That is byte 3 for plain streams and byte 8 for the others.
+					// are present. That is byte 5 for plain streams and byte 8 for the others.
 					while (true) {
 						if (fbs.hasByteAt(PESbase+wanted-1)) {
 							if (!ElementaryPacketDecoder.isHellaTricky_(streamID)) {
@@ -201,7 +201,7 @@ public class PESHunter {
 		public ByteSequence moreBefore() {
 			try {
 				while (true) {
-					if (early <= 0) 
+					if (early < 0) 
 						throw new NoSuchElementException("beginning of byte sequence reached");
 					
 					debug(Messages.getString("PESHunter.8")+early);
@@ -279,8 +279,11 @@ public class PESHunter {
 				if (! seq.hasByteAt(offset+8))
 					return NEED_MORE_AFTER;
 				payloadOffset = 9 + seq.getUnsignedByte(offset+8);
-			} else
+			} else {
+				if (! seq.hasByteAt(offset+5))
+					return NEED_MORE_AFTER;
 				payloadOffset = 6;
+			}
 	
 			// Same length read as elsewhere: bytes 4 and 5, counting the bytes after the six-byte
 			// prefix.
