@@ -387,6 +387,11 @@ public class PictureHunter {
 			    slices = new ArrayList(30);
 			}
 			picHdrOffset = x;
+			// A sequence header after this picture belongs to a later sequence.
+			if (seqHdrOffset > x) {
+			    seqHdrOffset = -1;
+			    seqExtOffset = -1;
+			}
 			// A frame can only be decoded with its sequence header, so ask for earlier data until
 			// one is found.
 			if (seqHdrOffset < 0 && !foundSequenceHeaderEarlier(seq, scan)) return NEED_MORE_BEFORE;
