@@ -65,7 +65,7 @@ public class TransportPacketBag implements Iterable<MPEGTransportPacketDecoder>
   }
   public MPEGTransportPacketDecoder findPacketAtOrBefore(long pos) throws IOException {
     int L=188;
-    for (; pos>0; pos--) {
+    for (; pos>=0; pos--) {
       try {
         boolean nextMagicFound;
         // A candidate is taken only if the byte one packet later is also 71, or the stream ends
@@ -175,7 +175,7 @@ public class TransportPacketBag implements Iterable<MPEGTransportPacketDecoder>
       scan=firstPacketOffsetCandidate;
     }
     protected MPEGTransportPacketDecoder manufactureForCache() {
-      if (scan<=0) return null;
+      if (scan<0) return null;
       try {
         MPEGTransportPacketDecoder pkt=findPacketAtOrBefore(scan);
         // The next search begins one packet length before this packet's true start.
@@ -184,8 +184,8 @@ public class TransportPacketBag implements Iterable<MPEGTransportPacketDecoder>
         return pkt;
       } catch (EOFException x) {
       } catch (IOException x) { x.printStackTrace(); }
-      // After any failure scan stays 0, so later calls return null at once.
-      scan=0;
+      // After any failure scan stays -1, so later calls return null at once.
+      scan=-1;
       return null;
     }
   }
