@@ -74,9 +74,13 @@ public class SniffMulticast extends JPanel implements Runnable {
      */
     private synchronized void rebindSocket() {
 	try {
+	    DatagramSocket old = this.sock;
 	    this.sock = channel.getSocket();
 	    // Wakes the receive loop if it is waiting in snooze() because no socket was open yet.
 	    notifyAll();
+	    if (old != null) {
+		old.close();
+	    }
 	    String msg = "joined " + sock.getInetAddress() + " : " 
 		+ sock.getPort();
 	    if (sock instanceof MulticastSocket) {
@@ -98,7 +102,8 @@ public class SniffMulticast extends JPanel implements Runnable {
     }
 
     /**
-     * Runs until a receive fails; that failure shows a dialog and ends the loop for good.
+     * Runs until a receive on the current socket fails; that failure shows a dialog and ends the
+     * loop for good.
      */
     public void run() {
         try {
@@ -113,7 +118,16 @@ public class SniffMulticast extends JPanel implements Runnable {
 			snooze(10000);
 		    }
 		} else {
-		    sock.receive(pkt);
+		    DatagramSocket s = sock;
+		    try {
+			s.receive(pkt);
+		    } catch (SocketException e) {
+			// A socket replaced by rebindSocket() ends only this receive.
+			if (s == sock) {
+			    throw e;
+			}
+			continue;
+		    }
 		    // Each datagram must hold a whole number of 188-byte transport packets.
 		    if (0 != pkt.getLength() % 188) {
 			System.out.println
