@@ -71,7 +71,7 @@ public class AC3AudioRepacketizer extends Repacketizer {
 	if (i > 0) {
 	    burnBytes(i);
 	}
-	if (3 < bytesInBuffer()) {
+	if (4 < bytesInBuffer()) {
 	    try {
 		ByteSequence candidateBuffer = transientBuffer();
 		SyncInfoDecoder dec = new SyncInfoDecoder(candidateBuffer);
@@ -94,6 +94,14 @@ public class AC3AudioRepacketizer extends Repacketizer {
 
     private void sendAccessUnit(SyncInfoDecoder ah, ByteSequence buffer) 
 	throws DecodeException {
+	if (nextPTS == null) {
+	    // No PTS known yet; drop this frame and take any held PTS for the next one.
+	    if (latePTS != null) {
+		nextPTS = new TimeStamp.D(latePTS);
+		latePTS = null;
+	    }
+	    return;
+	}
 	multiplexer.sendAudioAccessUnit(pid, nextPTS.round(), null, buffer);
 	debug(buffer.getLength() + " bytes in access unit; PTS=" + nextPTS);
 	advancePTS(ah);
