@@ -225,7 +225,9 @@ public abstract class AudioPIDGob extends PIDGob
             PacketCandidate src = candidates.get(nonNullCursor);
             if (src.pkt != null) {
                 this.candidates.get(scanner).pkt = src.pkt;
-                src.pkt = null;
+                if (scanner != nonNullCursor) {
+                    src.pkt = null;
+                }
                 ++scanner;
             }
         }
