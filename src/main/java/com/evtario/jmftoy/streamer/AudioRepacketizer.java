@@ -89,7 +89,9 @@ public class AudioRepacketizer extends Repacketizer
     private void sendAccessUnit(AudioHeaderDecoder audioHeader, ByteSequence buffer)
             throws DecodeException
     {
-        multiplexer.sendAudioAccessUnit(this.pid, nextPTS, null, buffer);
+        if (null != nextPTS) {
+            multiplexer.sendAudioAccessUnit(this.pid, nextPTS, null, buffer);
+        }
         debug(buffer.getLength()
             + " bytes in access unit; PTS="+nextPTS);
         advancePTS(audioHeader);
@@ -105,7 +107,7 @@ public class AudioRepacketizer extends Repacketizer
             this.nextPTS = latePTS;
             latePTS = null;
         }
-        else {
+        else if (null != nextPTS) {
             long pts = nextPTS.asLong();
             // Example: 1152 samples at 48000 Hz advance 1152 * 90000 / 48000 = 2160 ticks; integer
             // division truncates.
