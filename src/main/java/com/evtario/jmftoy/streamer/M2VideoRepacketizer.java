@@ -33,6 +33,8 @@ public class M2VideoRepacketizer extends Repacketizer {
      * not scanned again.
      */
     int cursor = 0;
+    /** Where this packet's bytes begin, less 3, or MAX_VALUE: only a boundary from here ends a unit. */
+    private int fresh = Integer.MAX_VALUE;
     private AccessUnitSink multiplexer;
     /**
      * Set at a sequence header so the picture start code that follows it is not taken as a second
@@ -49,8 +51,10 @@ public class M2VideoRepacketizer extends Repacketizer {
     public void process(ElementaryPacketDecoder pkt)
             throws DecodeException, IOException {
         ByteSequence buf = pkt.getPayloadBuffer();
+        fresh = bytesInBuffer() > 0 ? bytesInBuffer() - 3 : Integer.MAX_VALUE;
         addToBuffer(buf);
-        // At most one unit is cut per call. It is cut before this packet's timestamps are stored,
+        // At most one unit is cut per call, holding every picture begun in earlier packets, such
+        // as the two fields of a frame. It is cut before this packet's timestamps are stored,
         // so a unit ending inside this payload keeps the PTS/DTS of the packet that started it.
         extractAccessUnit();
         if(pkt.hasPTS()) {
@@ -66,7 +70,7 @@ public class M2VideoRepacketizer extends Repacketizer {
         // A boundary test needs four bytes: the three start-code bytes plus the code byte.
         while( cursor + 3 < bytesInBuffer() ) {
             // A boundary at offset 0 is the start of the current unit, not its end.
-            if( atPictureBoundary(cursor) && cursor > 0 ) {
+            if( atPictureBoundary(cursor) && cursor > 0 && cursor >= fresh ) {
                 sendAccessUnit(cursor);
                 return;
             }
