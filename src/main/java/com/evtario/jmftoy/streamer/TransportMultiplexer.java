@@ -433,7 +433,7 @@ public class TransportMultiplexer implements M2VideoRepacketizer.AccessUnitSink 
                 + (int) payload.getLength();
             
             final int maxTransportPayload = 184; 
-            return (nonHeaderCount + maxTransportPayload - 1) / maxTransportPayload - 1;
+            return (nonHeaderCount + maxTransportPayload - 1) / maxTransportPayload;
         }
         public boolean hasNext() {
             return payload.hasByteAt(cursor);
