@@ -192,13 +192,16 @@ public class VideoPIDGob extends PIDGob
             System.out.println("how did bl_z == null?");
         }
 
-        // The access unit's bytes now count as delivered; its level is looked up by DTS.
-        bufferLevel += bl_z.accessUnitSize;
+        // The access unit's bytes now count as delivered; its level is looked up by DTS, and if
+        // that level was already dropped its size is estimated the same way addAU did.
+        long
+            auBytes = (null == bl_z) ? (int)au.estimateVideoByteCount(bitRate) : bl_z.accessUnitSize;
+        bufferLevel += auBytes;
 
         cursorPCR = binAssignerPlus.currentPacketTarget().myPCR();
         debugPrint3("queued packets DTS=" + au.logicalDTS() +
                 " [" + au.estimateVideoByteCount(bitRate) +
-                "==" + bl_z.accessUnitSize +
+                "==" + auBytes +
                 "] , cursor=" + cursorPCR);
         debugPrint3("bufferLevel == " + bufferLevel);
 
@@ -271,6 +274,12 @@ public class VideoPIDGob extends PIDGob
             }
         }
 
+        // With no level left, the queued units are already due, so the full allocated rate is used.
+        if (blQueue.isEmpty())
+        {
+            return bitRate;
+        }
+
         // If the loop ran to the end, i equals size, so it is clamped to the last index.
         int horizon = Math.min
             (i, blQueue.size() - 1);
@@ -284,7 +293,7 @@ public class VideoPIDGob extends PIDGob
             maxRate = rate;
         }
 
-        return maxRate;
+        return (maxRate > 0) ? maxRate : bitRate;
     }
 
     /**
