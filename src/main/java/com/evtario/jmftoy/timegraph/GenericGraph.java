@@ -165,13 +165,13 @@ public class GenericGraph
     // The X axis height is measured first because the Y axis width depends on the height left
     // above it.
     int xAxisHeight = ha.guessHeight(frc);
-    int yAxisWidth = va.guessWidth(frc, sz.height - xAxisHeight);
+    int yAxisWidth = va.guessWidth(frc, Math.max(1, sz.height - xAxisHeight));
     // The plot fills everything right of the Y axis and above the X axis, starting at y = 0.
     core = new Rectangle(
                          yAxisWidth,
                          0,
-                         sz.width - yAxisWidth,
-                         sz.height - xAxisHeight
+                         Math.max(1, sz.width - yAxisWidth),
+                         Math.max(1, sz.height - xAxisHeight)
                          );
     graphCache = imageForCore(core);
     // Replacing regraphThread makes any painter still running stop at its next check.
