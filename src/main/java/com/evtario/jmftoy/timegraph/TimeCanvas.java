@@ -312,9 +312,16 @@ public class TimeCanvas  extends Canvas {
         if (autoZoom != null && autoZoom.contains(d.packetNumber, d.time))
             return false;
 
-        // The bounds are copied so the 10% margins do not change the program's own bounds. A span
-        // of 0 to 1000 becomes -100 to 1100.
-        autoZoom = new Bounds(programs.get(0));
+        // The bounds of every program with data are gathered into a new Bounds so the 10% margins
+        // do not change any program's own bounds. A span of 0 to 1000 becomes -100 to 1100.
+        autoZoom = new Bounds();
+        for (Program p : programs) {
+            if (p.minY == null) continue; // no data yet
+            autoZoom.setMinMaxX(p.minX);
+            autoZoom.setMinMaxX(p.maxX);
+            autoZoom.setMinMaxY(p.minY);
+            autoZoom.setMinMaxY(p.maxY);
+        }
 
         long dx = autoZoom.deltaX();
         long dy = autoZoom.deltaY();
