@@ -156,17 +156,19 @@ public class CrushAudio extends CrushWhatever {
 		for(Iterator iterator=tpl.iterator();iterator.hasNext();) {
 			PacketInterpreter.Numbered pi = (PacketInterpreter.Numbered) iterator.next();
 			if( pi instanceof MPEGTransportPacket ) {
+				ByteArraySequence buffer;
 				try {
 					MPEGTransportPacket orig = (MPEGTransportPacket) pi;
-					ByteArraySequence buffer = copyBuffer(orig.decoder.buffer);
+					buffer = copyBuffer(orig.decoder.buffer);
 					MPEGTransportPacket pkt = new MPEGTransportPacket( null, buffer, orig.index );
 					int pid = pkt.getPID();
 					CrushWhatever.Bonk b = x.perPID.get(pid);
 					if(null!=b) b.bonk(pkt);
-					ostr.write(buffer.buffer);
 				} catch(Exception e) {
 					e.printStackTrace();
+					continue;
 				}
+				ostr.write(buffer.buffer);
 			}
 		}
 	}
