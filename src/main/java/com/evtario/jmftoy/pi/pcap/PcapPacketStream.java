@@ -98,8 +98,12 @@ public class PcapPacketStream extends PacketStream {
 
             pane.add("header", scrolledTextWithHex(msg, dec.getBuffer()));
 
+            TreeMap<EdgeParams, EdgeNode> edges;
+            synchronized (this) {
+                edges = new TreeMap<EdgeParams, EdgeNode>(perEdge);
+            }
             PIDTable<EdgeParams, EdgeAction> table = new PIDTable<EdgeParams, EdgeAction>(
-            	perEdge.keySet(), new PIDTable.MenuBuilder<EdgeParams, EdgeAction>() {
+            	edges.keySet(), new PIDTable.MenuBuilder<EdgeParams, EdgeAction>() {
                     @Override
                     public EdgeAction getDefaultAction() {
                         return new NoInterpretation();
@@ -125,7 +129,12 @@ public class PcapPacketStream extends PacketStream {
             );
             pane.add("streams", new JScrollPane(table));
 
-            readout = pane;
+            synchronized (this) {
+                readout = pane;
+                if (perEdge.size() != edges.size()) {
+                    table.refresh(perEdge.keySet());
+                }
+            }
         }
         return readout;
     }
