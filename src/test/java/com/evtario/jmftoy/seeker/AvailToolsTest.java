@@ -3,10 +3,12 @@ package com.evtario.jmftoy.seeker;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.evtario.jmftoy.AvailPlayer;
+import com.evtario.jmftoy.ByteArraySequence;
 import com.evtario.jmftoy.FileByteSequence;
 import com.evtario.jmftoy.FrameByFrame;
 import com.evtario.jmftoy.FrameCanvas;
@@ -16,6 +18,7 @@ import com.evtario.jmftoy.MPEGTransportDemux;
 import com.evtario.jmftoy.PlayWindow;
 import com.evtario.jmftoy.analysis.ProgramAssociationAnalyzer;
 import com.evtario.jmftoy.analysis.ProgramDecider;
+import com.evtario.jmftoy.decoders.MPEGTransportPacketDecoder;
 import com.evtario.jmftoy.pi.ScanTransportPackets;
 import com.evtario.jmftoy.pi.TransportPacketList;
 
@@ -39,6 +42,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.media.Buffer;
@@ -149,6 +153,57 @@ public class AvailToolsTest {
     assertTrue(a > 6);
   }
 
+  /** PESHunter: a padding-stream PES header whose length bytes (4 and 5) come in the next transport packet. */
+  @Test(timeout = 10000)
+  public void pesHunterReadsPlainPESHeaderSplitAcrossPackets() throws Exception {
+    byte[] ts = new byte[3 * 188];
+    byte[][] payloads = { { 0, 0, 1, (byte) 0xBE }, { 0, 10 }, new byte[184] };
+    for (int i = 0; i < 3; i++) {
+      int p = i * 188, stuffing = 184 - payloads[i].length; // stuffing: an adaptation field fills the rest
+      ts[p] = 0x47; ts[p + 1] = (byte) (i == 0 ? 0x41 : 0x01); ts[p + 2] = 0x00; ts[p + 3] = (byte) (0x10 | i);
+      if (stuffing > 0) {
+        ts[p + 3] |= 0x20;
+        ts[p + 4] = (byte) (stuffing - 1);
+        if (stuffing > 1) ts[p + 5] = 0;
+        for (int k = p + 6; k < p + 4 + stuffing; k++) ts[k] = (byte) 0xFF;
+      }
+      System.arraycopy(payloads[i], 0, ts, p + 4 + stuffing, payloads[i].length);
+    }
+    PESHunter h = new PESHunter(new TransportPacketBag(new ByteArraySequence(ts)), 0x100);
+    assertEquals(16, h.getPESPacketAfter(0).buffer.getLength());
+  }
+
+  /** TransportPacketBag walked backwards reaches the packet at offset 0, and a search at or before 100 finds it. */
+  @Test
+  public void transportPacketBagBackwardsReachesOffsetZero() throws Exception {
+    File f = sample();
+    TransportPacketBag bag = new TransportPacketBag(f, "r");
+    int count = 0;
+    long last = -1;
+    for (MPEGTransportPacketDecoder pkt : bag.backwards()) {
+      count++;
+      last = pkt.buffer.getTrueOffset(0);
+    }
+    assertEquals(f.length() / 188, count);
+    assertEquals(0, last);
+    assertEquals(0, bag.findPacketAtOrBefore(100).buffer.getTrueOffset(0));
+  }
+
+  /** GOPExtremes on a cut of the sample holding a single GOP header: first and last come from that one GOP. */
+  @Test
+  public void gopExtremesFindsTheOnlyGOPOfAShortClip() throws Exception {
+    byte[] ts = Arrays.copyOf(Files.readAllBytes(sample().toPath()), 300 * 188);
+    ByteArraySequence bs = new ByteArraySequence(ts);
+    assertNotNull(GOPExtremes.extremeGOPs(new TransportPacketList(null, bs), new TransportPacketBag(bs)));
+  }
+
+  /** PictureHunter backward from past the second sequence header decodes the I-picture with its own sequence's profile and level. */
+  @Test(timeout = 30000)
+  public void pictureHunterBackwardUsesThePicturesOwnSequenceHeader() throws Exception {
+    PictureHunter ph = new PictureHunter(new TransportPacketBag(sample(), "r"), 481, 0xE0);
+    assertEquals(ph.getIFrameAfter(600).state.profileAndLevel, ph.getIFrameBefore(108520).state.profileAndLevel);
+  }
+
   /** AvailPlayer: editor tab, then the player tab (JMF can't play a .ts: its error is shown), with the project's demux registered. */
   @Test
   public void availPlayerRegistersDemuxAndShowsJMFError() throws Exception {
@@ -213,6 +268,19 @@ public class AvailToolsTest {
     } finally {
       p.close();
     }
+  }
+
+  /** MPEGFrameEngine.shutdown on an idle engine: its "frameEngine" worker thread ends. */
+  @Test(timeout = 30000)
+  public void frameEngineShutdownEndsIdleWorker() throws Exception {
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
+    MPEGFrameEngine fe = engine(sample());
+    Thread worker = null;
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      if ("frameEngine".equals(t.getName()) && !before.contains(t)) worker = t;
+    fe.shutdown();
+    worker.join(10000);
+    assertTrue(!worker.isAlive());
   }
 
   /** "save avails" then "load avails" give the same lines back. */

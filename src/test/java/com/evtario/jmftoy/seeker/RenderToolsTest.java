@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import com.evtario.jmftoy.ByteArraySequence;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
@@ -13,7 +15,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Iterator;
 
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
@@ -106,6 +110,35 @@ public class RenderToolsTest {
       assertEquals(352, icon.getIconWidth());
       assertEquals(240, icon.getIconHeight());
     }
+  }
+
+  /** MPEG2GOP without GOP headers (they are optional): the sample with every 00 00 01 B8 made a user data start code. */
+  @Test(timeout = 30000)
+  public void mpeg2GOPWithoutGOPHeaderGivesFirstRenderablePTS() throws Exception {
+    byte[] ts = Files.readAllBytes(sample().toPath());
+    for (int i = 0; i + 3 < ts.length; i++)
+      if (ts[i] == 0 && ts[i + 1] == 0 && ts[i + 2] == 1 && ts[i + 3] == (byte) 0xB8)
+        ts[i + 3] = (byte) 0xB2;
+    MPEGFrameFactory.MPEG2Parser parser = new MPEGFrameFactory.MPEG2Parser(new TransportPacketBag(new ByteArraySequence(ts)), PID, STREAM_ID);
+    GOP g = parser.parse(parser.vpiFor(0));
+    assertEquals(g.firstPTS(), g.firstRenderablePTS());
+  }
+
+  /**
+   * H264GOP on an open GOP of 4-slice pictures (h264-open-gop-4slices.ts: PID 0x100, starting at a
+   * non-IDR I picture followed by a leading B picture): the leading B is dropped whole, so every
+   * frame keeps its own 4 slices.
+   */
+  @Test(timeout = 30000)
+  public void h264GOPDropsAllSlicesOfALeadingBPicture() throws Exception {
+    TransportPacketBag bag = new TransportPacketBag(new ByteArraySequence(
+        Files.readAllBytes(Paths.get(RenderToolsTest.class.getResource("/streams/h264-open-gop-4slices.ts").toURI()))));
+    MPEGFrameFactory.H264Parser parser = new MPEGFrameFactory.H264Parser(bag, 0x100, STREAM_ID);
+    H264GOP g = (H264GOP) parser.parse(parser.vpiFor(0));
+    int frames = 0;
+    for (Iterator<H264GOP.Frame> it = g.framesInTemporalOrder(); it.hasNext(); frames++)
+      assertEquals(4, it.next().slices.size());
+    assertTrue(frames >= 3);
   }
 
   /**
