@@ -3,6 +3,7 @@ package com.evtario.jmftoy;
 import static org.junit.Assert.*;
 
 import com.evtario.jmftoy.decoders.ProgramMapTableDecoder;
+import com.evtario.jmftoy.decoders.TimeStamp;
 import com.evtario.jmftoy.decoders.ac3.BSIDecoder;
 import com.evtario.jmftoy.pi.MPEGTransportPacket;
 import com.evtario.jmftoy.pi.TransportPacketList;
@@ -23,6 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JTextArea;
@@ -330,6 +332,36 @@ public class RootToolsTest {
 	}
 
 	@Test
+	public void lastDTSSpreadIgnoresAPIDWithoutTimeStamps() {
+		LastDTS.Spread all = new LastDTS.Spread(), v = new LastDTS.Spread();
+		v.check(new TimeStamp(90000));
+		all.check(v);
+		all.check(new LastDTS.Spread()); // a PID whose PES carry no PTS/DTS
+		assertEquals(0, all.seconds(), 0);
+	}
+
+	@Test(timeout = 10000)
+	public void timeProbeAddWorkDoesNotWaitForTheFileBeingReported() throws Exception {
+		final CountDownLatch busy = new CountDownLatch(1), release = new CountDownLatch(1);
+		TimeProbe.WorkQueue wq = new TimeProbe.WorkQueue("analyzer", new PrintWriter(new StringWriter())) {
+			public void reportOneFile(File f) {
+				busy.countDown();
+				try { release.await(); } catch (InterruptedException e) { }
+			}
+		};
+		wq.setDaemon(true);
+		wq.start();
+		wq.addWork(Arrays.asList(new File("a")));
+		busy.await();
+		Thread adder = new Thread(() -> wq.addWork(Arrays.asList(new File("b"))));
+		adder.start();
+		adder.join(2000);
+		boolean blocked = adder.isAlive();
+		release.countDown();
+		assertFalse("addWork waited for the report", blocked);
+	}
+
+	@Test
 	public void timeProbeReportsTheTimingOfAFile() throws Exception {
 		StringWriter text = new StringWriter();
 		new TimeProbe.WorkQueue("analyzer", new PrintWriter(text, true)).reportOneFile(sample("mpeg2.ts"));
@@ -383,6 +415,22 @@ public class RootToolsTest {
 		for (Object o : new TransportPacketList(null, new ByteArraySequence(ts.toByteArray())))
 			check.processTransportPacket((MPEGTransportPacket) o, null);
 		assertEquals(Arrays.asList("no adaptation #0", "flag clear #2"), said);
+	}
+
+	@Test
+	public void randomAccessChecksChargeAGOPAtThePayloadStartToItsOwnPacket() throws Exception {
+		ByteArrayOutputStream ts = new ByteArrayOutputStream();
+		ts.write(packet(481, false, bytes(100)));          // #0 flag clear, no GOP
+		ts.write(packet(481, true, 0, 0, 1, 0xb8, 0));      // #1 GOP at the first payload byte, flag set
+		final List<String> said = new ArrayList<String>();
+		CheckVODRandomAccess check = new CheckVODRandomAccess(481, new CheckVODRandomAccess.Complainer() {
+			public void complainRandomAccessFalse(MPEGTransportPacket pkt) { said.add("flag clear #" + pkt.index); }
+			public void complainNoAdaptation(MPEGTransportPacket pkt) { said.add("no adaptation #" + pkt.index); }
+			public void exception(Exception e, MPEGTransportPacket pkt) { said.add(e + " #" + pkt.index); }
+		});
+		for (Object o : new TransportPacketList(null, new ByteArraySequence(ts.toByteArray())))
+			check.processTransportPacket((MPEGTransportPacket) o, null);
+		assertEquals(Arrays.asList(), said);
 	}
 
 	@Test

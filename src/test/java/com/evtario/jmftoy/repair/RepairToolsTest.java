@@ -2,7 +2,9 @@ package com.evtario.jmftoy.repair;
 
 import static org.junit.Assert.*;
 
+import com.evtario.jmftoy.AbstractByteSequence;
 import com.evtario.jmftoy.ByteArraySequence;
+import com.evtario.jmftoy.ByteSequence;
 import com.evtario.jmftoy.FileByteSequence;
 import com.evtario.jmftoy.FileCopyByteSequence;
 import com.evtario.jmftoy.ManyTool;
@@ -19,6 +21,7 @@ import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.io.StringReader;
@@ -31,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
@@ -215,6 +219,21 @@ public class RepairToolsTest {
 		assertArrayEquals(in, read(o));
 	}
 
+	@Test public void crushingEndsWhenTheOutputCannotBeWritten() throws Exception {
+		File f = write("in.ts", sample("mpeg2.ts"));
+		OutputStream full = new OutputStream() {
+			public void write(int b) throws IOException { throw new IOException("disk full"); }
+		};
+		try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
+			CrushAudio.crushAudio(raf, full);
+			fail("CrushAudio");
+		} catch (IOException expected) { }
+		try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
+			CrushDVBAudioRedundancy.crushAudio(raf, full);
+			fail("CrushDVBAudioRedundancy");
+		} catch (IOException expected) { }
+	}
+
 	@Test public void setGOPTimeCodesRewritesAWrongTimeCodeFromTheFrameCount() throws Exception {
 		byte[] in = sample("mpeg2.ts"), d = in.clone();
 		int at = gop(d, 1);
@@ -288,6 +307,16 @@ public class RepairToolsTest {
 		assertArrayEquals(payloads(in, 482), payloads(d, 482));
 		assertArrayEquals(Arrays.copyOfRange(in, 141 * 188, in.length), Arrays.copyOfRange(d, 142 * 188, d.length));
 	}
+	@Test public void packetFractionerRefractionsTheFinalPacketOfTheFile() throws Exception {
+		for (int extra : new int[] { 0, 100 }) {
+			byte[] d = Arrays.copyOf(sample("mpeg2.ts"), 140 * 188 + extra); // packet 139 (PID 482) ends the packets
+			FileByteSequence src = new FileByteSequence(new RandomAccessFile(write("end" + extra + ".ts", d), "r"), "end.ts");
+			ByteSequence out = PacketFractioner.refractionedBuffer(src, Arrays.asList(139), Arrays.asList(184));
+			byte[] b = new byte[(int) out.getLength()];
+			AbstractByteSequence.fullRead(out, b);
+			assertArrayEquals("extra " + extra, d, b);
+		}
+	}
 	static <T> T find(Container c, Class<T> cls) {
 		for (Component x : c.getComponents()) {
 			if (cls.isInstance(x)) return cls.cast(x);
@@ -310,6 +339,20 @@ public class RepairToolsTest {
 		for (int n = 0; n < 3; n++) assertArrayEquals(PrependNULLs.NULLPacket, Arrays.copyOfRange(d, n * 188, n * 188 + 188));
 		assertArrayEquals(in, Arrays.copyOfRange(d, 3 * 188, d.length));
 		assertArrayEquals(in, read(new File(f + ".old")));
+	}
+
+	@Test public void prependNULLsLeavesTheSelectedFilesAloneOnCancel() throws Exception {
+		byte[] in = sample("mpeg2.ts");
+		File f = write("in.ts", in);
+		PrependNULLs.main(new String[0]);
+		SwingUtilities.invokeAndWait(() -> {
+			for (Frame fr : Frame.getFrames()) if ("prepend NULLs".equals(fr.getTitle())) {
+				JFileChooser chooser = find(fr, JFileChooser.class);
+				chooser.setSelectedFiles(new File[] { f });
+				chooser.cancelSelection();
+			}
+		});
+		assertArrayEquals(in, read(f));
 	}
 
 	@Test public void prependPATPMTPutsPATAndPMTFirst() throws Exception {
@@ -357,6 +400,27 @@ public class RepairToolsTest {
 			if (pid(d, n) != 482) continue;
 			if (cc >= 0) assertEquals("packet " + n, (cc + 1) & 15, d[n * 188 + 3] & 15);
 			cc = d[n * 188 + 3] & 15;
+		}
+	}
+
+	@Test public void repackAudioGoesOnPastAPESThatFailsToDecode() throws Exception {
+		byte[] in = sample("mpeg2.ts"), d = in.clone();
+		d[payload(d, nthStart(d, 482, 0)) + 2] = 0; // the first AC-3 PES loses its start code
+		File f = write("bad0.ts", d);
+		RepackAudio.main(new String[] { f.getPath(), "482", "5000" });
+		assertTrue(count(read(f), 482) < count(d, 482));
+
+		d = in.clone();
+		d[payload(d, nthStart(d, 482, 3)) + 2] = 0; // a later one: the packets after it are still renumbered
+		f = write("bad3.ts", d);
+		RepackAudio.main(new String[] { f.getPath(), "482", "5000" });
+		byte[] o = read(f);
+		assertTrue(count(o, 482) < count(d, 482));
+		int cc = -1;
+		for (int n = 0; n < packets(o); n++) {
+			if (pid(o, n) != 482) continue;
+			if (cc >= 0) assertEquals("packet " + n, (cc + 1) & 15, o[n * 188 + 3] & 15);
+			cc = o[n * 188 + 3] & 15;
 		}
 	}
 
