@@ -83,4 +83,10 @@ public class ByteSequencesTest {
 		// a Subsequence over the view keeps the chain
 		assertEquals(3L, new Subsequence(outer, 0, 2).getProperty(0, KEY));
 	}
+
+	@Test
+	public void truncatedBufferReadStopsAtTheTruncationPoint() throws IOException {
+		TruncatedBuffer t = new TruncatedBuffer(new ByteArraySequence(new byte[10]), 4);
+		assertEquals(4, t.read(0, new byte[10], 0, 10));
+	}
 }

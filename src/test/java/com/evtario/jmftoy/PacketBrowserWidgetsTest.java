@@ -101,4 +101,44 @@ public class PacketBrowserWidgetsTest {
             for (Frame f : Frame.getFrames()) if (!before.contains(f)) f.dispose();
         }
     }
+
+    private static final PIDTable.MenuBuilder<Integer, String> DANCES = new PIDTable.MenuBuilder<Integer, String>() {
+        public String getDefaultAction() {
+            return "booty";
+        }
+
+        public String[] menuOptions(Integer pid) {
+            return new String[] { "booty", "shake", "groove" };
+        }
+    };
+
+    @Test
+    public void pidTableRefreshKeepsTheChosenActionOfAPidAfterARemovedOne() {
+        PIDTable<Integer, String> t = new PIDTable<>(Arrays.asList(1, 2, 3), DANCES, (pid, action) -> { });
+        t.setValueAt("shake", 2, 1);
+        t.refresh(Arrays.asList(1, 3));
+        assertEquals(3, t.getValueAt(1, 0));
+        assertEquals("shake", t.getValueAt(1, 1));
+    }
+
+    @Test
+    public void pidTableButtonColumnDraggedToTheFrontStillRendersItsButton() {
+        PIDTable.ButtonCallback<Integer> dump = new PIDTable.ButtonCallback<Integer>() {
+            public String getTitle() {
+                return "dump";
+            }
+
+            public String getLabel() {
+                return "dump";
+            }
+
+            public void fire(Integer pid) {
+            }
+        };
+        PIDTable<Integer, String> t = new PIDTable<>(Arrays.asList(1, 2), DANCES, (pid, action) -> { }, Arrays.asList(dump));
+        t.moveColumn(2, 0); // the view's column 0 is now the model's button column 2
+        Component c = t.prepareRenderer(t.getCellRenderer(1, 0), 1, 0);
+        assertTrue(String.valueOf(c), c instanceof JButton);
+        assertEquals("dump", ((JButton) c).getText());
+    }
 }

@@ -11,13 +11,19 @@ import com.evtario.jmftoy.FileByteSequence;
 import com.evtario.jmftoy.MPEGFileNode;
 import com.evtario.jmftoy.PIDTable;
 import com.evtario.jmftoy.PacketBrowser;
+import com.evtario.jmftoy.analysis.DiagnosticSink;
+import com.evtario.jmftoy.decoders.ElementaryPacketDecoder;
 import com.evtario.jmftoy.decoders.TimeStamp;
+import com.evtario.jmftoy.decoders.descriptors.AC3AudioDescriptorDecoder;
+import com.evtario.jmftoy.decoders.dsmcc.CompatibilityDescriptorsDecoder;
+import com.evtario.jmftoy.decoders.isomedia.BoxPacketDecoder;
 import com.evtario.jmftoy.decoders.scte35.SpliceInfoSectionDecoder;
 import com.evtario.jmftoy.decoders.scte35.TimeSignalDecoder;
 import com.evtario.jmftoy.pi.ac3.AC3Stream;
 import com.evtario.jmftoy.pi.ac3.AC3SyncFrame;
 import com.evtario.jmftoy.pi.audio.ADTSStream;
 import com.evtario.jmftoy.pi.catalog.ProgramAssociationCatalog;
+import com.evtario.jmftoy.pi.dsmcc.CompatibilityDescriptors;
 import com.evtario.jmftoy.pi.gxf.GXFFLTPacket;
 import com.evtario.jmftoy.pi.gxf.GXFMapPacket;
 import com.evtario.jmftoy.pi.gxf.GXFMediaPacket;
@@ -54,6 +60,7 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -399,5 +406,89 @@ public class PacketTreeTest {
         int lit = 0;
         for (int y = 0; y < 240; y++) for (int x = 0; x < 352; x++) if ((painted.getRGB(x, y) & 0xFFFFFF) != 0) lit++;
         assertTrue("lit pixels " + lit, lit > 352 * 240 * 9 / 10);
+    }
+
+    // The parts of the tree below, on a few constructed packets or bytes.
+
+    @Test(timeout = 10000)
+    public void transportPacketListShortensEveryPacketBeforeAResync() throws Exception {
+        byte[] b = new byte[40 * 188];
+        for (int i = 0; i < 40; i++) b[i * 188] = 0x47;
+        TransportPacketList list = new TransportPacketList(null, new ByteArraySequence(b));
+        list.debug_setImperfections(new ArrayList<>(Arrays.asList(new long[] { 2, -10 }, new long[] { 4, -20 },
+                new long[] { 6, -30 }, new long[] { 8, -40 }, new long[] { 10, -50 })));
+        for (int i = 1; i < 10; i += 2) assertEquals("packet " + i, 178, list.findLength(i));
+        assertEquals(188, list.findLength(2));
+        TransportPacketList one = new TransportPacketList(null, new ByteArraySequence(b));
+        one.debug_setImperfections(new ArrayList<>(Arrays.<long[]>asList(new long[] { 5, -10 })));
+        assertEquals(188, one.findLength(0));
+    }
+
+    @Test
+    public void lazySparseBlockAddsAPacketAfterItsChildrenWereListed() {
+        List<BogusPacket> all = new ArrayList<>();
+        for (int i = 0; i < 5; i++) all.add(new BogusPacket("bogus", null, null, i));
+        LazyPIDTree.LazySparseBlock<BogusPacket, BogusPacket> block = new LazyPIDTree.LazySparseBlock<>(null, null, all, null, all.get(0));
+        block.add(all.get(1));
+        block.children(); // fills the cache with the packets added so far
+        block.add(all.get(2));
+        assertEquals(3, block.getChildCount());
+        assertEquals(all.get(2), block.getChildAt(2));
+    }
+
+    @Test
+    public void issueNodeChangesReportsEachRemovalAtItsIndexAfterTheEarlierOnes() throws Exception {
+        List<String> removed = new ArrayList<>();
+        DefaultTreeModel model = new DefaultTreeModel(new DefaultMutableTreeNode("x")) {
+            public void nodesWereRemoved(TreeNode node, int[] childIndices, Object[] removedChildren) {
+                removed.add(Arrays.toString(childIndices) + Arrays.toString(removedChildren));
+            }
+        };
+        ParentPacketInterpreter.issueNodeChanges((TreeNode) model.getRoot(), model, Arrays.asList("A", "B", "C", "D", "E"),
+                Arrays.asList("A", "C", "E"));
+        SwingUtilities.invokeAndWait(() -> { }); // the removals are reported on the event thread
+        assertEquals(Arrays.asList("[1][B]", "[2][D]"), removed);
+    }
+
+    @Test
+    public void compatibilityDescriptorsReportSkipsTheBogusDescriptor() throws Exception {
+        // descriptor count 1, but no byte of the descriptor
+        CompatibilityDescriptors cds = new CompatibilityDescriptors(null,
+                new CompatibilityDescriptorsDecoder(new ByteArraySequence(new byte[] { 0, 2, 0, 1 })));
+        assertTrue(cds.getChildAt(0) instanceof BogusPacket);
+        String report = cds.shortReport();
+        assertTrue(report, report.contains("descriptor count : 1"));
+    }
+
+    @Test
+    public void boxStringLengthCountsATwoByteCharacterAsTwoBytes() throws Exception {
+        // "é" and its terminator, then bytes of the next field
+        ByteSequence b = new ByteArraySequence(new byte[] { (byte) 0xC3, (byte) 0xA9, 0, 0x78, 0x79 });
+        assertEquals(2, BoxPacketDecoder.countBytesUTF8String(b, 0));
+    }
+
+    @Test
+    public void mpeg1PacketWithSTDBufferAndPTSHasNoStuffingErrors() throws Exception {
+        // audio packet: STD buffer 60 20, PTS 21 00 01 00 01, three payload bytes
+        byte[] b = { 0, 0, 1, (byte) 0xC0, 0, 10, 0x60, 0x20, 0x21, 0, 1, 0, 1, 9, 9, 9 };
+        List<DiagnosticSink.Diagnostic> found = new ArrayList<>();
+        new Packet11172(null, new ByteArraySequence(b), 0, null).scanForErrors(found::add);
+        assertEquals("[]", found.toString());
+    }
+
+    @Test
+    public void ac3AudioDescriptorWithoutTextHasNoAdditionalInfo() throws Exception {
+        // tag 0x81, 4 bytes: sample rate/bsid, bit rate, bsmod/num_channels 15, langcod
+        AC3AudioDescriptorDecoder ac3 = new AC3AudioDescriptorDecoder(new ByteArraySequence(new byte[] { (byte) 0x81, 4, 8, 0x10, 0x0F, 0 }));
+        assertEquals(0, ac3.getAdditionalInfo().getLength());
+    }
+
+    @Test
+    public void pesExtensionPSTDBufferFollowsTheProgramPacketSequenceCounter() throws Exception {
+        // PES extension flags 0x30: program packet sequence counter 81 05, then P-STD buffer 67 2A
+        byte[] b = { 0, 0, 1, (byte) 0xE0, 0, 8, (byte) 0x80, 1, 5, 0x30, (byte) 0x81, 5, 0x67, 0x2A };
+        ElementaryPacketDecoder pes = new ElementaryPacketDecoder(new ByteArraySequence(b));
+        assertTrue(pes.getPSTDBufferScale());
+        assertEquals(1834, pes.getPSTDBufferSize());
     }
 }

@@ -33,4 +33,15 @@ public class SequenceParameterSetDecoderTest {
 		assertFalse(sps.vuiParameters.picStructPresentFlag);
 		assertEquals(25.0, sps.fps(), 0.0);
 	}
+
+	/** The same SPS with aspect_ratio_idc 10 instead of 1: Table E-1 gives 18:11. */
+	@Test(timeout = 10000)
+	public void aspectRatioIdc10Means18To11() throws Exception {
+		String sps18To11 = SPS_POC_TYPE_2.replace("83f602", "83f614");
+		SequenceParameterSetDecoder sps = new SequenceParameterSetDecoder(new ByteArraySequence(hex(sps18To11)));
+		SequenceParameterSetDecoder.AspectRatioInfo ari = sps.vuiParameters.aspectRatioInfo;
+		assertEquals(10, ari.aspectRatioIdc);
+		assertEquals(18, ari.getInterpretedSARWidth());
+		assertEquals(11, ari.getInterpretedSARHeight());
+	}
 }

@@ -21,4 +21,10 @@ public class SpliceBreakDurationBitsTest {
 		assertFalse(d.getAutoReturn());
 		assertEquals(30030, d.getDuration());
 	}
+
+	/** splice_schedule(): splice_count is the command's first byte. */
+	@Test
+	public void spliceScheduleCountIsTheFirstByte() throws Exception {
+		assertEquals(3, new SpliceScheduleCommandDecoder(new ByteArraySequence(new byte[] {3, 0, 0})).getSpliceCount());
+	}
 }
