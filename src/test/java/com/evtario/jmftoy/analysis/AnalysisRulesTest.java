@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.io.EOFException;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -144,5 +145,14 @@ public class AnalysisRulesTest {
 	public void gopTimeCodeCountsThirtyFramesASecond() {
 		int tc = (0 << 19) | (1 << 13) | (1 << 12) | (2 << 6) | 5; // 00:01:02:05 with marker bit
 		assertEquals(1865, SEITimecodeList.PerStream.timeCodeToSeconds30(tc));
+	}
+
+	@Test
+	public void diagnosticsWithoutMessageShareOneSummaryRow() {
+		DiagnosticsPanel panel = new DiagnosticsPanel();
+		panel.diagnostic(new DiagnosticSink.ErrorDiagnostic(new EOFException(), 1L));
+		panel.diagnostic(new DiagnosticSink.ErrorDiagnostic(new EOFException(), 2L));
+		assertEquals(1, panel.summaryModel.getRowCount());
+		assertEquals(2, panel.summaryModel.getValueAt(0, 1));
 	}
 }

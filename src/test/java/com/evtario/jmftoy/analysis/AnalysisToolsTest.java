@@ -11,8 +11,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JTable;
@@ -24,6 +28,13 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.evtario.jmftoy.ByteArraySequence;
+import com.evtario.jmftoy.MPEGCRC;
+import com.evtario.jmftoy.PESIterator;
+import com.evtario.jmftoy.pi.MPEGTransportPacket;
+import com.evtario.jmftoy.pi.PacketInterpreter;
+import com.evtario.jmftoy.pi.TransportPacketList;
 
 /**
  * One test per analysis tool: its main, as MultiTool or a user runs it, on the sample streams
@@ -114,6 +125,23 @@ public class AnalysisToolsTest {
 	}
 
 	@Test(timeout = 60000)
+	public void ac3BitrateTakesTheFirstAc3PidThatDeliversAFrame() throws Exception {
+		byte[] ts = Files.readAllBytes(new File(sample("mpeg2.ts")).toPath());
+		for (int p = 0; p < ts.length; p += 188) {
+			if (ts[p + 1] != 0x41 || ts[p + 2] != (byte) 0xE0) continue;
+			// every PMT also gives the video PID 481 an AC-3 registration descriptor (CRC redone); 481 never delivers a sync frame
+			System.arraycopy(ts, p + 22, ts, p + 28, 188 - 28);
+			System.arraycopy(new byte[] { 5, 4, 'A', 'C', '-', '3' }, 0, ts, p + 22, 6);
+			ts[p + 7] += 6;
+			ts[p + 21] = 6;
+			MPEGCRC crc = new MPEGCRC();
+			crc.update(new ByteArraySequence(ts, p + 5, 39), 0, 39);
+			System.arraycopy(crc.completion(), 0, ts, p + 44, 4);
+		}
+		assertEquals(192, AC3Bitrate.getBitRate(new TransportPacketList(null, new ByteArraySequence(ts))));
+	}
+
+	@Test(timeout = 60000)
 	public void basicAC3CharacteristicsTalliesSyncFrames() throws Exception {
 		String out = stdout(() -> { BasicAC3Characteristics.main(new String[] { "-stdout", sample("mpeg2.ts") }); return null; });
 		assertHas(out, "PID 482  stream 189", "fscod = 0 (48 kHz)", "bit rate = 192", "acmod = 1 (C)", "dialNorm = 31");
@@ -165,6 +193,38 @@ public class AnalysisToolsTest {
 		String out = stdout(() -> { LatePTSScanner.main(new String[] { sample("mpeg2.ts") }); return null; });
 		assertHas(out, "imperfection bytes : 0");
 		assertHas(window("late PTS scanner", "analysis complete"), "analysis complete | 1");
+	}
+
+	@Test(timeout = 60000)
+	public void latePTSScannerWithoutTwoPcrsJudgesNothingAtTheEnd() throws Exception {
+		byte[] ts = new byte[188];
+		Arrays.fill(ts, (byte) 0xFF);
+		byte[] head = { 0x47, 0x41, (byte) 0xE2, 0x10, 0, 0, 1, (byte) 0xE0, 0, 0, (byte) 0x80, (byte) 0x80, 5, 0x21, 0, 1, 0, 1 };
+		System.arraycopy(head, 0, ts, 0, head.length); // PID 482, a PES header with a PTS; PCR PID 481 is absent
+		List<String> found = new ArrayList<>();
+		LatePTSScanner scanner = new LatePTSScanner(482, 481, d -> found.add(d.message));
+		for (PacketInterpreter pkt : new TransportPacketList(null, new ByteArraySequence(ts)))
+			scanner.processTransportPacket((MPEGTransportPacket) pkt, null);
+		scanner.transportPostprocess();
+		assertEquals(Arrays.asList(), found);
+	}
+
+	@Test(timeout = 60000)
+	public void ptsRateGivesJitterInSeconds() throws Exception {
+		byte[] es = new byte[3000];
+		long[] pts = { 0, 99000, 180000 };
+		for (int i = 0; i < 3; i++) {
+			long p = pts[i];
+			byte[] pes = { 0, 0, 1, (byte) 0xE0, 0x03, (byte) 0xE2, (byte) 0x80, (byte) 0x80, 5, (byte) (0x21 | ((p >> 29) & 0x0E)),
+					(byte) (p >> 22), (byte) (((p >> 14) & 0xFE) | 1), (byte) (p >> 7), (byte) (((p << 1) & 0xFE) | 1) };
+			System.arraycopy(pes, 0, es, 1000 * i, pes.length); // 1000-byte PES packets, the rest zero
+		}
+		PTSRate rate = new PTSRate();
+		rate.analyze(new PESIterator(null, new ByteArraySequence(es)));
+		StringWriter report = new StringWriter();
+		rate.report(new PrintWriter(report, true));
+		// 90 ticks a byte fit; the middle PTS is 6000 ticks (1/15 s) late, the others 3000 early
+		assertHas(report.toString(), "jitter : -0.0667 .. 0.0333 seconds");
 	}
 
 	@Test(timeout = 60000)
@@ -253,8 +313,18 @@ public class AnalysisToolsTest {
 
 	@Test(timeout = 60000)
 	public void seiTimecodeListPrintsPocPerFrame() throws Exception {
-		String out = stdout(() -> { SEITimecodeList.main(new String[] { sample("h264.ts") }); return null; });
+		PrintStream oldErr = System.err;
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(err, true));
+		String out;
+		try {
+			out = stdout(() -> { SEITimecodeList.main(new String[] { sample("h264.ts") }); return null; });
+		} finally {
+			System.setErr(oldErr);
+		}
 		assertHas(out, "0.0\tI*\t", "2.0\tB*\t", "imperfection bytes : 0");
+		// slices before the first pic_timing SEI have no time stamp to count on from
+		assertFalse("plusOne traces on System.err", err.toString().contains("plusOne"));
 	}
 
 	@Test(timeout = 60000)
