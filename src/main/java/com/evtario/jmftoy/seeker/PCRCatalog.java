@@ -110,21 +110,21 @@ public class PCRCatalog {
 			// the guessed offset.
 			PCRSlope slope = new PCRSlope(before.lastGob(), after.firstGob());
 			long guess = slope.offsetOfPCR(pcr);
-			PCRString giraffe = new PCRString(guess);
-			giraffe.expand(bag,PCR_PID);
+			PCRString probeString = new PCRString(guess);
+			probeString.expand(bag,PCR_PID);
 			// If the first PCR found is already past pcr, step back one PCR; otherwise take one
 			// more forward. Either way the new string gets two gobs that bracket or approach pcr.
-			if (giraffe.firstPCR().toD().gt(pcr)) {
-				giraffe.expandBefore(bag, PCR_PID);
+			if (probeString.firstPCR().toD().gt(pcr)) {
+				probeString.expandBefore(bag, PCR_PID);
 			} else {
-				giraffe.expand(bag,PCR_PID);
+				probeString.expand(bag,PCR_PID);
 			}
 			// Inserting at the insertion point keeps known sorted. When pcr is still uncovered,
 			// the loop repeats and the gap narrows.
-			addToKnown(insertionPoint, giraffe);
+			addToKnown(insertionPoint, probeString);
 
-			if (giraffe.encompassesPCR(pcr))
-				return giraffe.interpolate(pcr);
+			if (probeString.encompassesPCR(pcr))
+				return probeString.interpolate(pcr);
 			// Note that now, the known PCR string fails to encompass the pcr of interest.
 		}
 	}
