@@ -78,15 +78,15 @@ public class PESBuffer {
 				}
 				if(i<0)
 					return maybeDiscard(discarded);
-				return giraffe(timings[0], discarded, timings[0].bytes);
+				return emitFill(timings[0], discarded, timings[0].bytes);
 			} else if(o<timings[0].bytes){
 				// The next start lies inside the oldest load, so only the bytes before it are
 				// emitted and this packet ends.
-				FillOrDiscard rval= giraffe(timings[0], discarded, o);
+				FillOrDiscard rval= emitFill(timings[0], discarded, o);
 				timings = null;
 				return rval;
 			} else {
-				FillOrDiscard rval =  giraffe(timings[0], discarded, timings[0].bytes);
+				FillOrDiscard rval =  emitFill(timings[0], discarded, timings[0].bytes);
 				return rval;
 			}
 		}
@@ -107,7 +107,7 @@ public class PESBuffer {
 			throw new IllegalStateException("too many timings");
 		}
 		
-		private FillOrDiscard giraffe(TimingRecord t, long discarded, long count) throws EOFException {
+		private FillOrDiscard emitFill(TimingRecord t, long discarded, long count) throws EOFException {
 			FillOrDiscard rval = new FillOrDiscard(
 					t.startPCR, count, t.bytesPerSecond, dts,
 					new Subsequence(fbs,0,count),discarded);
