@@ -36,7 +36,7 @@ public class CrushAudio extends CrushWhatever {
 		 * is kept, while any later AC3 entry and every other audio entry is extraneous. isAC3 is
 		 * tested before isAudio so an AC3 entry is never treated as generic audio.
 		 */
-		public void booga(ByteSequence tgt) throws DecodeException {
+		public void scanEntries(ByteSequence tgt) throws DecodeException {
 			int scan = 0;
 			boolean foundAC3 = false;
 			TreeSet<Integer> pidsThisScan = new TreeSet<Integer>(); // drop redundant pids, even if to the same audio
@@ -119,7 +119,7 @@ public class CrushAudio extends CrushWhatever {
 		public void parsePidInfoBuffer(ByteSequence pidInfo, ProgramMapTableDecoder pmt) throws IOException {
 			try {
 				ScanPMTForCrushableAudio x = new ScanPMTForCrushableAudio();
-				x.booga(pidInfo);
+				x.scanEntries(pidInfo);
 				pmt.setPIDInfoBuffer(x.newBuffer);
 			} catch (DecodeException e) {
 				e.printStackTrace();
@@ -221,7 +221,7 @@ public class CrushAudio extends CrushWhatever {
 								needsCrushing = true;
 							}
 						};
-						x.booga(pidInfo);
+						x.scanEntries(pidInfo);
 						// Left false on DecodeException, so a later PMT packet is tried.
 						scanned=true;
 					} catch (DecodeException e) {

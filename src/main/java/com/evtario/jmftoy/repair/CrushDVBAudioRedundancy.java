@@ -50,7 +50,7 @@ public class CrushDVBAudioRedundancy extends CrushWhatever {
 		public void parsePidInfoBuffer(ByteSequence pidInfo, ProgramMapTableDecoder pmt) throws IOException {
 			try {
 				ScanPMTForCrushableAudio x = new ScanPMTForCrushableAudio();
-				x.booga(pidInfo);
+				x.scanEntries(pidInfo);
 				pmt.setPIDInfoBuffer(x.newBuffer);
 			} catch (DecodeException e) {
 				e.printStackTrace();
@@ -64,7 +64,7 @@ public class CrushDVBAudioRedundancy extends CrushWhatever {
 	 */
 	public static class ScanPMTForCrushableAudio {
 		protected FrankensteinByteSequence newBuffer = new FrankensteinByteSequence();
-		public void booga(ByteSequence tgt) throws DecodeException {
+		public void scanEntries(ByteSequence tgt) throws DecodeException {
 			int scan = 0;
 			while(scan < tgt.getLength()) {
 				ProgramMapTableDecoder.ProgramElementDescriptor decoder = new ProgramMapTableDecoder.ProgramElementDescriptor(new Subsequence(tgt,scan));
@@ -172,7 +172,7 @@ public class CrushDVBAudioRedundancy extends CrushWhatever {
 								good = true;
 							}
 						};
-						scan.booga(pidInfo);
+						scan.scanEntries(pidInfo);
 						// Left false on DecodeException, so a later PMT packet is tried.
 						scanned = true;
 					} catch (DecodeException e) {

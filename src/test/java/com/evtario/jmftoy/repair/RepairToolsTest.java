@@ -545,11 +545,11 @@ public class RepairToolsTest {
 			protected void videoPID(ProgramElementDescriptor d) { seen.add("video" + d.getElementaryPID()); }
 			protected void extraneousAudioPID(ProgramElementDescriptor d) { seen.add("crush" + d.getElementaryPID()); }
 		};
-		scan.booga(new ByteArraySequence(pmt.toByteArray()));
+		scan.scanEntries(new ByteArraySequence(pmt.toByteArray()));
 		// The second entry for 482 is skipped as a repeated PID.
 		assertEquals(Arrays.asList("video481", "keep482", "crush483", "crush484", "other500"), seen);
 		seen.clear();
-		scan.booga(new ByteArraySequence(read(element(3, 483))));
+		scan.scanEntries(new ByteArraySequence(read(element(3, 483))));
 		assertEquals(Arrays.asList("crush483", "none"), seen);
 
 		CrushDVBAudioRedundancy.ScanPMTForCrushableAudio dvb = new CrushDVBAudioRedundancy.ScanPMTForCrushableAudio();
