@@ -73,7 +73,7 @@ public class Hunter {
 	 * Scanning starts at offset 0 of the earliest buffer available. It returns null both when the
 	 * data runs out and when the scanner throws.
 	 */
-	public static Object getThingyForward(BufferSource src, Scanner scanner) {
+	public static Object scanForward(BufferSource src, Scanner scanner) {
 		Object rval;
 		FrankensteinByteSequence fbs = new FrankencachingByteSequence();
 		ByteSequence seq;

@@ -113,7 +113,7 @@ public class PESHunter {
 	}
 	
 	public ElementaryPacketDecoder getPESPacketAfter(long offset) {
-		return (ElementaryPacketDecoder) Hunter.getThingyForward(
+		return (ElementaryPacketDecoder) Hunter.scanForward(
 				new PIDscanner(offset,bag,PID),
 				new PESPacketScanner(offset) {
 					// A forward search rejects headers that start before mark.

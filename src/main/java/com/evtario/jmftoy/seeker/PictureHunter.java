@@ -64,7 +64,7 @@ public class PictureHunter {
      * @return an IFrame
      */
     public IFrameList.Frame getIFrameAfter(long offset) {
-	IFrameList.Frame rval = (IFrameList.Frame)Hunter.getThingyForward(new BufferWhatsis(offset, pesHunter, streamID),
+	IFrameList.Frame rval = (IFrameList.Frame)Hunter.scanForward(new BufferWhatsis(offset, pesHunter, streamID),
 		new FindIFrame(offset) {
 		    public boolean badOffset(long trueOffset) { return trueOffset < mark; }
 		});
@@ -81,7 +81,7 @@ public class PictureHunter {
      * @return a Frame of any picture type
      */
     public IFrameList.Frame getFrameAfter(long offset) {
-	IFrameList.Frame rval = (IFrameList.Frame)Hunter.getThingyForward(new BufferWhatsis(offset, pesHunter, streamID),
+	IFrameList.Frame rval = (IFrameList.Frame)Hunter.scanForward(new BufferWhatsis(offset, pesHunter, streamID),
 		new FindFrame(offset) {
 		    public boolean badOffset(long trueOffset) { return trueOffset < mark; }
 		    public boolean rightPictureCodingType(int pic) { return true; }
