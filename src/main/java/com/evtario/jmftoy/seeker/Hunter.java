@@ -128,7 +128,7 @@ public class Hunter {
 	 * The first moreBefore call is not guarded here, so the source must have at least one earlier
 	 * buffer.
 	 */
-	public static Object getThingyBackward(BufferSource src, Scanner scanner) {
+	public static Object scanBackward(BufferSource src, Scanner scanner) {
 		Object rval;
 		FrankensteinByteSequence fbs = new FrankencachingByteSequence();
 		ByteSequence seq = src.moreBefore();

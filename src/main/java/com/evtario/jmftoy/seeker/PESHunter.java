@@ -123,7 +123,7 @@ public class PESHunter {
 	}
 
 	public ElementaryPacketDecoder getPESPacketAtOrBefore(long offset) {
-		return (ElementaryPacketDecoder) Hunter.getThingyBackward(
+		return (ElementaryPacketDecoder) Hunter.scanBackward(
 				new PIDscanner(offset,bag,PID),
 				new PESPacketScanner(offset) {
 					// A backward search rejects headers that start after mark.

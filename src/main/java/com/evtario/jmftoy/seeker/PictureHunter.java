@@ -99,7 +99,7 @@ public class PictureHunter {
     public IFrameList.Frame getIFrameBefore(long offset) {
 	// Starts one byte before the offset so the search begins strictly earlier; badOffset also
 	// rejects anything at or past the mark.
-	IFrameList.Frame rval = (IFrameList.Frame)Hunter.getThingyBackward(new BufferWhatsis(offset - 1, pesHunter, streamID),
+	IFrameList.Frame rval = (IFrameList.Frame)Hunter.scanBackward(new BufferWhatsis(offset - 1, pesHunter, streamID),
 		new FindIFrame(offset) {
 		    public boolean badOffset(long trueOffset) { return trueOffset >= mark; }
 		});
@@ -114,7 +114,7 @@ public class PictureHunter {
      * @return the nearest frame before the offset
      */
     public IFrameList.Frame getFrameBefore(long offset) {
-	IFrameList.Frame rval = (IFrameList.Frame)Hunter.getThingyBackward(new BufferWhatsis(offset - 1, pesHunter, streamID),
+	IFrameList.Frame rval = (IFrameList.Frame)Hunter.scanBackward(new BufferWhatsis(offset - 1, pesHunter, streamID),
 		new FindIFrame(offset) {
 		    public boolean badOffset(long trueOffset) { return trueOffset >= mark; }
 		    public boolean rightPictureCodingType(int pct) { return true; }
