@@ -64,7 +64,7 @@ public class PictureHunter {
      * @return an IFrame
      */
     public IFrameList.Frame getIFrameAfter(long offset) {
-	IFrameList.Frame rval = (IFrameList.Frame)Hunter.scanForward(new BufferWhatsis(offset, pesHunter, streamID),
+	IFrameList.Frame rval = (IFrameList.Frame)Hunter.scanForward(new PESPayloadSource(offset, pesHunter, streamID),
 		new FindIFrame(offset) {
 		    public boolean badOffset(long trueOffset) { return trueOffset < mark; }
 		});
@@ -81,7 +81,7 @@ public class PictureHunter {
      * @return a Frame of any picture type
      */
     public IFrameList.Frame getFrameAfter(long offset) {
-	IFrameList.Frame rval = (IFrameList.Frame)Hunter.scanForward(new BufferWhatsis(offset, pesHunter, streamID),
+	IFrameList.Frame rval = (IFrameList.Frame)Hunter.scanForward(new PESPayloadSource(offset, pesHunter, streamID),
 		new FindFrame(offset) {
 		    public boolean badOffset(long trueOffset) { return trueOffset < mark; }
 		    public boolean rightPictureCodingType(int pic) { return true; }
@@ -99,7 +99,7 @@ public class PictureHunter {
     public IFrameList.Frame getIFrameBefore(long offset) {
 	// Starts one byte before the offset so the search begins strictly earlier; badOffset also
 	// rejects anything at or past the mark.
-	IFrameList.Frame rval = (IFrameList.Frame)Hunter.scanBackward(new BufferWhatsis(offset - 1, pesHunter, streamID),
+	IFrameList.Frame rval = (IFrameList.Frame)Hunter.scanBackward(new PESPayloadSource(offset - 1, pesHunter, streamID),
 		new FindIFrame(offset) {
 		    public boolean badOffset(long trueOffset) { return trueOffset >= mark; }
 		});
@@ -114,7 +114,7 @@ public class PictureHunter {
      * @return the nearest frame before the offset
      */
     public IFrameList.Frame getFrameBefore(long offset) {
-	IFrameList.Frame rval = (IFrameList.Frame)Hunter.scanBackward(new BufferWhatsis(offset - 1, pesHunter, streamID),
+	IFrameList.Frame rval = (IFrameList.Frame)Hunter.scanBackward(new PESPayloadSource(offset - 1, pesHunter, streamID),
 		new FindIFrame(offset) {
 		    public boolean badOffset(long trueOffset) { return trueOffset >= mark; }
 		    public boolean rightPictureCodingType(int pct) { return true; }
@@ -291,13 +291,13 @@ public class PictureHunter {
      * Grows a window of PES payloads in both directions, keeping only packets whose stream ID
      * matches; early and late hold the true offsets just outside the bytes already handed out.
      */
-    public static class BufferWhatsis implements Hunter.BufferSource {
+    public static class PESPayloadSource implements Hunter.BufferSource {
         long early;
         long late;
         int streamID;
         PESHunter hunter;
 
-        public BufferWhatsis(long offset, PESHunter hunter, int streamID) {
+        public PESPayloadSource(long offset, PESHunter hunter, int streamID) {
             this.early = this.late = offset;
             this.hunter = hunter;
             this.streamID = streamID;
