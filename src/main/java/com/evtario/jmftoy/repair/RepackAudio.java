@@ -151,14 +151,14 @@ public class RepackAudio
     {
         List<ElementaryPacketDecoder> pess = new ArrayList<ElementaryPacketDecoder>();
         int[] overloadPUSI = new int[] {0};
-        boolean blam = pickSubset(workspace, pess, overloadPUSI);
+        boolean issuesRaised = pickSubset(workspace, pess, overloadPUSI);
         if (overloadPUSI[0] < 0)
             {
                 // block size not reached yet:
                 // need more packets to go on:
                 return;
             }
-        if (!blam)
+        if (!issuesRaised)
             {
                 try 
                     {
