@@ -67,7 +67,7 @@ public class MacroBlockDecoded {
 	/**
 	 * Null when every coded block decoded; otherwise the exception that stopped block decoding.
 	 */
-	public final Throwable blam; // any exception encountered
+	public final Throwable failure; // any exception encountered
 	
 	// distinct instance, compared by identity
 	public static final Integer MACROBLOCK_ESCAPE = new Integer(-42);
@@ -412,7 +412,7 @@ public class MacroBlockDecoded {
         // A non-intra macroblock without coded_block_pattern has no coded blocks.
         if (!macroblockType.pattern && !macroblockType.intra) pattern_code = new boolean[12];
         blocks = new BlockDecoded[blocksForChroma(state.chromaFormat)];
-        Throwable blam = null;
+        Throwable failure = null;
         try {
         	for (int i = 0; i < blocks.length; ++i) {
         		// With no coded_block_pattern read (intra), every block is treated as coded.
@@ -425,9 +425,9 @@ public class MacroBlockDecoded {
         	}
         } catch (Exception ex) {
         	explanation.append(ExceptionPanel.stringStackTrace(ex));
-        	blam = ex;
+        	failure = ex;
         }
-        this.blam = blam;
+        this.failure = failure;
         partitions = vbd.partitionsArray();
         // Bits consumed by this macroblock, counted from bBase; starting at 100 and ending at 340
         // gives 240.

@@ -25,7 +25,7 @@ public class MacroblocksIterator extends CachingIterator<MacroBlockDecoded> {
 
 	private final int quantiserScaleCode;
 
-	private Throwable blam;
+	private Throwable failure;
 
 	public MacroblocksIterator(SliceDecoder sliceDecoder, int mbOff, MPEGVideoStream.State state, int quantiserScaleCode) {
 		this.sliceDecoder = sliceDecoder;
@@ -38,7 +38,7 @@ public class MacroblocksIterator extends CachingIterator<MacroBlockDecoded> {
 	@Override
 	protected MacroBlockDecoded manufactureForCache() {
 		// Once an error has been recorded, no further macroblocks are produced.
-		if (null != blam)
+		if (null != failure)
 			return null;
 		try {
 			// Decoding continues only while bits are left in the slice and the next 8 of them (or
@@ -46,13 +46,13 @@ public class MacroblocksIterator extends CachingIterator<MacroBlockDecoded> {
 			long bitsLeft = 8 * sliceDecoder.getLength() - scan;
 			if (bitsLeft > 0 && sliceDecoder.integer(scan, (int) Math.min(8, bitsLeft)) != 0) {
 				MacroBlockDecoded mbd = new MacroBlockDecoded(sliceDecoder, scan, state, lumPred, quantiserScaleCode);
-				if (mbd.blam != null)
-					sliceDecoder.explanation.append(ExceptionPanel.stringStackTrace(mbd.blam));
+				if (mbd.failure != null)
+					sliceDecoder.explanation.append(ExceptionPanel.stringStackTrace(mbd.failure));
 				// The scan advances even when this macroblock failed; it is returned once, and the
 				// next call returns null.
 				scan += mbd.bitLength;
-				if (mbd.blam != null)
-					blam = mbd.blam;
+				if (mbd.failure != null)
+					failure = mbd.failure;
 				return mbd;
 			}
 		} catch (DecodeException e) {
@@ -60,7 +60,7 @@ public class MacroblocksIterator extends CachingIterator<MacroBlockDecoded> {
 			System.out.println("slice offset in file: " + sliceDecoder.buffer.getTrueOffset(0));
 			sliceDecoder.explanation.append("f f " + e.getLocalizedMessage() + "\n");
 			sliceDecoder.explanation.append(ExceptionPanel.stringStackTrace(e));
-			blam = e;
+			failure = e;
 		}
 		return null;
 	}

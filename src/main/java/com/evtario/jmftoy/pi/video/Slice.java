@@ -283,7 +283,7 @@ public class Slice extends VideoPacket {
             if (macroBlocks == null) {
                 macroBlocks = new ArrayList<MacroBlock>();
                 for (MacroBlockDecoded mbd : decoder.getMacroBlocks()) {
-                    macroBlocks.add(new MacroBlock(Slice.this, mbd, "ff" + (mbd.blam == null ? "" : " E"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                    macroBlocks.add(new MacroBlock(Slice.this, mbd, "ff" + (mbd.failure == null ? "" : " E"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 }
             }
             return macroBlocks;
@@ -297,7 +297,7 @@ public class Slice extends VideoPacket {
                         // the list change and the tree-model notification happen in order with
                         // tree reads. idx is the size before the append.
                         int idx = macroBlocks.size();
-                        macroBlocks.add(new MacroBlock(Slice.this, mbd, "ff" + (mbd.blam == null ? "" : " E"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                        macroBlocks.add(new MacroBlock(Slice.this, mbd, "ff" + (mbd.failure == null ? "" : " E"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                         model.nodesWereInserted(Slice.this, new int[] {idx });
                     }
                 };

@@ -66,7 +66,7 @@ public class VideoDecodeTest {
 				Slice slice = (Slice) pi;
 				int increments = 0;
 				for (MacroBlockDecoded mb : slice.decoder.getMacroBlocks()) {
-					assertNull(slice.decoder.explanation.toString(), mb.blam);
+					assertNull(slice.decoder.explanation.toString(), mb.failure);
 					increments += mb.macroblockAddressIncrement;
 				}
 				// Every slice of the sample spans one whole row of 352 / 16 macroblocks.
