@@ -94,10 +94,10 @@ public class SniffMulticast extends JPanel implements Runnable {
 	    PATreport.setText("searching...");
 	    perProgram.forgetPrograms();
 	} catch (BindException e) {
-	    blam(e, "Bind exception (If you are not the superuser,"
+	    showError(e, "Bind exception (If you are not the superuser,"
 		 + " you might not have permission to bind to port.)");
 	} catch (Exception e) {
-	    blam(e, "Bogus multicast parameters");
+	    showError(e, "Bogus multicast parameters");
 	}
     }
 
@@ -149,7 +149,7 @@ public class SniffMulticast extends JPanel implements Runnable {
 		}
             }
         } catch (IOException e) {
-	    blam(e, "Packet capture loop died.\n");
+	    showError(e, "Packet capture loop died.\n");
 	}
     }
 
@@ -260,7 +260,7 @@ public class SniffMulticast extends JPanel implements Runnable {
      * Modal dialog carrying the message and stack trace; it is also called from the packet loop
      * thread.
      */
-    private void blam(Throwable e, String message) {
+    private void showError(Throwable e, String message) {
 	String longMessage = message + "\n" + ExceptionPanel.stringStackTrace(e);
 	JOptionPane.showMessageDialog(this, longMessage, "blam",
 				      JOptionPane.ERROR_MESSAGE);
