@@ -171,15 +171,15 @@ public class ElementaryPacketDecoder extends CommonDecoder {
      * fields (flags, header data length, PTS/DTS and so on).
      */
     public boolean isHellaTricky() {
-        return isHellaTricky_(getStreamID());
+        return hasOptionalPESHeader_(getStreamID());
     }
     
     /**
-     * @param streamID isHellaTricky() == isHellaTricky_(getStreamID()).
+     * @param streamID isHellaTricky() == hasOptionalPESHeader_(getStreamID()).
      *
      * @see #isHellaTricky()
      */
-    public static boolean isHellaTricky_(int streamID) {
+    public static boolean hasOptionalPESHeader_(int streamID) {
         switch(streamID) {
             case ElementaryPacketDecoder.PADDING_STREAM:
             case ElementaryPacketDecoder.PRIVATE_STREAM_2:
@@ -623,7 +623,7 @@ public class ElementaryPacketDecoder extends CommonDecoder {
             final ElementaryPacketDecoder hdr =
                 new ElementaryPacketDecoder(buffer, true);
             hdr.setInteger(32, 16, PESPacketLength);
-            if(isHellaTricky_(streamID)) {
+            if(hasOptionalPESHeader_(streamID)) {
                 // 0x80 sets the fixed '10' bits at the top of byte 6 and clears all of its flags;
                 // byte 7 clears all optional-field flags.
                 header[6] = (byte)0x80;
@@ -653,7 +653,7 @@ public class ElementaryPacketDecoder extends CommonDecoder {
      *          has optional PES headers.  Otherwise, 6.
      */
     public static int computeHeaderSize(int streamID, TimeStamp PTS, TimeStamp DTS) {
-        if (isHellaTricky_(streamID)) {
+        if (hasOptionalPESHeader_(streamID)) {
             // A DTS without a PTS adds nothing.
             return 9 + (PTS==null ? 0 : 5 + (DTS==null ? 0 : 5));
         } else {

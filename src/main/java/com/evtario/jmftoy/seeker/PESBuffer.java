@@ -42,7 +42,7 @@ public class PESBuffer extends RollingBuffer {
 			return true;
 		}
 		int payloadOffset;
-		if (ElementaryPacketDecoder.isHellaTricky_(streamID)) {
+		if (ElementaryPacketDecoder.hasOptionalPESHeader_(streamID)) {
 			if (count<9)
 				return false;
 			payloadOffset = 9+ (0xff & buffer[base+8]);
@@ -53,7 +53,7 @@ public class PESBuffer extends RollingBuffer {
 			return false;
 		
 		int PES_packet_length = (0xff & buffer[base+4]) << 8 | (0xff & buffer[base+5]);
-		if (PES_packet_length == 0 && ElementaryPacketDecoder.isHellaTricky_(streamID)) {
+		if (PES_packet_length == 0 && ElementaryPacketDecoder.hasOptionalPESHeader_(streamID)) {
 			// unbounded packet - infer packet length from scanning
 			active = new HuntingConsumer(cb);
 		} else {

@@ -57,7 +57,7 @@ public class PESHunter {
 					// are present. That is byte 5 for plain streams and byte 8 for the others.
 					while (true) {
 						if (fbs.hasByteAt(PESbase+wanted-1)) {
-							if (!ElementaryPacketDecoder.isHellaTricky_(streamID)) {
+							if (!ElementaryPacketDecoder.hasOptionalPESHeader_(streamID)) {
 								payloadOffset = 6;
 								break;
 							} else {
@@ -275,7 +275,7 @@ public class PESHunter {
 
 			int streamID = seq.getUnsignedByte(offset+3);
 			int payloadOffset;
-			if (ElementaryPacketDecoder.isHellaTricky_(streamID)) {
+			if (ElementaryPacketDecoder.hasOptionalPESHeader_(streamID)) {
 				if (! seq.hasByteAt(offset+8))
 					return NEED_MORE_AFTER;
 				payloadOffset = 9 + seq.getUnsignedByte(offset+8);

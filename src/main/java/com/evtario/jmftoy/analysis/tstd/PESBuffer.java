@@ -194,7 +194,7 @@ public class PESBuffer {
 			
 			// Determine length of fixed portion of header
 			int payloadOffset;
-			if(ElementaryPacketDecoder.isHellaTricky_(streamID)) {
+			if(ElementaryPacketDecoder.hasOptionalPESHeader_(streamID)) {
 				// Byte 8 is PES_header_data_length. The header ends 9 bytes plus that value in.
 				if(available < 9)	// can't read data_offset field
 					return maybeDiscard(discarded);	// too short
@@ -212,7 +212,7 @@ public class PESBuffer {
 			checkForDTS(dec, streamID);
 			int PES_packet_length = dec.integer(32, 16);
 			if(PES_packet_length == 0 &&
-					ElementaryPacketDecoder.isHellaTricky_(streamID)) {
+					ElementaryPacketDecoder.hasOptionalPESHeader_(streamID)) {
 				// Made before the shiftFBS below, so the header bytes are also chucked from the
 				// new consumer's timing.
 				consumer = new HuntingConsumer(lastStartPCR, lastBufferLength, lastBytesPerSecond);
@@ -236,7 +236,7 @@ public class PESBuffer {
 	}
 
 	private void checkForDTS(CommonDecoder dec, int streamID) {
-		if(!ElementaryPacketDecoder.isHellaTricky_(streamID))
+		if(!ElementaryPacketDecoder.hasOptionalPESHeader_(streamID))
 			return;
 		// Bits 56-57 are PTS_DTS_flags. With 2 only a PTS exists and it is stored as dts; with 3
 		// the DTS field is read. With 0 or 1, or on a decode error, the previous dts stays.
