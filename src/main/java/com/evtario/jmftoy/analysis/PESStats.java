@@ -34,9 +34,9 @@ public class PESStats implements ElementaryPacketScanner {
 		this.PESHeaderCount += 1;
 		
 		int streamID = pkt.getStreamID();
-		// The optional fields are read only when isHellaTricky holds. A read failure is logged,
+		// The optional fields are read only when hasOptionalPESHeader holds. A read failure is logged,
 		// but the header and its stream id are still counted.
-		if( pkt.decoder.isHellaTricky() ) {
+		if( pkt.decoder.hasOptionalPESHeader() ) {
 			try {
 				scramblingCounts[pkt.decoder.getPESScramblingControl()] += 1;
 				if( pkt.decoder.getCopyright() )

@@ -64,7 +64,7 @@ public class PTSCatalog extends ProgramElementDecider.Simple implements Elementa
 
 		try {
 			// Stream ids without the optional PES header (padding, private 2, ...) carry no PTS/DTS.
-			boolean tricky = pkt.decoder.isHellaTricky();
+			boolean tricky = pkt.decoder.hasOptionalPESHeader();
 			PTSstr = tricky && pkt.decoder.hasPTS() ? pkt.decoder.getPTS().toString() : "_";
 			DTSstr = tricky && pkt.decoder.hasDTS() ? pkt.decoder.getDTS().toString() : "_";
 			if (tricky && pkt.decoder.hasPTS()) {

@@ -70,7 +70,7 @@ public class ElementaryPacketDecoder extends CommonDecoder {
         // With MAGIC_PUSI, a packet with optional PES headers and a PES packet length of 0 skips
         // the length search and is not shrunk.
         if (magic!=MAGIC_PUSI ||
-            !isHellaTricky() ||
+            !hasOptionalPESHeader() ||
             0!=getPESPacketLength()) {
             long properlength = properLength();
             // With MAGIC_PUSI, shrink only once the buffer holds a byte at the packet end, so a
@@ -82,7 +82,7 @@ public class ElementaryPacketDecoder extends CommonDecoder {
     }
     
     private long properLength() {
-        if(isHellaTricky()) {
+        if(hasOptionalPESHeader()) {
             int pesPacketLength = getPESPacketLength();
             if(0==pesPacketLength)
                 /* A PES packet length of 0 gives no length;
@@ -139,7 +139,7 @@ public class ElementaryPacketDecoder extends CommonDecoder {
     
     
     private int payloadOffset() {
-        if (isHellaTricky()) {
+        if (hasOptionalPESHeader()) {
             // For example, with a PTS only the header data length is 5, so the payload starts at
             // byte 14.
             return 9+getPESHeaderDataLength();
@@ -170,14 +170,14 @@ public class ElementaryPacketDecoder extends CommonDecoder {
      * True if this packet's stream ID carries the optional PES header
      * fields (flags, header data length, PTS/DTS and so on).
      */
-    public boolean isHellaTricky() {
+    public boolean hasOptionalPESHeader() {
         return hasOptionalPESHeader_(getStreamID());
     }
     
     /**
-     * @param streamID isHellaTricky() == hasOptionalPESHeader_(getStreamID()).
+     * @param streamID hasOptionalPESHeader() == hasOptionalPESHeader_(getStreamID()).
      *
-     * @see #isHellaTricky()
+     * @see #hasOptionalPESHeader()
      */
     public static boolean hasOptionalPESHeader_(int streamID) {
         switch(streamID) {
@@ -365,7 +365,7 @@ public class ElementaryPacketDecoder extends CommonDecoder {
      * Says whether there is DTS data for this packet,
      * that is whether the PTS_DTS_flags are '11'.
      * <p>
-     * Hint: call isHellaTricky() before calling this.
+     * Hint: call hasOptionalPESHeader() before calling this.
      */
     public boolean hasDTS() {
         return getPTSDTSFlags()==3;
@@ -533,7 +533,7 @@ public class ElementaryPacketDecoder extends CommonDecoder {
 
 
     public long getPayloadLength() {
-        if(isHellaTricky())
+        if(hasOptionalPESHeader())
             return (int)(getLength() - 9 - getPESHeaderDataLength());
         else {
             int packetLength = getPESPacketLength();
@@ -545,7 +545,7 @@ public class ElementaryPacketDecoder extends CommonDecoder {
     }
 
     public int getHeaderLength() {
-        if(isHellaTricky())
+        if(hasOptionalPESHeader())
             return 9 + getPESHeaderDataLength();
         else
             return 6;

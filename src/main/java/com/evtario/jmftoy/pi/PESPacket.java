@@ -83,9 +83,9 @@ PacketInterpreter.SelfDiagnosing {
       report(decoder,"PES packet length") + "(length)" + " : " + decoder.getLength() + "\n" //$NON-NLS-1$ //$NON-NLS-2$
     );
     
-    // The optional header fields are shown only when isHellaTricky holds, the same condition
+    // The optional header fields are shown only when hasOptionalPESHeader holds, the same condition
     // scanForErrors uses.
-    if (decoder.isHellaTricky()) {
+    if (decoder.hasOptionalPESHeader()) {
       msg.append(
                report(decoder,"PES scrambling control") //$NON-NLS-1$
            + report(decoder,"PES priority") //$NON-NLS-1$
@@ -179,7 +179,7 @@ PacketInterpreter.SelfDiagnosing {
 
   public void scanForErrors(DiagnosticSink sink) throws IOException {
     // The same condition gates the readout's optional fields; without it no marker is checked.
-    if (!decoder.isHellaTricky()) return;
+    if (!decoder.hasOptionalPESHeader()) return;
 
     // Bits 48-49 must read 2 ('10').
     assertMarker_(sink, "PES ", 2, "'10'", 48, 2); //$NON-NLS-1$ //$NON-NLS-2$

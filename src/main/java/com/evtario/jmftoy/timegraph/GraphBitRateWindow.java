@@ -170,7 +170,7 @@ public class GraphBitRateWindow
         TimeStamp dts = null;
         try {
           // Padding and the other header-less streams carry no PTS/DTS fields to read.
-          if (pes.decoder.isHellaTricky())
+          if (pes.decoder.hasOptionalPESHeader())
             dts = pes.decoder.getLogicalDTS();
         } catch (DecodeException e) {
           e.printStackTrace();
