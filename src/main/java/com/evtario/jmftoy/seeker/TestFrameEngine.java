@@ -37,12 +37,12 @@ public class TestFrameEngine extends TestCase {
     // fr3 and fr5 are shared by neighbouring knobs, so the three knobs chain at 17×6000 and
     // 19×6000.
     MPEGFrameFactory.Frame fr3 = new MPEGFrameFactory.Frame(gb3, sz, new TimeStamp(17L * 6000L));
-    MPEGFrameFactory.Frame[] framez = new MPEGFrameFactory.Frame[] {
+    MPEGFrameFactory.Frame[] frames = new MPEGFrameFactory.Frame[] {
         new MPEGFrameFactory.Frame(gb1, sz, new TimeStamp(15L * 6000L)),
         new MPEGFrameFactory.Frame(gb2, sz, new TimeStamp(16L * 6000L)),
         fr3,
     };
-    frameEngine.addKnob(new FakeKnob(framez));
+    frameEngine.addKnob(new FakeKnob(frames));
 
     MPEGFrameEngine.MPEGImageSource mis1 = frameEngine.new MPEGImageSource(new TimeStamp(15L * 6000L));
     // Gives the starting source a current PTS, so the chain of next() calls has a point to step
@@ -59,19 +59,19 @@ public class TestFrameEngine extends TestCase {
 
 
     MPEGFrameFactory.Frame fr5 = new MPEGFrameFactory.Frame(gb5, sz, new TimeStamp(19L * 6000L));
-    framez =   new MPEGFrameFactory.Frame[]{
+    frames =   new MPEGFrameFactory.Frame[]{
         fr3,
         new MPEGFrameFactory.Frame(gb4, sz, new TimeStamp(18L * 6000L)),
         fr5,
     };
-    frameEngine.addKnob(new FakeKnob(framez));
+    frameEngine.addKnob(new FakeKnob(frames));
 
-    framez =   new MPEGFrameFactory.Frame[]{
+    frames =   new MPEGFrameFactory.Frame[]{
         fr5,
         new MPEGFrameFactory.Frame(gb6, sz, new TimeStamp(20L * 6000L)),
         new MPEGFrameFactory.Frame(gb7, sz, new TimeStamp(21L * 6000L)),
     };
-    frameEngine.addKnob(new FakeKnob(framez));
+    frameEngine.addKnob(new FakeKnob(frames));
 
     // Six steps from 15×6000 to 21×6000 cross both knob joins yet still leave a single request,
     // which one hunt resolves.
@@ -133,12 +133,12 @@ public class TestFrameEngine extends TestCase {
 
     MPEGFrameFactory.Frame fr3 = new MPEGFrameFactory.Frame(gb3, sz, new TimeStamp(17L * 6000L));
     MPEGFrameFactory.Frame fr5 = new MPEGFrameFactory.Frame(gb5, sz, new TimeStamp(19L * 6000L));
-    MPEGFrameFactory.Frame[] framez = new MPEGFrameFactory.Frame[] {
+    MPEGFrameFactory.Frame[] frames = new MPEGFrameFactory.Frame[] {
         fr3,
         new MPEGFrameFactory.Frame(gb4, sz, new TimeStamp(18L * 6000L)),
         fr5,
     };
-    frameEngine.addKnob(new FakeKnob(framez));
+    frameEngine.addKnob(new FakeKnob(frames));
 
     MPEGFrameEngine.MPEGImageSource mis4 = frameEngine.new MPEGImageSource(new TimeStamp(18L * 6000L));
     mis4.PTS = mis4.targetPTS;
@@ -169,20 +169,20 @@ public class TestFrameEngine extends TestCase {
    * PTS, and pickFrameIndex needs an exact PTS match, returning -1 otherwise.
    */
   private static class FakeKnob extends MPEGFrameFactory.Knob {
-    private final MPEGFrameFactory.Frame[] framez;
-    public FakeKnob(MPEGFrameFactory.Frame[] framez) {
+    private final MPEGFrameFactory.Frame[] frames;
+    public FakeKnob(MPEGFrameFactory.Frame[] frames) {
       super(null);
-      this.framez = framez;
+      this.frames = frames;
     }
     public TimeStamp getFirstDTS() {
-      return framez[0].PTS;
+      return frames[0].PTS;
     }
     public TimeStamp getLastPTS() {
-      return framez[framez.length - 1].PTS;
+      return frames[frames.length - 1].PTS;
     }
     public int pickFrameIndex(long targetPTS) {
-      for (int i = 0; i < framez.length; i++) {
-        if (framez[i].PTS.asLong() == targetPTS) return i;
+      for (int i = 0; i < frames.length; i++) {
+        if (frames[i].PTS.asLong() == targetPTS) return i;
       }
       return -1;
     }
@@ -190,16 +190,16 @@ public class TestFrameEngine extends TestCase {
       return false;
     }
     protected MPEGFrameFactory.Frame getOrderedFrame(int idx) {
-      return framez[idx];
+      return frames[idx];
     }
     public boolean hasFrame(int l) {
-      return l >= 0 && l < framez.length;
+      return l >= 0 && l < frames.length;
     }
     public Dimension aspectAdjustedSize() {
       return new Dimension(640, 480);
     }
     public int frameCount() {
-      return framez.length;
+      return frames.length;
     }
   }
 
