@@ -71,35 +71,35 @@ public class BasicAC3Characteristics implements AC3PacketScanner {
 	
 	public void report(PrintWriter pw) {
 		pw.println("PID " + this.pid + "  stream " + this.streamID);
-		vroom(pw, this.fscod, "fscod", new Interpreter() {
+		printCounts(pw, this.fscod, "fscod", new Interpreter() {
 
 			public String interpret(int x) {
 				return SyncInfo.sampleRateString(x);
 			}
 			
 		});
-		vroom(pw, this.bitRate, "bit rate", new Interpreter() {
+		printCounts(pw, this.bitRate, "bit rate", new Interpreter() {
 
 			public String interpret(int x) {
 				return "KHz";
 			}
 			
 		});
-		vroom(pw, this.acmod, "acmod", new Interpreter() {
+		printCounts(pw, this.acmod, "acmod", new Interpreter() {
 			public String interpret(int x) {
 				return BitStreamInformation.getACModDescription(x);
 			}
 		});
 		// Dialnorm and frmsizecod have no interpreter, so only the raw value is printed.
-		vroom(pw, this.dialnorm, "dialNorm", null);
-		vroom(pw, this.frmsizecod, "frmsizecod", null);
+		printCounts(pw, this.dialnorm, "dialNorm", null);
+		printCounts(pw, this.frmsizecod, "frmsizecod", null);
 	}
 
 	/**
 	 * Prints one line per distinct value, e.g. "42 instances of acmod = 2 (...)". A null
 	 * interpreter leaves out the bracketed text.
 	 */
-	private void vroom(PrintWriter pw, SparseIntCounter sic,
+	private void printCounts(PrintWriter pw, SparseIntCounter sic,
 			String label, Interpreter q) {
 		Iterator iter = sic.entrySet().iterator();
 
