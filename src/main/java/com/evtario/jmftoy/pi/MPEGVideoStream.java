@@ -187,7 +187,7 @@ public class MPEGVideoStream
 
         // support for quantization matrices.
         public static final
-        int[][] jiggy
+        int[][] defaultIntraQuantMatrix
             = { {  8,16,19,22,26,27,29,34},
                 { 16,16,22,24,27,29,34,37},
                 { 19,22,26,27,29,34,34,38},
@@ -210,7 +210,7 @@ public class MPEGVideoStream
          * These defaults stay in force until a sequence header loads its own matrix. A loaded
          * matrix then persists through later sequence headers that do not load one.
          */
-        private int[][] intraQuantMatrix = jiggy;
+        private int[][] intraQuantMatrix = defaultIntraQuantMatrix;
         private int[][] otherQuantMatrix = sixteens;
 
         public int getBitRate() {
