@@ -332,9 +332,9 @@ public class MPEGFrameFactory {
 			GOP.Buffer buf;
 			Dimension sz;
 			try {
-				GOP.Buffer[] misa = getFrames();
+				GOP.Buffer[] frames = getFrames();
 				sz = gop.aspectAdjustedSize();
-				buf = misa[idx];
+				buf = frames[idx];
 			} catch (IOException e) {
 				// A rendering IOException yields a one-pixel error buffer shown at 640x480 instead
 				// of failing.
