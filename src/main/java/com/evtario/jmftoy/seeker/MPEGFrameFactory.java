@@ -523,7 +523,7 @@ public class MPEGFrameFactory {
 			Iterator<PacketInterpreter> iter = parser.vpiFor(guessedOffset);
 			GOP gop = parser.parse(iter);
 			TimeStamp timeStamp = gop.firstRenderablePTS();
-			long earlitude = targetPTS.minus(gop.lastPTS());
+			long earliness = targetPTS.minus(gop.lastPTS());
 			long latetasticness = timeStamp.minus(targetPTS);
 			if (guessedOffset < 1) {
 				return new ParseState(iter, gop);
@@ -544,7 +544,7 @@ System.out.println(targetPTS + " < " + gop.firstPTS()); //$NON-NLS-1$
 				// Accept once the target is at most 300000 ticks (about 3.3 s) past this GOP's
 				// last PTS; farther than that, narrow the start of the interpolation space and
 				// retry.
-				if (earlitude <= 300000)
+				if (earliness <= 300000)
 				{
 					return new ParseState(iter, gop);
 				}
