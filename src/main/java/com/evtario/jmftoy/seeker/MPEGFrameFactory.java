@@ -524,11 +524,11 @@ public class MPEGFrameFactory {
 			GOP gop = parser.parse(iter);
 			TimeStamp timeStamp = gop.firstRenderablePTS();
 			long earliness = targetPTS.minus(gop.lastPTS());
-			long latetasticness = timeStamp.minus(targetPTS);
+			long lateness = timeStamp.minus(targetPTS);
 			if (guessedOffset < 1) {
 				return new ParseState(iter, gop);
 			}
-			if (latetasticness > 0) {	// landed past the target
+			if (lateness > 0) {	// landed past the target
 System.out.println(targetPTS + " < " + gop.firstPTS()); //$NON-NLS-1$
 				// Overshot: shrink the interpolation space from the right, using this GOP's first
 				// renderable PTS and the offset that produced it.
