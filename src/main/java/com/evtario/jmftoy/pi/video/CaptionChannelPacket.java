@@ -156,7 +156,7 @@ public class CaptionChannelPacket extends ParentPacketInterpreter {
     }
 
     @SuppressWarnings("unused")
-    private void reportThingy(byte[] buffer, int nBytes, Long transportPacketIndex, TimeStamp PTS) {
+    private void reportCaptionChannelPacket(byte[] buffer, int nBytes, Long transportPacketIndex, TimeStamp PTS) {
         StringBuilder log = new StringBuilder();
 
         // caption_channel_packet_data()
