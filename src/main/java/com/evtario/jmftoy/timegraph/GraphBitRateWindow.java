@@ -49,7 +49,7 @@ public class GraphBitRateWindow
       }
 
     };
-    ClicheTimeStampZoomBrain hZooom = new ClicheTimeStampZoomBrain(1) {
+    ClicheTimeStampZoomBrain hZoom = new ClicheTimeStampZoomBrain(1) {
 
       @Override
       public TimeStamp maximumDatum()
@@ -67,7 +67,7 @@ public class GraphBitRateWindow
     GraphPlus<TimeStamp, TimeStamp, Long, Double, Double, Double> gPlus =
         new GraphPlus<TimeStamp, TimeStamp, Long, Double, Double, Double>(
                                                                           g,
-                                                                          hZooom,
+                                                                          hZoom,
                                                                           vZoom,
                                                                           new ClicheSetOMatic_TimestampDouble(g)
                                                                           );

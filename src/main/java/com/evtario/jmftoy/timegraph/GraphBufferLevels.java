@@ -134,14 +134,14 @@ public class GraphBufferLevels extends JPanel {
 			public Double maximumDatum() { return g.getMaximumYDatum(); }
 			public Double minimumDatum() { return g.getMinimumYDatum(); }
 		};
-		ClicheTimeStampZoomBrain hZooom = new ClicheTimeStampZoomBrain(1) {    // horizontal zoom
+		ClicheTimeStampZoomBrain hZoom = new ClicheTimeStampZoomBrain(1) {    // horizontal zoom
 			public TimeStamp maximumDatum() { return g.getMaximumXDatum(); }
 			public TimeStamp minimumDatum() { return g.getMinimumXDatum(); }
 		};
 		GraphPlus<TimeStamp, TimeStamp, Long, Double, Double, Double> gPlus
 		   = new GraphPlus<TimeStamp, TimeStamp, Long, Double, Double, Double>(
 				g,
-				hZooom, vZoom,
+				hZoom, vZoom,
 				new ClicheSetOMatic_TimestampDouble(g)    // windowing decisions
 				);
 		g.addModel(model);
