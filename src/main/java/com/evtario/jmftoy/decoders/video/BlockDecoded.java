@@ -112,12 +112,12 @@ public class BlockDecoded {
 		}
 		
 		this.unZigZagged = new int[64];
-		byte[] zagZigger = state.alternateScan ? ZigZagScan.alternateScan_I  : ZigZagScan.regularScan_I;
+		byte[] scanOrder = state.alternateScan ? ZigZagScan.alternateScan_I  : ZigZagScan.regularScan_I;
 		
 		for ( int i = 0; i < coefficients.length; i++ ) {
 			// The scan table maps a scan position to a raster index, so every entry must lie in
 			// 0..63. Any other value throws ArrayIndexOutOfBoundsException.
-			unZigZagged[zagZigger[i]] = coefficients[i];
+			unZigZagged[scanOrder[i]] = coefficients[i];
 		}
 
 		{
