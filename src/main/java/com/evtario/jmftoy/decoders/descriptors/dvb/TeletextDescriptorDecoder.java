@@ -20,29 +20,29 @@ public class TeletextDescriptorDecoder extends ProgramDescriptorDecoder {
      * Entries are 5 bytes each after a 2-byte header. For example, length 12 gives (12-2)/5 = 2
      * entries. Leftover bytes are dropped.
      */
-    public int getThingusCount() {
-        return (int) ((getLength()-2) / Thingus.LENGTH);
+    public int getEntryCount() {
+        return (int) ((getLength()-2) / TeletextEntry.LENGTH);
     }
 
-    public Thingus getThingus(int i) throws DecodeException {
-        // The index is not range-checked, so callers should stay below getThingusCount().
-        return new Thingus(new Subsequence(buffer, 2+i*Thingus.LENGTH));
+    public TeletextEntry getEntry(int i) throws DecodeException {
+        // The index is not range-checked, so callers should stay below getEntryCount().
+        return new TeletextEntry(new Subsequence(buffer, 2+i*TeletextEntry.LENGTH));
     }
 
     public String whineLeftovers() {
         // Only length % 5 == 2 counts as whole entries. For example, length 13 leaves 13 % 5 = 3
         // and is reported.
-        if (getLength() % Thingus.LENGTH != 2) {
+        if (getLength() % TeletextEntry.LENGTH != 2) {
             return "has a fragmentary teletext descriptor";
         } else {
             return "";
         }
     }
 
-    public static class Thingus extends CommonDecoder {
+    public static class TeletextEntry extends CommonDecoder {
         public static final int LENGTH = 5;
 
-        public Thingus(ByteSequence buffer) throws DecodeException {
+        public TeletextEntry(ByteSequence buffer) throws DecodeException {
             super(buffer);
             shrinkBuffer(LENGTH);
         }

@@ -47,9 +47,9 @@ teletext_page_number 8 uimsbf
 		try {
 			// Each entry gets one braced block. A DecodeException stops the loop, keeps what was
 			// already written and appends the message in braces.
-			for(int i=0;i<dec.getThingusCount();i++) {
-				TeletextDescriptorDecoder.Thingus thingus=dec.getThingus(i);
-				appendReport(report,thingus);
+			for(int i=0;i<dec.getEntryCount();i++) {
+				TeletextDescriptorDecoder.TeletextEntry entry=dec.getEntry(i);
+				appendReport(report,entry);
 			}
 		} catch (DecodeException e) {
 			report.append('{'+e.getMessage()+'}');
@@ -58,16 +58,16 @@ teletext_page_number 8 uimsbf
 		return scrolledTextWithHex(report,getBuffer());
 	}
 
-	public static void appendReport(StringBuffer buffer,TeletextDescriptorDecoder.Thingus thingus) {
+	public static void appendReport(StringBuffer buffer,TeletextDescriptorDecoder.TeletextEntry entry) {
 		buffer.append("{\n");
-		buffer.append("  "+report(thingus,"ISO 639 language string"));
-		int tt=thingus.getTeletextType();
+		buffer.append("  "+report(entry,"ISO 639 language string"));
+		int tt=entry.getTeletextType();
 		// The raw type number is printed before its meaning, so values without a known meaning
 		// still show.
 		buffer.append("  teletext type : "+tt+" means "+TeletextDescriptorDecoder.decodeTeletextType(tt)+'\n');
-		buffer.append("  "+report(thingus,"teletext magazine number"));
+		buffer.append("  "+report(entry,"teletext magazine number"));
 		// The page number is shown as two hex digits, so 0x89 reads "89".
-		buffer.append("  teletext page number : "+bcd(thingus.getTeletextPageNumber(),2)+'\n');
+		buffer.append("  teletext page number : "+bcd(entry.getTeletextPageNumber(),2)+'\n');
 		buffer.append("}\n");
 	}
 	
