@@ -20,15 +20,15 @@ public class SubtitlingDescriptorDecoder extends ProgramDescriptorDecoder {
      * Entries are 8 bytes each after a 2-byte header. For example, length 18 gives (18-2)/8 = 2
      * entries. A trailing partial entry is not counted.
      */
-    public int getThingusCount() {
-        return (int) ((getLength() - 2) / Thingus.LENGTH);
+    public int getEntryCount() {
+        return (int) ((getLength() - 2) / SubtitlingEntry.LENGTH);
     }
 
     /**
-     * The index i is not range-checked here, so keep it below getThingusCount().
+     * The index i is not range-checked here, so keep it below getEntryCount().
      */
-    public Thingus getThingus(int i) throws DecodeException {
-        return new Thingus(new Subsequence(buffer, 2 + i * Thingus.LENGTH));
+    public SubtitlingEntry getEntry(int i) throws DecodeException {
+        return new SubtitlingEntry(new Subsequence(buffer, 2 + i * SubtitlingEntry.LENGTH));
     }
 
     /**
@@ -36,17 +36,17 @@ public class SubtitlingDescriptorDecoder extends ProgramDescriptorDecoder {
      * length of 2 means zero entries and is not reported.
      */
     public String whineLeftovers() {
-        if (getLength() % Thingus.LENGTH != 2) {
+        if (getLength() % SubtitlingEntry.LENGTH != 2) {
             return "has a fragmentary subtitling descriptor";
         } else {
             return "";
         }
     }
 
-    public static class Thingus extends CommonDecoder {
+    public static class SubtitlingEntry extends CommonDecoder {
         public static final int LENGTH = 8;
 
-        public Thingus(ByteSequence buffer) throws DecodeException {
+        public SubtitlingEntry(ByteSequence buffer) throws DecodeException {
             super(buffer);
             shrinkBuffer(LENGTH);
         }

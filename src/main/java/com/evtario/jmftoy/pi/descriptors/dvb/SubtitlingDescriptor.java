@@ -44,9 +44,9 @@ ancillary_page_id 16 uimsbf
 		try {
 			// Each language entry gets one braced block. A DecodeException ends the loop, keeps
 			// the entries already appended and adds the message in braces.
-			for(int i=0;i<dec.getThingusCount();i++) {
-				SubtitlingDescriptorDecoder.Thingus thingus=dec.getThingus(i);
-				appendReport(report,thingus);
+			for(int i=0;i<dec.getEntryCount();i++) {
+				SubtitlingDescriptorDecoder.SubtitlingEntry entry=dec.getEntry(i);
+				appendReport(report,entry);
 			}
 		} catch (DecodeException e) {
 			report.append('{'+e.getMessage()+'}');
@@ -60,12 +60,12 @@ ancillary_page_id 16 uimsbf
 	 * Public and static, so it needs no descriptor instance. Each entry is wrapped in braces with
 	 * its fields indented two spaces.
 	 */
-	public static void appendReport(StringBuffer buffer,SubtitlingDescriptorDecoder.Thingus thingus) {
+	public static void appendReport(StringBuffer buffer,SubtitlingDescriptorDecoder.SubtitlingEntry entry) {
 		buffer.append("{\n");
-		buffer.append("  "+report(thingus,"ISO 639 language string"));
-		buffer.append("  "+report(thingus,"subtitling type"));
-		buffer.append("  "+report(thingus,"composition page id"));
-		buffer.append("  "+report(thingus,"ancillary page id"));
+		buffer.append("  "+report(entry,"ISO 639 language string"));
+		buffer.append("  "+report(entry,"subtitling type"));
+		buffer.append("  "+report(entry,"composition page id"));
+		buffer.append("  "+report(entry,"ancillary page id"));
 		buffer.append("}\n");
 	}
 	
