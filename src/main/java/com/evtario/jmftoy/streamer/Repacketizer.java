@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Subclasses receive PES packets one call at a time through process.
  */
-public abstract class Repacketizer extends BufferWhatsit {
+public abstract class Repacketizer extends SlidingBuffer {
 
   /**
    * Process a packetized elementary stream.

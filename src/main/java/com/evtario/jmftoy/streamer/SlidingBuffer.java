@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * Live data is bufferLength bytes starting at bufferOffset.
  */
-public class BufferWhatsit
+public class SlidingBuffer
 {
     protected byte[] buffer = new byte[65536];
     protected int bufferOffset = 0,
@@ -32,7 +32,7 @@ public class BufferWhatsit
         // bytes at index 0.
         if (bufferLength + length > buffer.length) {
             // just get bigger
-            BufferWhatsit.debug("must resize ["+bufferLength+"+"+length+" > "+buffer.length+"]");
+            SlidingBuffer.debug("must resize ["+bufferLength+"+"+length+" > "+buffer.length+"]");
             byte[]
                     newBuffer = new byte[(bufferLength+length)*2];
             System.arraycopy(buffer, bufferOffset, newBuffer, 0, bufferLength);
