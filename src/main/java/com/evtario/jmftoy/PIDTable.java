@@ -371,7 +371,7 @@ public class PIDTable<T, A> extends JTable {
         this.listener = listener;
         this.actions = actions;
         this.buttonCallbacks = buttonCallbacks;
-		Object defaultAction = (Object) this.actions.getDefaultAction();
+		Object defaultAction = this.actions.getDefaultAction();
 		setModel(new MyTableModel(defaultAction));
         // Columns exist only once the model is set, so renderers must be attached afterwards.
         for (int i = 0; i < buttonCallbacks.size(); ++i) {
@@ -393,7 +393,7 @@ public class PIDTable<T, A> extends JTable {
         List<T> oldPids = new ArrayList<T>(pids);
         List<T> newPids = new ArrayList<T>(newPids_);
         int i=0, j=0;
-        Object defaultAction = (Object) actions.getDefaultAction();
+        Object defaultAction = actions.getDefaultAction();
         MyTableModel model = (MyTableModel) getModel();
         // While this loop runs, model rows before j equal newPids[0..j), followed by oldPids from
         // i on; a mismatch drops an old PID absent from the rest of newPids, otherwise inserts

@@ -261,7 +261,7 @@ public class PacketBrowser extends JPanel {
 			CommonDecoder dec = new CommonDecoder(buffer);
 			// Byte 3 is the start code after the 00 00 01 prefix; 0x00 is a picture start and 0xB3
 			// a sequence header.
-			int startCode = (int) dec.integerD(24L, 8);
+			int startCode = dec.integerD(24L, 8);
 			return 1 == dec.integerD(0L, 24)
 					&& ((0 == startCode) || (0xB3 == startCode));
 		}
@@ -282,7 +282,7 @@ public class PacketBrowser extends JPanel {
 		 * Byte 3 must be 0x09 (an access unit delimiter NAL) right after a 00 00 01 prefix.
 		 */
 		public boolean likely(CommonDecoder dec) throws DecodeException {
-			int startCode = (int) dec.integerD(24L, 8);
+			int startCode = dec.integerD(24L, 8);
 			return (1 == dec.integerD(0L, 24)) && (0x09 == startCode);
 		}
 		public boolean likely(ByteSequence buffer) throws DecodeException {
@@ -309,7 +309,7 @@ public class PacketBrowser extends JPanel {
 
 		public boolean likely(ByteSequence buffer) throws DecodeException {
 			CommonDecoder dec = new CommonDecoder(buffer);
-			int startCode = (int) dec.integerD(24L, 8);
+			int startCode = dec.integerD(24L, 8);
 			// Codes above 0xB8 are the system start codes (pack, system header and stream ids).
 			// Other codes count only if isPESPacketCode accepts them.
 			return 1 == dec.integerD(0L, 24)

@@ -66,7 +66,7 @@ public class SCTE20Decoder extends CommonDecoder{
           if (0x14 == (d1 & ~8)) { // 0x14 or 0x1c
               // Second bytes 0x20 through 0x2f index PREFIX_x14. Any other value falls back to a
               // hex control code.
-              int idx = d2 - (int)' ';
+              int idx = d2 - ' ';
               if (idx >= 0 && idx < PREFIX_x14.length) {
                   return new ServiceBlockDecoder.ControlCode(PREFIX_x14[idx]);
               }

@@ -130,7 +130,7 @@ public class TimeTweak
 				ByteSequence buf = x.getPayloadBuffer();
 				// The first payload byte is the pointer field, the count of bytes before the
 				// section starts. A pointer of 0 puts the section at offset 1.
-				int pointerField = (int) buf.getUnsignedByte(0L);
+				int pointerField = buf.getUnsignedByte(0L);
 				
 				ByteSequence subBuffer = new ShiftedSequence(buf, 1 + pointerField);
 				SpliceInfoSectionDecoder dec = new SpliceInfoSectionDecoder(subBuffer);

@@ -66,7 +66,7 @@ public class UnborkDigicipher
 						
 						// The pointer field gives the number of bytes to skip before the section
 						// starts.
-						int pointerField = (int) payload.getUnsignedByte(0);
+						int pointerField = payload.getUnsignedByte(0);
 						
 						dec = new PASectionDecoder(new ShiftedSequence(payload, 1 + pointerField));
 						dec.repairReservedBits();
@@ -77,7 +77,7 @@ public class UnborkDigicipher
 					{
 						ProgramMapTableDecoder dec;
 						
-						int pointerField = (int) payload.getUnsignedByte(0);
+						int pointerField = payload.getUnsignedByte(0);
 						
 						dec = new ProgramMapTableDecoder(new ShiftedSequence(payload, 1 + pointerField));
 						dec.repairReservedBits();
