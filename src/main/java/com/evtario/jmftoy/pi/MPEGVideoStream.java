@@ -350,8 +350,7 @@ public class MPEGVideoStream
          */
         public Object clone() {
             try {
-                State rval = (State)super.clone();
-                return rval;
+                return (State)super.clone();
             } catch (java.lang.CloneNotSupportedException e) {
                 throw new java.lang.reflect.UndeclaredThrowableException(e);
             }

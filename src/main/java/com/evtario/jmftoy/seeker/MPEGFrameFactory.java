@@ -391,8 +391,7 @@ public class MPEGFrameFactory {
 		}
 
 		public int pickFrameIndex(TimeStamp targetDTS) {
-			int idx = gop.findOrderedFrame(targetDTS);
-			return idx;
+			return gop.findOrderedFrame(targetDTS);
 		}
 
 		/**
@@ -678,8 +677,7 @@ System.out.println(targetPTS + " >> " + gop.lastPTS()); //$NON-NLS-1$
 			Knob k = (Knob) o1;
 			// o2 must be a Long holding the DTS; anything else fails the cast.
 			long dts = ((Long)o2).longValue();
-			int c = compareKnobToDTS(k, dts);
-			return c;
+			return compareKnobToDTS(k, dts);
 		}
 		/**	Where the knob is DTS and the abstract DTS in the comparison is DTS too.
 		 *

@@ -354,8 +354,7 @@ public class SniffMulticast extends JPanel implements Runnable {
 	    } else {
 		// For a non-multicast address the socket binds to it locally, so it must be an address of
 		// this host.
-		DatagramSocket ds = new DatagramSocket(p, addr); 
-		return ds;
+		return new DatagramSocket(p, addr);
 	    }
 	}
     }

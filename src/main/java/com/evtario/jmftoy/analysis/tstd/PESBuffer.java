@@ -86,8 +86,7 @@ public class PESBuffer {
 				timings = null;
 				return rval;
 			} else {
-				FillOrDiscard rval =  emitFill(timings[0], discarded, timings[0].bytes);
-				return rval;
+				return emitFill(timings[0], discarded, timings[0].bytes);
 			}
 		}
 		public boolean finished() {

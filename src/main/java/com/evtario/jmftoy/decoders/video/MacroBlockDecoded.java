@@ -671,8 +671,7 @@ public class MacroBlockDecoded {
     
     public static VBLDecode.Answer<Integer> iso13818_2_b9(VariableBitDecoder vbd)
     throws DecodeException {
-    	VBLDecode.Answer<Integer> x = ISO13818_2_B9.decode(vbd);
-    	return x;
+    	return ISO13818_2_B9.decode(vbd);
     }
     
     public void render(int [] rgb,
