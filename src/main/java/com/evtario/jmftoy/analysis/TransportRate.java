@@ -212,7 +212,7 @@ public class TransportRate implements TransportStreamScanner
 			if (T1 == T0)
 				throw new EOFException("too few PCRs to calculate a bit rate");
 			return ((O1 - O0) * 8)
-					/ (T1.minus(T0)) * 90000;
+					/ (T1.minus(T0)) * SYSTEM_CLOCK_2;
 		} while ((scan = pkt.buffer.getTrueOffset(0) - 188) >= 0);
 		throw new IllegalStateException("how did we get here?");
 	}

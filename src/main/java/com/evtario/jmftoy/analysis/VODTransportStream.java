@@ -349,7 +349,7 @@ public class VODTransportStream implements TransportStreamScanner,VideoPacketSca
 		// "not -1".
 		if(tooManyPrograms) {
 			addMessage("Warning: this transport stream contains more than one program",null);
-		} else if(PMTPID!=480) {
+		} else if(PMTPID!=CANONICAL_PMT_PID) {
 			addMessage("Warning: PMT PID is supposed to be 480, not "+PMTPID,null);
 		}
 		if(bogusVideoPID!=-1) {

@@ -392,11 +392,10 @@ public class SequenceParameterSetDecoder extends NALUnitDecoder {
 		this.seqParameterSetId = vbd.uExpGolomb();
 		// chroma parameters are only present in the high profiles
 		switch(this.getProfileIdc()) {
-			// These cases equal PROFILE_HIGH, PROFILE_HIGH10, PROFILE_HIGH422 and PROFILE_HIGH444.
-			case 100:
-			case 110:
-			case 122:
-			case 144:
+			case PROFILE_HIGH:
+			case PROFILE_HIGH10:
+			case PROFILE_HIGH422:
+			case PROFILE_HIGH444:
 				this.chromaStuff = new ChromaStuff(vbd); break;
 			default:
 				this.chromaStuff = null;

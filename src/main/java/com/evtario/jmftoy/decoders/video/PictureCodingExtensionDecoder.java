@@ -86,9 +86,9 @@ public class PictureCodingExtensionDecoder extends VideoExtensionDecoder {
 	public String interpretPictureStructure(int pictureStructure) {
 		switch (pictureStructure) {
 		case 0 : return "reserved";
-		case 1 : return "top field";
-		case 2 : return "bottom field";
-		case 3 : return "frame picture";
+		case TOP_FIELD : return "top field";
+		case BOTTOM_FIELD : return "bottom field";
+		case FRAME_PICTURE : return "frame picture";
 		default : return "impossible " + pictureStructure;
 		}
 	}

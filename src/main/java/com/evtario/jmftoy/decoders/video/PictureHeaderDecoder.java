@@ -29,7 +29,7 @@ public class PictureHeaderDecoder extends CommonDecoder{
 		// UndeclaredThrowableException; only that case becomes a DecodeException.
 		try {
 			pct=getPictureCodingType();
-			pelBackwardBOff = 61 + ((pct==2 || pct==3) ? 4 : 0);
+			pelBackwardBOff = 61 + ((pct==P_FRAME || pct==B_FRAME) ? 4 : 0);
 		} catch (UndeclaredThrowableException e) {
 			Throwable cause=e.getCause();
 			if(cause instanceof EOFException){
@@ -41,7 +41,7 @@ public class PictureHeaderDecoder extends CommonDecoder{
 		
 		// B pictures add another 4 backward bits, so extra information starts at 61 (I), 65 (P) or
 		// 69 (B).
-		int eipOff = pelBackwardBOff + (pct==3 ? 4 : 0);
+		int eipOff = pelBackwardBOff + (pct==B_FRAME ? 4 : 0);
 		
 		extraInformation = snagCCBA(eipOff);
 
@@ -71,9 +71,9 @@ public class PictureHeaderDecoder extends CommonDecoder{
 	
 	public char getPictureCodingTypeChar(){
 		switch(getPictureCodingType()){
-		case 1: return('I');
-		case 2: return('P');
-		case 3: return('B');
+		case I_FRAME: return('I');
+		case P_FRAME: return('P');
+		case B_FRAME: return('B');
 		default: return('?');
 		}
 	}

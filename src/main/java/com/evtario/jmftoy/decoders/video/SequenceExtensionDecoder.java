@@ -26,15 +26,15 @@ public class SequenceExtensionDecoder extends VideoExtensionDecoder {
 
 	public static String interpretProfile(int pr) {
 		switch (pr) {
-		case 1:
+		case PROFILE_HIGH:
             return "high";
-		case 2:
+		case PROFILE_SPATIAL:
 			return "spatially scalable";
-		case 3:
+		case PROFILE_SNR:
 			return "SNR scalable";
-		case 4:
+		case PROFILE_MAIN:
             return "main";
-		case 5:
+		case PROFILE_SIMPLE:
 			return "simple";
 		default:
 			return "reserved";
@@ -43,13 +43,13 @@ public class SequenceExtensionDecoder extends VideoExtensionDecoder {
 
 	public static String interpretLevel(int lv) {
 		switch (lv) {
-		case 4:
+		case LEVEL_HIGH:
             return "high";
-		case 6:
+		case LEVEL_HIGH_1440:
 			return "high 1440";
-		case 8:
+		case LEVEL_MAIN:
 			return "main";
-		case 10:
+		case LEVEL_LOW:
 			return "low";
 		default:
 			return "reserved" + lv;
