@@ -108,6 +108,23 @@ public class SniffToolsTest {
 	}
 
 	@Test(timeout = 30000)
+	public void sniffMulticastSniffWithANewPortSwitchesToItAndReleasesTheOldPort() throws Exception {
+		int oldPort = freePort(), newPort = freePort();
+		SniffMulticast x = new SniffMulticast(InetAddress.getByName("127.0.0.1"), oldPort, NetworkInterface.getByName("lo"));
+		Thread t = new Thread(x, "packet loop");
+		t.setDaemon(true);
+		t.start();
+		JFrame fr = new JFrame("MPEG sniffer");
+		fr.getContentPane().add(x);
+		fr.pack();
+		fr.setVisible(true);
+		sniffOn(newPort);
+		send(newPort);
+		await("PAT on the new port", () -> "program 1 in PID 480\n".equals(x.PATreport.getText()));
+		new DatagramSocket(oldPort, InetAddress.getByName("127.0.0.1")).close();
+	}
+
+	@Test(timeout = 30000)
 	public void multicastCaptureBufferFillsWithTheDatagramsSent() throws Exception {
 		int port = freePort();
 		MulticastCaptureBuffer[] built = new MulticastCaptureBuffer[1];

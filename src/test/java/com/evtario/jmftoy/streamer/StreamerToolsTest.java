@@ -3,6 +3,8 @@ package com.evtario.jmftoy.streamer;
 import static org.junit.Assert.*;
 
 import com.evtario.jmftoy.ByteArraySequence;
+import com.evtario.jmftoy.ByteSequence;
+import com.evtario.jmftoy.decoders.ElementaryPacketDecoder;
 import com.evtario.jmftoy.decoders.TimeStamp;
 
 import java.io.BufferedReader;
@@ -223,5 +225,102 @@ public class StreamerToolsTest {
 		} finally {
 			p.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
 		}
+	}
+
+	/**
+	 * ac3-audio.pes (32 frames of 384 bytes, 7 per PES) cut again so each PES after the first
+	 * starts 4 bytes into a frame, its PTS that of the first frame starting in it, and muxed with
+	 * the H.264 video as multiplexed() does.
+	 */
+	static byte[] multiplexedWithAudioCutAfterFrameHeaders(boolean firstPESHasPTS) throws Exception {
+		byte[] pes = Files.readAllBytes(Paths.get(STREAMS + "ac3-audio.pes"));
+		long pts0 = new ElementaryPacketDecoder(new ByteArraySequence(pes)).getPTS().asLong();
+		java.io.ByteArrayOutputStream es = new java.io.ByteArrayOutputStream(), recut = new java.io.ByteArrayOutputStream();
+		for (int o = 0; o < pes.length; o += 6 + (((pes[o + 4] & 0xff) << 8) | (pes[o + 5] & 0xff)))
+			es.write(pes, o + 14, 6 + (((pes[o + 4] & 0xff) << 8) | (pes[o + 5] & 0xff)) - 14);
+		byte[] frames = es.toByteArray();
+		for (int k = 0; k * 7 * 384 < frames.length; k++) {
+			int from = k == 0 ? 0 : k * 7 * 384 + 4, to = Math.min(frames.length, (k + 1) * 7 * 384 + 4);
+			TimeStamp pts = k == 0 && !firstPESHasPTS ? null : new TimeStamp(pts0 + 2880L * (k == 0 ? 0 : 7 * k + 1));
+			recut.write(ElementaryPacketDecoder.fabricateHeader(0xbd, to - from, pts, null));
+			recut.write(frames, from, to - from);
+		}
+		Path audio = Files.createTempFile("ac3", ".pes"), out = Files.createTempFile("mux", ".ts");
+		Files.write(audio, recut.toByteArray());
+		MultiPESMultiplexer.main(new String[] { STREAMS + "h264-video.pes", audio.toString(), out.toString() });
+		byte[] ts = Files.readAllBytes(out);
+		Files.delete(audio);
+		Files.delete(out);
+		return ts;
+	}
+
+	static void assertAC3Frames(int n, byte[] audio) {
+		assertEquals(n * 384, audio.length);
+		for (int f = 0; f < n; f++) assertEquals(0x0b77, ((audio[f * 384] & 0xff) << 8) | (audio[f * 384 + 1] & 0xff));
+	}
+
+	@Test(timeout = 60000)
+	public void ac3AudioRepacketizerKeepsEveryFrameWhenAPESEndsFourBytesIntoAFrame() throws Exception {
+		assertAC3Frames(32, elementary(multiplexedWithAudioCutAfterFrameHeaders(true), 0x1e2));
+	}
+
+	@Test(timeout = 60000)
+	public void ac3AudioRepacketizerDropsFramesUntilThePTSOfTheFirstPESWithOne() throws Exception {
+		// the first PES's 7 frames and the one it ends in have no PTS; the 24 after them go out
+		assertAC3Frames(24, elementary(multiplexedWithAudioCutAfterFrameHeaders(false), 0x1e2));
+	}
+
+	@Test
+	public void m2VideoRepacketizerCutsTwoPicturePESIntoOneUnitPerPESWithItsPTS() throws Exception {
+		List<TimeStamp> sent = new ArrayList<TimeStamp>();
+		M2VideoRepacketizer vr = new M2VideoRepacketizer(new M2VideoRepacketizer.AccessUnitSink() {
+			public void sendVideoAccessUnit(int pid, TimeStamp pts, TimeStamp dts, ByteSequence data) { sent.add(pts); }
+			public void flushVideoAccessUnits() { }
+		}, 481);
+		for (int k = 0; k < 4; k++) {
+			byte[] payload = new byte[100];
+			Arrays.fill(payload, (byte) 0x55);
+			for (int pic = 0; pic < 100; pic += 50) { payload[pic] = payload[pic + 1] = payload[pic + 3] = 0; payload[pic + 2] = 1; }
+			byte[] header = ElementaryPacketDecoder.fabricateHeader(0xe0, 100, new TimeStamp(9000 + 3003L * k), null);
+			byte[] pes = Arrays.copyOf(header, header.length + 100);
+			System.arraycopy(payload, 0, pes, header.length, 100);
+			vr.process(new ElementaryPacketDecoder(new ByteArraySequence(pes)));
+			assertTrue("buffered " + vr.bytesInBuffer(), vr.bytesInBuffer() <= 100);
+		}
+		vr.flush();
+		assertFalse(sent.isEmpty());
+		assertFalse(sent.toString(), sent.contains(null));
+	}
+
+	@Test(timeout = 90000)
+	public void videoPIDGobFlushesVideoThatFallsBehindItsRate() throws Exception {
+		int[] packets = new int[1];
+		Throwable[] failure = new Throwable[1];
+		Thread t = new Thread(() -> {
+			try {
+				TransportMultiplexer m = new TransportMultiplexer((pkt, pcr, ra) -> packets[0]++, 1000000, 4000, 480, 4000, 481,
+						new VideoPIDGob(481, 500000, 1000));
+				for (int k = 0; k < 260; k++) m.sendVideoAccessUnit(481, new TimeStamp(90000 + 3600L * k), null, new ByteArraySequence(new byte[20000]));
+				m.flush();
+			} catch (Throwable e) {
+				failure[0] = e;
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		t.join(60000);
+		assertFalse("still multiplexing", t.isAlive());
+		if (failure[0] != null) throw new AssertionError(failure[0]);
+		assertTrue("" + packets[0], packets[0] > 260 * 20000 / 184);
+	}
+
+	@Test
+	public void packetizerPacketCountMatchesThePacketsItMakes() {
+		TransportMultiplexer.Packetizer p = new TransportMultiplexer.Packetizer(481, 0, new ByteArraySequence(new byte[10019]), 2);
+		int n = 0;
+		for (; p.hasNext(); p.next()) n++;
+		// 10019 bytes plus two 8-byte PCR adaptation fields fill 55 packets of 184
+		assertEquals(55, n);
+		assertEquals(n, new TransportMultiplexer.Packetizer(481, 0, new ByteArraySequence(new byte[10019]), 2).packetCount());
 	}
 }

@@ -2,11 +2,14 @@ package com.evtario.jmftoy.timegraph;
 
 import static org.junit.Assert.*;
 
+import com.evtario.jmftoy.ByteSequence;
 import com.evtario.jmftoy.FileByteSequence;
+import com.evtario.jmftoy.decoders.ProgramMapTableDecoder;
 import com.evtario.jmftoy.decoders.TimeStamp;
 import com.evtario.jmftoy.pi.MPEGTransportPacket;
 import com.evtario.jmftoy.pi.PacketInterpreter;
 import com.evtario.jmftoy.pi.TransportPacketList;
+import com.evtario.jmftoy.streamer.TransportMultiplexer;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -115,6 +118,32 @@ public class GraphToolsTest {
 	}
 
 	@Test(timeout = 40000)
+	public void genericGraphShorterThanItsXAxisStillBuildsACore() throws Exception {
+		GraphBitRateWindow.main(new String[] { STREAMS + "ps-3s.mpg" });
+		GenericGraph<?, ?, ?, ?, ?, ?> g = find("graph bit rate - window", GenericGraph.class);
+		awaitStable(model("graph bit rate - window"));
+		// no resize events: the core is adjusted below, off the event thread, so a hang cannot block it
+		for (java.awt.event.ComponentListener l : g.getComponentListeners()) g.removeComponentListener(l);
+		java.lang.reflect.Method adjustCore = GenericGraph.class.getDeclaredMethod("adjustCore");
+		adjustCore.setAccessible(true);
+		Throwable[] failure = new Throwable[1];
+		Thread t = new Thread(() -> {
+			try {
+				g.setSize(20, 10);
+				adjustCore.invoke(g);
+			} catch (Throwable e) {
+				failure[0] = e;
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		t.join(10000);
+		assertFalse("adjustCore still running", t.isAlive());
+		if (failure[0] != null) throw new AssertionError(failure[0]);
+		assertTrue("" + g.core, g.core.width >= 1 && g.core.height >= 1);
+	}
+
+	@Test(timeout = 40000)
 	public void graphBufferLevelsDrawsASawTooth() throws Exception {
 		GraphBufferLevels.main(new String[] { STREAMS + "ps-3s.mpg" });
 		DoubleVsTimeStamp_GraphModel m = model("graph PES buffer levels");
@@ -195,5 +224,24 @@ public class GraphToolsTest {
 		double[] y = points.get(points.size() - 2), z = points.get(points.size() - 1);
 		double slope = (z[1] - y[1]) / (z[0] - y[0]);
 		assertEquals(z[0] + 10000, map.offsetOfTime(new TimeStamp.F(z[1] + slope * 10000)), 1);
+	}
+
+	static ProgramMapTableDecoder pmt(int pcrPid, int esPid) throws Exception {
+		return new ProgramMapTableDecoder(ProgramMapTableDecoder.fabricate(1, 0, 0, 0, pcrPid, new ByteSequence[0],
+				new ByteSequence[] { TransportMultiplexer.PED_MPEG2Video(esPid) }));
+	}
+
+	@Test
+	public void timeCanvasAutoZoomCoversPointsOfEveryProgramWhenTheFirstHasNone() throws Exception {
+		TimeCanvas c = new TimeCanvas();
+		c.addProgram(1, pmt(100, 101));
+		c.addProgram(2, pmt(200, 201));
+		for (int k = 0; k < 50; k++) {
+			c.addPTS(201, 10 * k, new TimeStamp(90000 + 3003L * k));
+			assertTrue(c.autoZoom.contains(10 * k, new TimeStamp(90000 + 3003L * k)));
+		}
+		c.addPTS(101, 600, new TimeStamp(50000));
+		assertTrue(c.autoZoom.contains(600, new TimeStamp(50000)));
+		assertTrue(c.autoZoom.contains(0, new TimeStamp(90000)) && c.autoZoom.contains(490, new TimeStamp(90000 + 3003L * 49)));
 	}
 }
