@@ -205,7 +205,7 @@ public class SEITimecodeList extends GenericH264Scanner<SEITimecodeList.PerStrea
 				// speed.  We probably don't need to require that it's frame-
 				// accurate.  Not quite sure how stingent the spec. really is.
 
-				if (curr_timestamp == null) curr_timestamp = (lastB_timestamp == null) ? null : plusOne(lastB_timestamp, fps);
+				if (curr_timestamp == null && null != lastB_timestamp) curr_timestamp = plusOne(lastB_timestamp, fps);
 				else if (null != lastB_timestamp) {
 					// A B frame without its own pic_timing was given plusOne of the last B above,
 					// so only explicit timestamps reach this check.
@@ -223,7 +223,7 @@ public class SEITimecodeList extends GenericH264Scanner<SEITimecodeList.PerStrea
 					complain(tr_lastB, tr_lastPorI, buffer, lastB_timestamp, "frame_num");
 				}
 
-				if (curr_timestamp == null) curr_timestamp = (lastB_timestamp == null) ? null : plusOne(lastB_timestamp, fps);
+				if (curr_timestamp == null && null != lastB_timestamp) curr_timestamp = plusOne(lastB_timestamp, fps);
 
 				if (null != lastB_timestamp && null != lastPorI_timestamp) {
 					if (!lastPorI_timestamp.sameTime(plusOne(lastB_timestamp, fps)))
