@@ -343,6 +343,16 @@ public class AnalysisToolsTest {
 		assertHas(log, "<td><pre>codIOffset = read_bits(9)</pre></td>\n<td>509</td>", "T9-25 : ctxIdxOffset =");
 	}
 
+	/** An x264 I slice (flagged interlaced, coded as a frame) at SliceQPy 23: its first mb_type bin starts in state 50, a row the LPS range table must hold. */
+	@Test(timeout = 60000)
+	public void sliceDataDebugDecodesMbTypeInAnyProbabilityState() throws Exception {
+		new File("/tmp/log.html").delete();
+		SliceDataDebug.debugParse(new ByteArraySequence(Files.readAllBytes(new File(sample("cabac-i-slice.h264")).toPath())));
+		String log = new String(Files.readAllBytes(new File("/tmp/log.html").toPath()));
+		assertHas(log, "<td><pre>  pStateIdx = 63 - preCtxState</pre></td>\n<td>50</td>", "mb_type == I_NxN");
+		assertFalse(log, log.contains("ArrayIndexOutOfBoundsException"));
+	}
+
 	@Test(timeout = 60000)
 	public void transportContinuityFindsRemovedPacket() throws Exception {
 		File f = tmp.newFile("cut.ts");
