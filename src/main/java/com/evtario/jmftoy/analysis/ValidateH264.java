@@ -86,10 +86,13 @@ public class ValidateH264 extends JPanel {
 	}
 
 	/**
-	 * Requires start to have run first, because errCopier is set only there.
+	 * Before start has run there is no stderr pane, so the trace gets a pane of its own.
 	 */
 	public void kablam(Throwable t) {
-		errCopier.kablam(t);
+		if (null == errCopier)
+			add(new JScrollPane(new JTextArea(ExceptionPanel.stringStackTrace(t))));
+		else
+			errCopier.kablam(t);
 	}
 
 	public static void main(String[] argv) throws IOException {

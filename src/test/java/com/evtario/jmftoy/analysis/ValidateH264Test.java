@@ -98,4 +98,25 @@ public class ValidateH264Test {
     assertEquals(3000, bad.length());
     assertEquals(3, dir.list().length); // bad.h264, bad.log, bad.err: nothing extracted
   }
+
+  /** Two files queued: the first is missing, so its tab shows why, and the second is still validated. */
+  @Test(timeout = 40000)
+  public void missingQueuedFileDoesNotStopTheQueue() throws Exception {
+    dir = Files.createTempDirectory("validate").toFile();
+    File ts = copy("/streams/h264.ts", dir, "h264.ts", -1);
+    ValidateH264.main(new String[] { new File(dir, "missing.ts").getPath(), ts.getPath() });
+    String all = "";
+    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+        && !all.contains("frames decoded: 46"); Thread.sleep(100)) {
+      List<JTextArea> areas = new ArrayList<JTextArea>();
+      for (Frame fr : Frame.getFrames())
+        if (fr.isDisplayable() && "validate H.264".equals(fr.getTitle()))
+          textAreas(fr, areas);
+      all = "";
+      for (JTextArea a : areas)
+        all += a.getText();
+    }
+    assertTrue(all, all.contains("frames decoded: 46"));
+    assertTrue(all, all.contains("java.io.FileNotFoundException: " + new File(dir, "missing.ts").getPath()));
+  }
 }
