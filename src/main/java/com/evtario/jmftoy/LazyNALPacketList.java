@@ -186,6 +186,11 @@ class LazyNALPacketList extends AbstractList<PacketInterpreter>
         int dpbOutputDelayLength() {
             return 1 + eitherHrdParameters().dpbOutputDelayLengthMinus1;
         }
+        public
+        int timeOffsetLength() {
+            // 24 bits when the VUI carries no HRD parameters
+            return CpbDpbDelaysPresentFlag() ? eitherHrdParameters().timeOffsetLength : 24;
+        }
 
     }
 

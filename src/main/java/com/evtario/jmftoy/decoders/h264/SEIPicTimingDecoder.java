@@ -44,7 +44,7 @@ public class SEIPicTimingDecoder extends SEIMessageDecoder {
 		 * Without full_timestamp_flag, each of seconds, minutes and hours hangs on a flag nested
 		 * in the previous one, so hours present implies minutes and seconds.
 		 */
-		public TimeStamp(VariableBitDecoder vbd) throws DecodeException {
+		public TimeStamp(VariableBitDecoder vbd, int timeOffsetLength) throws DecodeException {
 			ctType=vbd.integer(2);
 			nuitFieldBasedFlag=vbd.bit();
 			countingType=vbd.integer(5);
@@ -74,6 +74,7 @@ public class SEIPicTimingDecoder extends SEIMessageDecoder {
 				minutesValue=null;
 				hoursValue=null;
 			}
+			vbd.skip(timeOffsetLength); // time_offset
 		}
 		/**
 		 * Copies the flags from pattern and takes only the time values from the arguments.
@@ -126,7 +127,7 @@ public class SEIPicTimingDecoder extends SEIMessageDecoder {
 			timeStamps = new TimeStamp[numClockTS];
 			for (int i=0; i<numClockTS; ++i) {
 				// A clear clock_timestamp_flag leaves that slot null, so entries may be null.
-				if (vbd.bit()) timeStamps[i]=new TimeStamp(vbd);
+				if (vbd.bit()) timeStamps[i]=new TimeStamp(vbd, state.timeOffsetLength());
 			}
 		}
 		partitions = vbd.partitionsArray();

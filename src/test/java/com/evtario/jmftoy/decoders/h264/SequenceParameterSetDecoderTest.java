@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.evtario.jmftoy.ByteArraySequence;
+import com.evtario.jmftoy.LazyNALPacketList;
 import org.junit.Test;
 
 public class SequenceParameterSetDecoderTest {
@@ -43,5 +44,25 @@ public class SequenceParameterSetDecoderTest {
 		assertEquals(10, ari.aspectRatioIdc);
 		assertEquals(18, ari.getInterpretedSARWidth());
 		assertEquals(11, ari.getInterpretedSARHeight());
+	}
+
+	/**
+	 * An SPS whose VUI has pic_struct_present_flag and no HRD parameters, so each clock timestamp
+	 * of a pic_timing SEI ends in a 24-bit time_offset (E.2.2); pic_struct 3 carries two of them.
+	 */
+	@Test(timeout = 10000)
+	public void picTimingReadsEachClockTimestampAfterTheTimeOffset() throws Exception {
+		LazyNALPacketList.State state = new LazyNALPacketList.State();
+		state.sps = new SequenceParameterSetDecoder(new ByteArraySequence(hex(
+			"000001" + "6764000aacd94426c044000003000400000300c87c489658")));
+		SEIPicTimingDecoder sei = new SEIPicTimingDecoder(new ByteArraySequence(hex(
+			"0110" + "3a040529408000005020314a04000002")), state);
+		assertEquals(3, sei.picStruct.intValue());
+		for (int i = 0; i < 2; ++i) {
+			assertEquals(5 + i, sei.timeStamps[i].nFrames);
+			assertEquals(10, sei.timeStamps[i].secondsValue.intValue());
+			assertEquals(20, sei.timeStamps[i].minutesValue.intValue());
+			assertEquals(1, sei.timeStamps[i].hoursValue.intValue());
+		}
 	}
 }
