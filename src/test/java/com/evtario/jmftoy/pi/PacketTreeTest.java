@@ -34,6 +34,7 @@ import com.evtario.jmftoy.pi.h264.SequenceParameterSet;
 import com.evtario.jmftoy.pi.isomedia.ISOMediaStream;
 import com.evtario.jmftoy.pi.isomedia.SampleDescriptionBox;
 import com.evtario.jmftoy.pi.isomedia.VisualSampleEntry;
+import com.evtario.jmftoy.pi.pcap.PacketStream;
 import com.evtario.jmftoy.pi.pcap.TCPConversationStream;
 import com.evtario.jmftoy.pi.scte35.SegmentationDescriptor;
 import com.evtario.jmftoy.pi.scte35.SpliceInsert;
@@ -269,6 +270,25 @@ public class PacketTreeTest {
         TCPConversationStream talk = waitFor(() -> find(pcap, TCPConversationStream.class, null));
         TreeNode ipPackets = talk.getChildAt(talk.getChildCount() - 1);
         waitFor(() -> ipPackets.getChildAt(0).getChildCount() == 3 ? talk : null);
+    }
+
+    /** Edges of all three kinds from one host to two others: the edge maps need an order that is transitive across kinds. */
+    @Test
+    public void pcapEdgeOrderIsTransitiveAcrossKinds() {
+        List<PacketStream.EdgeParams> keys = new ArrayList<>();
+        for (String dest : new String[] { "10.0.0.2", "10.0.0.3" }) {
+            keys.add(new PacketStream.IPEdgeParams("10.0.0.1", dest));
+            for (int port = 1; port <= 2; ++port) {
+                keys.add(new PacketStream.UDPEdgeParams("10.0.0.1", port, dest, 5));
+                keys.add(new PacketStream.TCPEdgeParams("10.0.0.1", port, dest, 80));
+            }
+        }
+        PacketStream.EdgeComparator order = new PacketStream.EdgeComparator();
+        for (PacketStream.EdgeParams a : keys)
+            for (PacketStream.EdgeParams b : keys)
+                for (PacketStream.EdgeParams c : keys)
+                    if (order.compare(a, b) < 0 && order.compare(b, c) < 0)
+                        assertTrue(a + " < " + b + " < " + c, order.compare(a, c) < 0);
     }
 
     private static final PacketBrowser.PacketInterpreterFactory SCTE35_CATALOG = new PacketBrowser.PacketInterpreterFactory() {

@@ -255,10 +255,10 @@ public abstract class PacketStream extends ParentPacketInterpreter implements MP
     }
 
     /**
-     * Keys are ordered by source address, then source port, then dest address and dest port. Keys
-     * of mixed kinds never compare equal, even when their shared fields match: UDP sorts after TCP
-     * and after plain IP, and TCP sorts after plain IP. Reversed pairs negate the same helper, so
-     * the order stays antisymmetric.
+     * Keys are ordered by source address, then source port, then dest address and dest port. A
+     * plain IP key has no ports, so it sorts before every UDP and TCP key of its source address.
+     * Keys of mixed kinds never compare equal, even when their shared fields match: UDP sorts
+     * after TCP. Reversed pairs negate the same helper, so the order stays antisymmetric.
      */
     public static class EdgeComparator implements Comparator<EdgeParams> {
 
@@ -331,10 +331,8 @@ public abstract class PacketStream extends ParentPacketInterpreter implements MP
         public static int compare1(UDPEdgeParams a, IPEdgeParams b) {
             int rval = compareAddresses(a.source, b.source);
             if (rval != 0) return rval;
-            rval = compareAddresses(a.dest, b.dest);
-            if (rval != 0) return rval;
 
-            return 1; // UDP always after other IP
+            return 1; // a plain IP key has no source port, so UDP comes after it whatever the dest
         }
         
         public static int compare3(TCPEdgeParams a, TCPEdgeParams b) {
@@ -350,9 +348,7 @@ public abstract class PacketStream extends ParentPacketInterpreter implements MP
         public static int compare3b(TCPEdgeParams a, IPEdgeParams b) {
             int rval = compareAddresses(a.source, b.source);
             if (rval != 0) return rval;
-            rval = compareAddresses(a.dest, b.dest);
-            if (rval != 0) return rval;
-            return 1; // TCP after other IP
+            return 1; // a plain IP key has no source port, so TCP comes after it whatever the dest
         }
 
         public static int compare0(IPEdgeParams a, IPEdgeParams b) {
