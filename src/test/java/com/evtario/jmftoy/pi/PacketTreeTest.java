@@ -272,6 +272,18 @@ public class PacketTreeTest {
         waitFor(() -> ipPackets.getChildAt(0).getChildCount() == 3 ? talk : null);
     }
 
+    @Test
+    public void pcapTCPEdgeHexDumpHoldsBothSides() throws Exception {
+        PacketInterpreter pcap = (PacketInterpreter) browse("tcp-talk.pcap");
+        waitFor(() -> ((PacketInterpreter) pcap.getChildAt(0).getChildAt(0)).treeLabel().equals("0..2") ? pcap : null);
+        pick(pcap, table(pcap.getReadout()).getValueAt(0, 0), "hex dump");
+        HexDump dump = waitFor(() -> pcap.getChildAt(1) instanceof HexDump ? (HexDump) pcap.getChildAt(1) : null); // after all packets
+        StringBuilder bytes = new StringBuilder();
+        for (long i = 0; dump.buffer.hasByteAt(i); ++i)
+            bytes.append((char) dump.buffer.getByte(i));
+        assertEquals("hello from the client\nhello from the server\nbye\n", bytes.toString());
+    }
+
     /** Edges of all three kinds from one host to two others: the edge maps need an order that is transitive across kinds. */
     @Test
     public void pcapEdgeOrderIsTransitiveAcrossKinds() {

@@ -383,9 +383,9 @@ public abstract class PacketStream extends ParentPacketInterpreter implements MP
         }
 
         /**
-         * Unwraps pcap record and Ethernet layers recursively down to the IP packet. Only UDP
-         * payloads on a matching edge yield bytes. A matching packet of any other transport prints
-         * a stack trace and yields null, and so does an unknown wrapper type.
+         * Unwraps pcap record and Ethernet layers recursively down to the IP packet. Only UDP and
+         * TCP payloads on a matching edge yield bytes. A matching packet of any other transport
+         * prints a stack trace and yields null, and so does an unknown wrapper type.
          */
         public static ByteSequence extract(EdgeParams key, PacketInterpreter pi) {
             if (pi instanceof PcapPacketWrapper) {
@@ -408,6 +408,8 @@ public abstract class PacketStream extends ParentPacketInterpreter implements MP
 
                 if (pkt.payloadPacket instanceof UDPPacket) {
                     return ((UDPPacket)pkt.payloadPacket).dec.getPayload();
+                } else if (pkt.payloadPacket instanceof TCPPacket) {
+                    return ((TCPPacket)pkt.payloadPacket).dec.getPayload();
                 } else {
                     (new IllegalStateException("unhandled packet type "
                             + pkt.payloadPacket.getClass().getName())).printStackTrace();
@@ -426,8 +428,8 @@ public abstract class PacketStream extends ParentPacketInterpreter implements MP
     }
 
     /**
-     * Unlike PayloadsForEdge, this yields each matching UDP payload as its own element, keeping
-     * packet boundaries. Null ends the iteration.
+     * Unlike PayloadsForEdge, this yields each matching UDP or TCP payload as its own element,
+     * keeping packet boundaries. Null ends the iteration.
      */
     public static class BuffersForEdge extends CachingIterator<ByteSequence> {
         Iterator<? extends PacketInterpreter> base;
@@ -527,7 +529,7 @@ public abstract class PacketStream extends ParentPacketInterpreter implements MP
     public abstract class SavePayloadCallback implements PIDTable.ButtonCallback<EdgeParams> {
         public abstract Component getParentComponent();
         public void fire(EdgeParams p) {
-            // Writes every UDP payload on the edge, in packet order, through a save dialog.
+            // Writes every UDP or TCP payload on the edge, in packet order, through a save dialog.
             MPEGElementaryStream.dialogSaveBuffer(getParentComponent(), new PayloadsForEdge(p, rawPackets.iterator()));
         }
         public String getLabel() {
