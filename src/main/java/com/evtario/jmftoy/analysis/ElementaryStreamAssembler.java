@@ -28,11 +28,15 @@ implements TransportStreamScanner
 	public final int pid;
 	public ElementaryStreamAssembler(int pid)
 	{
-		// The thread starts inside the constructor and reads from the ScanningByteSequence that
-		// transport payloads are added to.
+		// The thread reads from the ScanningByteSequence that transport payloads are added to.
 		super("ESA"+pid,new ScanningByteSequence());
 		this.pid = pid;
-		start();
+	}
+	// The thread starts on first use, after the callbacks have been registered.
+	private synchronized void startOnce()
+	{
+		if (getState() == Thread.State.NEW)
+			start();
 	}
 	@Override
 	protected long iterate(long scan,long packetNumber)
@@ -51,6 +55,7 @@ implements TransportStreamScanner
 	}
 	public void processTransportPacket(MPEGTransportPacket pkt,ScanTransportPackets scanner)
 	{
+		startOnce();
 		// Only payload-bearing packets of this PID are taken, and only while the thread runs;
 		// after it ends, payload is dropped.
 		if (pkt.getPID()==pid && pkt.payload!=null && isAlive()) 
@@ -73,6 +78,7 @@ implements TransportStreamScanner
 	public void processTransportPayload(ByteSequence buffer)
 	throws IOException
 	{
+		startOnce();
 		ScanningByteSequence fbs = (ScanningByteSequence) this.buf;
 		fbs.add(buffer);
 		fbs.waitTillBlocked();
@@ -80,6 +86,7 @@ implements TransportStreamScanner
 	
 	public void transportPostprocess()
 	{
+		startOnce();
 		((ScanningByteSequence) this.buf).close();
 		try
 		{

@@ -43,7 +43,17 @@ extends Thread
 		{
 			throw new NullPointerException("duh!");
 		}
-		callbacks.add(x);
+		synchronized (callbacks)
+		{
+			callbacks.add(x);
+		}
+	}
+	private ArrayList<ElementaryPacketScanner> copyCallbacks()
+	{
+		synchronized (callbacks)
+		{
+			return new ArrayList<ElementaryPacketScanner>(callbacks);
+		}
 	}
 	public void run()
 	{
@@ -140,7 +150,7 @@ extends Thread
 	{
 		// Each callback runs in its own try, so an exception in one is printed and the rest still
 		// run.
-		ArrayList<ElementaryPacketScanner> copy = new ArrayList<ElementaryPacketScanner>((ArrayList<ElementaryPacketScanner>) callbacks.clone());
+		ArrayList<ElementaryPacketScanner> copy = copyCallbacks();
 		// guard callout
 		for (ElementaryPacketScanner scanner : copy)
 		{
@@ -156,7 +166,7 @@ extends Thread
 	}
 	private void fireProcessElementaryPacket(PESPacket pkt)
 	{
-		ArrayList<ElementaryPacketScanner> copy = new ArrayList<ElementaryPacketScanner>((ArrayList<ElementaryPacketScanner>) callbacks.clone());
+		ArrayList<ElementaryPacketScanner> copy = copyCallbacks();
 		// guard callout
 		for (ElementaryPacketScanner scanner : copy)
 		{
@@ -172,7 +182,7 @@ extends Thread
 	}
 	private void fireProcessGarbage(PacketInterpreter.Numbered pkt)
 	{
-		ArrayList<ElementaryPacketScanner> copy = new ArrayList<ElementaryPacketScanner>((ArrayList<ElementaryPacketScanner>) callbacks.clone());
+		ArrayList<ElementaryPacketScanner> copy = copyCallbacks();
 		// guard callout
 		for (ElementaryPacketScanner scanner : copy)
 		{
@@ -188,7 +198,7 @@ extends Thread
 	}
 	private void firePostprocess()
 	{
-		ArrayList<ElementaryPacketScanner> copy = new ArrayList<ElementaryPacketScanner>((ArrayList<ElementaryPacketScanner>) callbacks.clone());
+		ArrayList<ElementaryPacketScanner> copy = copyCallbacks();
 		// guard callout
 		for (ElementaryPacketScanner scanner : copy)
 		{

@@ -26,6 +26,8 @@ import org.junit.rules.TemporaryFolder;
 import com.evtario.jmftoy.ByteArraySequence;
 import com.evtario.jmftoy.FileByteSequence;
 import com.evtario.jmftoy.decoders.MPEGTransportPacketDecoder;
+import com.evtario.jmftoy.pi.PESPacket;
+import com.evtario.jmftoy.pi.PacketInterpreter;
 import com.evtario.jmftoy.pi.ScanTransportPackets;
 import com.evtario.jmftoy.pi.TransportPacketList;
 import com.evtario.jmftoy.seeker.MPEGFrameEngine;
@@ -154,5 +156,21 @@ public class AnalysisRulesTest {
 		panel.diagnostic(new DiagnosticSink.ErrorDiagnostic(new EOFException(), 2L));
 		assertEquals(1, panel.summaryModel.getRowCount());
 		assertEquals(2, panel.summaryModel.getValueAt(0, 1));
+	}
+
+	/** A callback added after the assembler is made, as its callers add theirs, hears preprocess and postprocess. */
+	@Test(timeout = 10000)
+	public void elementaryStreamAssemblerCallbacksHearPreprocess() throws Exception {
+		ElementaryStreamAssembler esa = new ElementaryStreamAssembler(481);
+		Thread.sleep(200); // the caller builds its scanners meanwhile
+		List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+		esa.addCallback(new ElementaryPacketScanner() {
+			public void preprocess() { heard.add("pre"); }
+			public void processElementaryPacket(PESPacket pkt) { heard.add("pes"); }
+			public void processElementaryGarbage(PacketInterpreter.Numbered buffer) { heard.add("garbage"); }
+			public void postprocess() { heard.add("post"); }
+		});
+		esa.transportPostprocess();
+		assertEquals(Arrays.asList("pre", "post"), heard);
 	}
 }
