@@ -12,13 +12,14 @@ public class AggregateTransportStats {
     this.megabitsPerSecond = pcrSpanner.mBitsPerSecond();
     this.totalBytes = totalBytes;
     this.finished = true;
+    notifyAll();
   }
   /* would probably be appropriate to factor this so
    * that setting the lock is a separate concern from
    * setting the data.
    */
   synchronized public void waitForData() {
-    // Rechecks at least once a minute; returns only after set has run.
+    // set wakes the wait; returns only after set has run.
     while (!finished) {
       try {
         wait(60*1000);

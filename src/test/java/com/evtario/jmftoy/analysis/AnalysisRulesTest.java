@@ -173,4 +173,18 @@ public class AnalysisRulesTest {
 		esa.transportPostprocess();
 		assertEquals(Arrays.asList("pre", "post"), heard);
 	}
+
+	/** A report thread waiting for the transport totals wakes as soon as they are set. */
+	@Test(timeout = 10000)
+	public void aggregateStatsWakeTheirWaiterWhenSet() throws Exception {
+		AggregateTransportStats ats = new AggregateTransportStats();
+		Thread waiter = new Thread(ats::waitForData);
+		waiter.start();
+		Thread.sleep(200);
+		ats.set(new PCRSpanner() {
+			public double mBitsPerSecond() { return 2; }
+		}, 188);
+		waiter.join(5000);
+		assertFalse("still waiting", waiter.isAlive());
+	}
 }
