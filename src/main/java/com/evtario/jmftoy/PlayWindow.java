@@ -117,13 +117,13 @@ public class PlayWindow extends JPanel
     }
 
     /**
-     * At most one poller at a time; repeated StartEvents while one is running are ignored.
+     * At most one poller at a time; a StartEvent while one is still running keeps it polling.
      */
     protected synchronized void maybeStartThread() {
+	needsPolling = true;
 	if (t != null) 
 	    return;
 
-	needsPolling = true;
 	t = new Thread(this, "time poller");
 	t.start();
     }

@@ -13,6 +13,7 @@ import com.evtario.jmftoy.seeker.TransportPacketBag;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,6 +21,7 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +29,12 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.media.Controller;
+import javax.media.EndOfMediaEvent;
+import javax.media.Player;
+import javax.media.StartEvent;
+import javax.media.StopByRequestEvent;
+import javax.media.Time;
 import javax.swing.JTextArea;
 
 import org.junit.After;
@@ -491,5 +499,24 @@ public class RootToolsTest {
 		assertEquals("clip", ExtractH264.basename("clip.Mpg"));
 		assertEquals("clip.m2t", ExtractH264.basename("clip.m2t"));
 		assertEquals("clip.ts.bak", ExtractH264.basename("clip.ts.bak"));
+	}
+
+	/** The player is stopped and started again within a second, while the time poller still waits: polling goes on. */
+	@Test
+	public void playWindowPollsAgainAfterAQuickStopAndStart() throws Exception {
+		Player player = (Player) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Player.class },
+				(proxy, m, args) -> m.getName().equals("getMediaTime") ? new Time(0.0)
+						: m.getName().equals("hashCode") ? 0 : m.getName().equals("toString") ? "player" : null);
+		PlayWindow w = new PlayWindow(player, null, new Dimension(1, 1));
+		Time zero = new Time(0.0);
+		w.controllerUpdate(new StartEvent(player, Controller.Prefetched, Controller.Started, Controller.Started, zero, zero));
+		Thread.sleep(300);
+		w.controllerUpdate(new StopByRequestEvent(player, Controller.Started, Controller.Prefetched, Controller.Prefetched, zero));
+		w.controllerUpdate(new StartEvent(player, Controller.Prefetched, Controller.Started, Controller.Started, zero, zero));
+		Thread.sleep(1500); // the old poller's wait is over
+		Thread poller = w.t;
+		assertTrue("no time poller", poller != null && poller.isAlive());
+		w.controllerUpdate(new EndOfMediaEvent(player, Controller.Started, Controller.Prefetched, Controller.Prefetched, zero));
+		poller.join(3000);
 	}
 }
